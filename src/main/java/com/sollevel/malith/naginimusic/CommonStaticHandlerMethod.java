@@ -1,0 +1,5 @@
+package com.sollevel.malith.naginimusic;
+
+public interface CommonStaticHandlerMethod  {
+    void runMethod();
+}

@@ -1,0 +1,5 @@
+package com.sollevel.malith.naginimusic;
+
+interface CompletionListener {
+    void onCompleted();
+}

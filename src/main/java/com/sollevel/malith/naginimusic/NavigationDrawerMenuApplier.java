@@ -1,0 +1,8 @@
+package com.sollevel.malith.naginimusic;
+
+/**
+ * Called when the navigation drawer menu item selection changes.
+ */
+public interface NavigationDrawerMenuApplier {
+     void onNavigationDrawerMenuItemChanged();
+}

@@ -5,11 +5,12 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Five fixed tabs. The newest instance is registered in LoadStaticFields.
  */
-public class MyViewPagerAdapter extends CustomFragmentStatePagerAdapter {
+public class MyViewPagerAdapter extends FragmentStatePagerAdapter {
 
     public MyViewPagerAdapter(FragmentManager fm) {
         super(fm);

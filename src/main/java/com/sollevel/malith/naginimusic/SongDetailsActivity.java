@@ -144,7 +144,7 @@ public class SongDetailsActivity extends AppCompatActivity {
                 }
 
                 long duration = LoadStaticFields.getLength(path);
-                String length = MusicPlayerService.getTimeAsString(duration);
+                String length = MusicPlayerService.getTimeAsString((int) duration);
                 // Filled in the index order MainHandler expects. All fields are written before the
                 // message is sent, so the main thread sees a complete list.
                 activity.get().details = new ArrayList<>();

@@ -1,0 +1,5 @@
+package com.sollevel.malith.naginimusic;
+
+interface GridOnItemClicked {
+    void onItemClick(String fragmentName, String headingName, String parentName);
+}

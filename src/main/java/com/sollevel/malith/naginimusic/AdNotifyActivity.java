@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -382,7 +380,7 @@ public class AdNotifyActivity extends AppCompatActivity implements BillHandler.N
             } else {
                 // Without an active network a load cannot succeed, so the screen closes instead of
                 // retrying.
-                if (!checkInternet()) {
+                if (!LoadStaticFields.checkInternet(this)) {
                     LoadStaticFields.getToast(this, 2
                             , "No Internet Access", true).show();
                     finish();
@@ -679,17 +677,6 @@ public class AdNotifyActivity extends AppCompatActivity implements BillHandler.N
             onDestroyInterface.onDestroy();
             onDestroyInterface = null;
         }
-    }
-
-    /**
-     * Reports only whether an active network is available, not whether the internet can really be
-     * reached. getActiveNetworkInfo() returns null when there is no default network.
-     */
-    private boolean checkInternet() {
-        ConnectivityManager connMgr =
-                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
-        return activeInfo != null && activeInfo.isAvailable();
     }
 
     /**

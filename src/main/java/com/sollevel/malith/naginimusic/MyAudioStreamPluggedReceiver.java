@@ -4,8 +4,20 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-// SKELETON: to be written (issue 6)
+/**
+ * Resumes the main player on headset plug-in when MyAudioStreamReceiver paused it on unplugging.
+ */
 public class MyAudioStreamPluggedReceiver extends BroadcastReceiver {
+
     @Override
-    public void onReceive(Context context, Intent intent) { }
+    public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction()) && intent.getIntExtra("state", 0) == 1) {
+            if (MusicPlayerService.pausedByAudioOutputReceiver && MusicPlayerService.playerStatus == 2) {
+                MusicPlayerService.pausedByAudioOutputReceiver = false;
+                MusicPlayerService.playerStatus = 1;
+                LoadStaticFields.musicPlayerService.startPlaying();
+            }
+        }
+    }
+
 }

@@ -82,6 +82,16 @@ class NewSongFinder {
     }
 
     /**
+     * One file-system scan of the given roots on the calling thread, for LoadStaticFields.loadAllUp
+     * while status is still 0. It sends no new-songs message.
+     */
+    static void findNewSongsIn(Context context, String[] locations){
+        FindNewSongsThread scan = new FindNewSongsThread(context.getApplicationContext(), false);
+        scan.locations = locations;
+        scan.run();
+    }
+
+    /**
      * The handler is created once and shared by both observers and the timer. Its no-argument
      * constructor binds to the calling thread's Looper, so this must be called on a thread that
      * has one, such as the main thread.
@@ -194,6 +204,9 @@ class NewSongFinder {
 
         private boolean useContentResolver = false;
 
+        /** Roots given by findNewSongsIn; null for the background scans. */
+        private String[] locations;
+
         FindNewSongsThread(Context context, boolean runUsingContentResolver){
             this.context = context;
             useContentResolver = runUsingContentResolver;
@@ -296,7 +309,7 @@ class NewSongFinder {
         public void run() {
 
             try {
-                if (LoadStaticFields.status == 0) {
+                if (LoadStaticFields.status == 0 && locations == null) {
                     return;
                 }
                 // Android priorities are nice values, where lower means more favourable. -8 runs
@@ -376,7 +389,7 @@ class NewSongFinder {
                         System.arraycopy(additionalPaths, 0, paths, 1, additionalPaths.length);
                     }
                     LoadStaticFields.capturedSongPaths = null;
-                    listToAddFromFileSystem.addAll(getSongsInLocations(paths));
+                    listToAddFromFileSystem.addAll(getSongsInLocations(locations != null ? locations : paths));
 
                     if (isCancelled) {
                         LoadStaticFields.findSongsInBackground = false;
@@ -577,7 +590,7 @@ class NewSongFinder {
                         message.setData(extras);
                         LoadStaticFields.findSongsInBackground = false;
                         try {
-                            if (!isCancelled) {
+                            if (!isCancelled && locations == null) {
                                 message.setTarget(LoadStaticFields.mainActivity.handlerToSetNewSongs);
                                 message.sendToTarget();
                             }

@@ -1,29 +1,9 @@
 package com.sollevel.malith.naginimusic;
 
 /*
- * SIGNATURE SKELETON of the missing class com.sollevel.malith.naginimusic.LoadStaticFields.
- * Inferred only from the call sites in the project (146 members: 75 fields + 71 method names,
- * 77 method declarations counting the 6 overloads). Bodies are intentionally empty / default returns.
- *
- * Validated: the whole project (all 104 sources) + this file + stubs for the OTHER missing
- * classes (MainActivity, InstantPlayerService, ...) + a fake R compile with javac; no error
- * mentions LoadStaticFields. The only remaining error, SongDetailsActivity.java:147
- * (long -> int passed to MusicPlayerService.getTimeAsString), exists whatever LoadStaticFields
- * looks like.
- *
- * Hard constraints found while compiling (the first guesses failed until these were set):
- *  - class must be public and getPx must be public (called from the ...naginimusic.themes package);
- *  - the eight song*Map fields must be declared HashMap<String, List<String>> (they are passed to
- *    MyGridViewAdapter / MyExpandableListAdapter constructors that take exactly that type), and
- *    their values must be ArrayList instances (ViewPagerFragment casts them to ArrayList<String>);
- *  - getLength must return int (or narrower): MusicPlayerService assigns it to an int field;
- *  - getLruCache()/art maps must be androidx.collection.LruCache<String, Bitmap>
- *    (TopAlbumsByArtistActivity stores the result in an androidx LruCache field);
- *  - addToPlayList(...) must return androidx.appcompat.app.AlertDialog.Builder (SongListFragment
- *    stores it in such a variable);
- *  - getToast must return android.widget.Toast (stored in Toast variables).
- * Return types chosen where the compiler cannot decide (only ".show()" is called on them):
- *  addToFavorites / deleteSong with a View argument -> Snackbar; without a View -> Toast; playNext -> Toast.
+ * The shared state of the app: the library loaded from the allSongs table (songs, headings and their
+ * maps), the art caches and preloaders, the filters, and the helpers the screens share (tags,
+ * playlists, song actions, equaliser preferences, toasts).
  */
 
 import android.app.Dialog;
@@ -71,7 +51,6 @@ import com.sollevel.malith.naginimusic.Log.Log;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.AudioHeader;
 import org.jaudiotagger.tag.FieldKey;
-import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagOptionSingleton;
 import org.json.JSONObject;
 import java.io.BufferedReader;
@@ -147,7 +126,7 @@ public class LoadStaticFields {
     static HashMap<String, List<String>> songDirectoryMapTitles; // key = directoryDisplayNames.get(i)
     /** song path -> [bookmarkStart, bookmarkEnd] in ms (end -1 = none); from allSongs columns. */
     static Map<String, List<Long>> bookMarkMap;
-    /** Paths captured by a full file-system scan (NewSongFinder only resets it to null). */
+    /** Paths captured by a full file-system scan (NewSongFinder resets it to null). */
     static List<String> capturedSongPaths;
 
     // ============================================================ art caches / preloaders
@@ -164,14 +143,14 @@ public class LoadStaticFields {
     static CustomAsyncTask runnerForPreload;
     static CustomAsyncTask runnerForArtistArt;
     static CustomAsyncTask runnerForGenreArt;
-    /** Signalled (empty message) by PreloadThreads after storing new art. Never set in the project. */
+    /** Signalled (empty message) by PreloadThreads after storing new art; set by startPreLoaders. */
     static Handler handlerForAlbumArts;
     static Handler handlerForArtistArts;
     /** Spotify token holder; (re)created by getAccessToken(). */
     static AccessTokenIssuer tokenIssuer;
 
     // ============================================================ load / scan / filter state
-    /** 0 = loading (set by AsyncTaskRunner), 1 = loaded (never set to 1 in the project). */
+    /** 0 = loading (set by AsyncTaskRunner), 1 = loaded (set by loadAllUp). */
     static int status;
     static boolean isAsyncActive;
     static boolean isAsyncDone;

@@ -2,9 +2,7 @@ package com.sollevel.malith.naginimusic;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,11 +12,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the program as a home screen would: a few tagged songs on the device's storage, the
@@ -30,28 +25,18 @@ public class LaunchApp {
 
     @Test
     public void start() throws Exception {
-        TestMusic.install();
+        Activity activity = TestApp.start();
         Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ActivityInfo info = context.getPackageManager().getActivityInfo(launch.getComponent(), 0);
-        Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), launch).setup().get();
-        System.out.println("Started " + launch.getComponent().flattenToShortString() + " (label \""
+        ActivityInfo info = context.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
+        System.out.println("Started " + activity.getComponentName().flattenToShortString() + " (label \""
                 + info.loadLabel(context.getPackageManager()) + "\", targetSdk " + context.getApplicationInfo().targetSdkVersion + ")");
-        for (int i = 0; i < 200 && LoadStaticFields.status != 1; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
         View root = activity.getWindow().getDecorView();
         print(root, "  ", true);
         ViewPager pager = find(root, ViewPager.class);
         if (pager == null) return;
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page, false);
-            shadowOf(Looper.getMainLooper()).idle();
+            TestApp.idle();
             Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, page);
             System.out.println("Tab " + page + " \"" + pager.getAdapter().getPageTitle(page) + "\":");
             if (fragment.getView() != null) print(fragment.getView(), "  ", false);

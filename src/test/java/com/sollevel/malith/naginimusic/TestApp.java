@@ -1,0 +1,37 @@
+package com.sollevel.malith.naginimusic;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the program from the manifest's launcher with the test music on the device. */
+public class TestApp {
+
+    public static MainActivity start() throws Exception {
+        TestMusic.install();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        MainActivity activity = (MainActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        for (int i = 0; i < 200 && LoadStaticFields.status != 1; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 10; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        return activity;
+    }
+
+    /** Runs what is due on the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -343,6 +343,17 @@ public class AdNotifyActivity extends AppCompatActivity implements BillHandler.N
         }
 
         @Override
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
+            try {
+                LoadStaticFields.getToast(activity.get(), 2, "Ad not available", false).show();
+                activity.get().finish();
+            } catch (Throwable ignore) {
+
+            }
+        }
+
+        @Override
         public void onAdClosed() {
             super.onAdClosed();
             try {

@@ -87,6 +87,8 @@ import android.widget.BaseAdapter;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ImageView;
+import androidx.appcompat.widget.PopupMenu;
 import android.widget.ListView;
 import androidx.documentfile.provider.DocumentFile;
 import java.io.FileReader;
@@ -859,7 +861,7 @@ public class LoadStaticFields {
             }
         };
         AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, Themes.ALERT_DIALOG_STYLE))
-                .setTitle(playListDisplayName).setView(listView)
+                .setCustomTitle(getPlayListViewHeader(playListDisplayName, context)).setView(listView)
                 .setPositiveButton("Play", onButton).setNeutralButton("Queue", onButton).setNegativeButton("Close", null)
                 .create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -870,6 +872,45 @@ public class LoadStaticFields {
         });
         playListViewDialog = dialog;
         dialog.show();
+    }
+
+    /** The playlist dialog's title, with a menu opening the playlist's screens; each screen keeps its own checks. */
+    private static View getPlayListViewHeader(final String name, final Context context) {
+        LinearLayout header = new LinearLayout(context);
+        header.setPadding(getPx(24, context), getPx(16, context), getPx(12, context), 0);
+        TextView title = new TextView(context);
+        title.setText(name);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        title.setTextColor(Themes.SONG_LIST_ROW_TITLE_COLOR);
+        header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        ImageView more = new ImageView(context);
+        more.setImageResource(R.drawable.ic_popup_menu);
+        more.setColorFilter(Themes.LIST_ICON_COLOR_FILTER);
+        more.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PopupMenu popup = new PopupMenu(new ContextThemeWrapper(context, Themes.LIST_POPUP_STYLE), v);
+                String[] options = {"Add Songs", "Re-arrange", "Export", "Zip"};
+                for (int i = name.matches("Recently Added|Recently Played|Most Played|Last Play List") ? 1 : 0; i < 4; i++)
+                    popup.getMenu().add(0, i, i, options[i]);
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        Intent[] screens = {
+                                new Intent(context, SongSelectionActivity.class).putExtra("action", 0).putExtra("playListName", name),
+                                new Intent(context, PlayListReOrderActivity.class).putExtra("playListDisplayName", name),
+                                new Intent(context, PlayListExporterActivity.class).putExtra("playListName", name),
+                                new Intent(context, PlayListZipActivity.class).putExtra("playlistName", name)};
+                        playListViewDialog.dismiss();
+                        context.startActivity(screens[item.getItemId()]);
+                        return true;
+                    }
+                });
+                popup.show();
+            }
+        });
+        header.addView(more);
+        return header;
     }
 
     static void addToPlayListInDatabase(String[] paths, Context context) {
@@ -1002,7 +1043,7 @@ public class LoadStaticFields {
             else if (name.equals("Recently Played")) order = "time DESC";
             else {
                 c = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
-                if (c.getColumnIndex("playOrder") >= 0) order = "playOrder, _id";
+                if (c.getColumnIndex("playOrder") >= 0) order = "playOrder IS NULL, playOrder, _id";
                 c.close();
             }
             c = db.query(table, new String[]{"songPath"}, null, null, null, null, order, shouldLimit ? PLAY_LIST_LIMIT : null);

@@ -139,6 +139,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerH
         setAppBar();
         billHandler = new BillHandler(getApplicationContext(), billNotifier);
         billHandler.connect();
+        OnlineVerificationClient.verify(getApplicationContext());
         if (!StatusInteractor.isPro(getApplicationContext())) {
             loadBottomAd();
             loadInterstitialAd(getApplicationContext());

@@ -41,6 +41,7 @@ public class TestMusic {
 
     /** Writes the files of SONGS (same order) and lets the shadow MediaPlayer open them. */
     public static List<File> install() throws Exception {
+        forgetEarlierTests();
         TAG_LOGGER.setLevel(Level.WARNING);
         List<File> files = new ArrayList<>();
         for (String[] song : SONGS) {
@@ -61,6 +62,19 @@ public class TestMusic {
             files.add(file);
         }
         return files;
+    }
+
+    /** Each test gets a new device, but statics live on: drop the earlier test's screens and databases. */
+    private static void forgetEarlierTests() {
+        LoadStaticFields.mainActivity = null;
+        LoadStaticFields.musicPlayerActivity = null;
+        LoadStaticFields.musicPlayerService = null;
+        InstantPlayerActivity.activity = null;
+        InstantPlayerService.service = null;
+        MyEqualizerActivity.activity = null;
+        WidgetActivity.isDestroyed = true;
+        VoiceCommandReceiverActivity.isDestroyed = true;
+        MyDataBaseHelper.closeConnections();
     }
 
     private static void writeSilentMp3(File file, int seconds) throws IOException {

@@ -75,6 +75,7 @@ public class TestMusic {
         WidgetActivity.isDestroyed = true;
         VoiceCommandReceiverActivity.isDestroyed = true;
         MyDataBaseHelper.closeConnections();
+        LoadStaticFields.status = 0;
     }
 
     private static void writeSilentMp3(File file, int seconds) throws IOException {

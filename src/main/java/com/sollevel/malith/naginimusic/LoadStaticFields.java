@@ -1,60 +1,69 @@
 package com.sollevel.malith.naginimusic;
 
-/*
- * The shared state of the app: the library loaded from the allSongs table (songs, headings and their
- * maps), the art caches and preloaders, the filters, and the helpers the screens share (tags,
- * playlists, song actions, equaliser preferences, toasts).
- */
-
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.media.audiofx.EnvironmentalReverb;
-import android.net.Uri;
-import android.os.Handler;
-import android.view.ActionMode;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.Toast;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.collection.LruCache;
-
-import com.google.android.material.snackbar.Snackbar;
-
-import org.jaudiotagger.audio.AudioFile;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.UriPermission;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.media.audiofx.EnvironmentalReverb;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.TypedValue;
+import android.view.ActionMode;
+import android.view.ContextThemeWrapper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.collection.LruCache;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.android.material.snackbar.Snackbar;
 import com.sollevel.malith.naginimusic.CustomClasses.CustomAsyncTask;
 import com.sollevel.malith.naginimusic.Log.Log;
+
+import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.AudioHeader;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.TagOptionSingleton;
 import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -63,45 +72,30 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.TreeMap;
-import java.util.TreeSet;
-import javax.net.ssl.HttpsURLConnection;
-
-import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.ContextWrapper;
-import android.content.Intent;
-import android.content.UriPermission;
-import android.media.RingtoneManager;
-import android.os.Build;
-import android.provider.Settings;
-import android.view.ContextThemeWrapper;
-import android.view.Window;
-import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.BaseExpandableListAdapter;
-import android.widget.GridView;
-import android.widget.LinearLayout;
-import android.widget.ImageView;
-import androidx.appcompat.widget.PopupMenu;
-import android.widget.ListView;
-import androidx.documentfile.provider.DocumentFile;
-import java.io.FileReader;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.HttpsURLConnection;
 
+/**
+ * The shared state of the app: the library loaded from the allSongs table (songs, headings and their
+ * maps), the art caches and preloaders, the filters, and the helpers the screens share (tags,
+ * playlists, song actions, equaliser preferences, toasts).
+ */
 public class LoadStaticFields {
 
     // ============================================================ library collections (filled by loadAllUp)
@@ -1235,14 +1229,8 @@ public class LoadStaticFields {
         return uri;
     }
 
+    /** The callers have checked the write-settings permission. */
     static void setAsRingtone(Uri uri, Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
-            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS).setData(Uri.parse("package:" + context.getPackageName()));
-            if (!isActivity(context)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
-            getToast(context, Toast.LENGTH_LONG, "Grant Permission And Try Again !", true).show();
-            return;
-        }
         try {
             if (uri == null) throw new IllegalArgumentException("no ringtone uri");
             RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);

@@ -130,6 +130,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerH
         setTheme(Themes.MAIN_ACTIVITY_STYLE);
         super.onCreate(savedInstanceState);
         LoadStaticFields.mainActivity = this;
+        LoadStaticFields.itemForSearch = null;
         LoadStaticFields.isMainActivityDestroyed = false;
         if (LoadStaticFields.musicPlayerService != null)
             LoadStaticFields.musicPlayerService.onMainActivityStartup();

@@ -35,6 +35,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -1124,6 +1126,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             mediaPlayer = null;
             notifyWidgets(null);
             startForFirstTime = true;
+            setSessionState(PlaybackStateCompat.STATE_PAUSED);
         } catch (Throwable e) {
             Log.e("Error on pause", "" + e);
             try {
@@ -1242,7 +1245,6 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                             shuffledPaths.add(playList.get(random));
                         }
                         Log.e("random", "" + random);
-                        shuffledPaths.add(playList.get(random));
                         playingPosition = random;
                     }
                 }
@@ -1311,6 +1313,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             mediaPlayer = null;
         }
         stopSelf();
+        setSessionState(PlaybackStateCompat.STATE_STOPPED);
         SharedPreferences prefs = getSharedPreferences(getPackageName() + "playerSettings", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("shuffleStatus", shuffle);
@@ -1318,6 +1321,17 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         editor.apply();
         shuffle = false;
         loopStatus = 2;
+    }
+
+    /**
+     * Keeps the media session's playback state, and so the system's media controls, in step with
+     * the player.
+     */
+    private void setSessionState(int state) {
+        MediaSessionCompat session = MediaSessionHandler.getMediaSession();
+        if (session != null)
+            session.setPlaybackState(new PlaybackStateCompat.Builder(session.getController().getPlaybackState())
+                    .setState(state, getNowPlayingPosition(), 1).build());
     }
 
     private void takeActionOnShake(){
@@ -1904,6 +1918,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                 new CommonThreads(LoadStaticFields.musicPlayerService,CommonThreads.CHECK_FAVORITE).start();
                 new CommonThreads(LoadStaticFields.musicPlayerService,CommonThreads.UPDATE_RECENTLY_PLAYED).start();
                 mp.start();
+                service.get().setSessionState(PlaybackStateCompat.STATE_PLAYING);
                 // A resume after a pause is not a new play, so the repeat counter drops only when
                 // cameAfterPauseVirgin is false.
                 if (service.get().cameAfterPauseVirgin) {

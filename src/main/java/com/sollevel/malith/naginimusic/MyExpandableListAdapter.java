@@ -451,7 +451,6 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
                                                     Log.e("Settings", "cant write");
                                                     return;
                                                 } else {
-                                                    LoadStaticFields.setAsRingtone(uri, c);
                                                     Log.e("settings", "canWrite");
                                                 }
 

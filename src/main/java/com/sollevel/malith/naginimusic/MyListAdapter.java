@@ -502,9 +502,6 @@ public class MyListAdapter extends ArrayAdapter<String> {
                                                 } else {
 
 
-                                                    LoadStaticFields.setAsRingtone(ringTonUri, getContext());
-
-
                                                     Log.e("settings", "canWrite");
                                                 }
 

@@ -268,7 +268,6 @@ class MyListAdapterForPlayListView extends ArrayAdapter<String> {
 													// this block runs directly.
 													if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 														if (Settings.System.canWrite(getContext())) {
-															LoadStaticFields.setAsRingtone(newUri, getContext());
 															Log.e("settings", "canWrite");
 
 														} else {

@@ -199,7 +199,6 @@ public class MyRVAdapter extends RecyclerView.Adapter<MyRVAdapter.MyHolder> {
                                                     Log.e("Settings", "cant write");
                                                     return;
                                                 } else {
-                                                    LoadStaticFields.setAsRingtone(uri, context);
                                                     Log.e("settings", "canWrite");
                                                 }
                                             }

@@ -83,12 +83,13 @@ class NewSongFinder {
 
     /**
      * One file-system scan of the given roots on the calling thread, for LoadStaticFields.loadAllUp
-     * while status is still 0. It sends no new-songs message.
+     * while status is still 0. It sends no new-songs message, and its songs are not counted as new.
      */
     static void findNewSongsIn(Context context, String[] locations){
         FindNewSongsThread scan = new FindNewSongsThread(context.getApplicationContext(), false);
         scan.locations = locations;
         scan.run();
+        NEW_SONGS = 0;
     }
 
     /**

@@ -473,7 +473,7 @@ public class PlayListExporterActivity extends AppCompatActivity {
                                 if (file.exists()) {
                                     file.delete();
                                 }
-                                uri = DocumentFile.fromFile(dir).createFile("application/xspf+xml", playListName.replace(" ", "") + ".xspf").getUri();
+                                uri = DocumentFile.fromFile(dir).createFile("application/xspf+xml", playListName.replace(" ", "")).getUri();
                                 if (!file.exists()) {
                                     Log.e("file", "not exists :" + file.getAbsolutePath());
                                     errorHandler.obtainMessage().sendToTarget();
@@ -571,7 +571,7 @@ public class PlayListExporterActivity extends AppCompatActivity {
                                 if (file.exists()) {
                                     file.delete();
                                 }
-                                uri = DocumentFile.fromFile(dir).createFile("application/vnd.ms-wpl", playListName.replace(" ", "") + ".wpl").getUri();
+                                uri = DocumentFile.fromFile(dir).createFile("application/vnd.ms-wpl", playListName.replace(" ", "")).getUri();
                                 if (!file.exists()) {
                                     errorHandler.obtainMessage().sendToTarget();
                                     return;

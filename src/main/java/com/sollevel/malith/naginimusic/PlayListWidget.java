@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.widget.RemoteViews;
 
 import com.sollevel.malith.naginimusic.Log.Log;
@@ -45,10 +46,10 @@ public class PlayListWidget extends AppWidgetProvider {
         view.setTextViewText(R.id.text, playListName );
         view.setImageViewResource(R.id.image, R.drawable.play_icon);
         Intent startPlayIntent = new Intent( context, WidgetActivity.class ).putExtra( "widgetId", 3 ).putExtra( "playListName", playListName)
-                .putExtra( "appWidgetId", appWidgetId );
-        // The widget id is used as the request code so each widget gets its own PendingIntent.
-        // With equal intents and flag 0, an existing PendingIntent and its old extras would
-        // otherwise be reused.
+                .putExtra( "appWidgetId", appWidgetId ).setData( Uri.parse( "widget:" + appWidgetId ) );
+        // The widget id, as request code and data, gives each widget its own PendingIntent, also
+        // apart from the player widgets' ones with the same codes. With equal intents and flag 0,
+        // an existing PendingIntent and its old extras would otherwise be reused.
         PendingIntent startPlayPendingIntent = PendingIntent.getActivity( context, appWidgetId, startPlayIntent, 0 );
         view.setOnClickPendingIntent(R.id.widgetContainer, startPlayPendingIntent );
         return view;

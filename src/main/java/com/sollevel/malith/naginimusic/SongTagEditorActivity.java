@@ -897,7 +897,7 @@ public class SongTagEditorActivity extends AppCompatActivity {
                                 rowValues.put("artist", newArtist);
                                 rowValues.put("album", newAlbum);
                                 rowValues.put("trackNo", newTrackNumber);
-                                rowValues.put("discNo", newDiscNo);
+                                rowValues.put("discNumber", newDiscNo);
                                 rowValues.put("genre", newGenre);
                                 rowValues.put("duration", LoadStaticFields.getLength(path));
                                 // location 0 marks paths under primary external storage; every

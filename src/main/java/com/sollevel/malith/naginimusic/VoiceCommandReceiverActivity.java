@@ -815,6 +815,7 @@ public class VoiceCommandReceiverActivity extends AppCompatActivity
                             intent.putExtra("searchItems",selectedGenre);
                             activity.get().startActivity(intent);
                             indexDescription="Search music library for genre "+selectedGenre;
+                            break;
                         }
                         if(!searchQuery.equals(""))
                         {

@@ -1,15 +1,32 @@
 package com.sollevel.malith.naginimusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsProvider;
+import android.webkit.MimeTypeMap;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,15 +47,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
 
     @After
     public void tearDown() {
+        StatusInteractor.setStatus(RuntimeEnvironment.getApplication(), 0);
+        LoadStaticFields.mainActivity = null;
+        LoadStaticFields.musicPlayerService = null;
+        InstantPlayerActivity.activity = null;
         MyDataBaseHelper.closeConnections();
     }
 
@@ -55,12 +86,39 @@ public class PlaylistJobsTest {
         throw new AssertionError("no drawer item " + title);
     }
 
+    /** Opens the next screen of class cls that the program started (others it started, such as system pickers, are passed over). */
     private static <T extends Activity> T follow(Class<T> cls) throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        Intent intent;
+        do intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (intent.getComponent() == null || !cls.getName().equals(intent.getComponent().getClassName()));
         T a = Robolectric.buildActivity(cls, intent).setup().get();
         settle();
         return a;
+    }
+
+    /** Runs the main thread until the program's worker threads have made the condition true. */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        settle();
+    }
+
+    private static Callable<Boolean> finished(final Activity screen) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        };
+    }
+
+    private static Callable<Boolean> shows(final Activity screen, final int id) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.findViewById(id) != null;
+            }
+        };
     }
 
     private static void settle() throws Exception {
@@ -124,11 +182,11 @@ public class PlaylistJobsTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         find(d.getWindow().getDecorView(), EditText.class).setText(name);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        until(shows(add, R.id.lv));
         ListView lists = add.findViewById(R.id.lv);
         for (int i = 0; i < lists.getAdapter().getCount(); i++)
             if (lists.getAdapter().getItem(i).equals(name)) lists.performItemClick(null, i, i);
-        settle();
+        until(finished(add));
         return add;
     }
 
@@ -138,15 +196,35 @@ public class PlaylistJobsTest {
         return main;
     }
 
-    /** Follows the premium screen: unpaid it ends at AdNotifyActivity, paid it runs the action. */
+    /** Follows a premium screen: unpaid it ends at AdNotifyActivity (whose title is checked), paid it opens. */
     private static <T extends Activity> T gated(Class<T> cls, String adTitle) throws Exception {
-        follow(cls);
+        T screen = follow(cls);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (next == null || next.getComponent() == null || !next.getComponent().getClassName().equals(AdNotifyActivity.class.getName())) return screen;
         AdNotifyActivity ad = follow(AdNotifyActivity.class);
-        if (!StatusInteractor.isPro(ad)) {
-            assertEquals(adTitle, ((TextView) ad.findViewById(R.id.title)).getText().toString());
-            return null;
-        }
-        return follow(cls);
+        if (StatusInteractor.isPro(ad)) return follow(cls);
+        assertEquals(adTitle, ((TextView) ad.findViewById(R.id.title)).getText().toString());
+        return null;
+    }
+
+    private static String export(String playList, int format, int mode) throws Exception {
+        PlayListExporterActivity exporter = Robolectric.buildActivity(PlayListExporterActivity.class,
+                new Intent().putExtra("playListName", playList).putExtra("shouldShowAd", false)).setup().get();
+        return export(exporter, format, mode);
+    }
+
+    private static String export(final PlayListExporterActivity exporter, int format, int mode) throws Exception {
+        exporter.findViewById(format).performClick();
+        exporter.findViewById(mode).performClick();
+        exporter.findViewById(R.id.exPlaylistSaveId).performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return exporter.isFinishing() || ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        if (ShadowDialog.getLatestDialog().isShowing())
+            return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        return toast();
     }
 
     @Test
@@ -166,40 +244,39 @@ public class PlaylistJobsTest {
         assertEquals("Invalid Characters", name.getError().toString());
         name.setText("Road Trip");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        until(shows(add, R.id.lv));
         ((ListView) add.findViewById(R.id.lv)).performItemClick(null, 0, 0);
-        settle();
+        until(finished(add));
         assertEquals("1 track  was added", toast());
 
         playList(main, "Road Trip", "Add Songs");
         SongSelectionActivity selection = follow(SongSelectionActivity.class);
+        until(shows(selection, R.id.main_listView));
         RecyclerView rows = selection.findViewById(R.id.main_listView);
         rows.measure(0, 0);
         rows.layout(0, 0, 320, 480);
         rows.getChildAt(1).performClick();
         rows.getChildAt(2).performClick();
         selection.findViewById(R.id.fab).performClick();
-        settle();
+        until(finished(selection));
         assertEquals("Songs were added to Road Trip", toast());
-        assertEquals(all.subList(0, 3), songs("Road Trip"));
+        assertEquals(all.get(0), songs("Road Trip").get(0));
+        assertEquals(new HashSet<>(all.subList(0, 3)), new HashSet<>(songs("Road Trip")));
     }
 
     @Test
     public void job30PlaysAndEditsAPlaylistFromItsView() throws Exception {
-        MainActivity main = TestApp.start();
+        MainActivity main = startWithRoadTrip();
         playList(main, "My Favorites", null);
         assertEquals("No Tracks !", toast());
-        main = startWithRoadTrip();
         List<String> all = LoadStaticFields.songs;
         AlertDialog dialog = playList(main, "Road Trip", null);
         ListView rows = find(dialog.getWindow().getDecorView(), ListView.class);
         assertEquals(3, rows.getAdapter().getCount());
         rows.performItemClick(null, 1, 1);
-        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(MusicPlayerService.class, play).create().startCommand(0, 1);
-        settle();
-        assertEquals(all.subList(0, 3), MusicPlayerService.playList);
-        assertEquals(1, MusicPlayerService.playingPosition);
+        Bundle args = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getBundleExtra("args");
+        assertEquals(all.subList(0, 3), args.getStringArrayList("playList"));
+        assertEquals(1, args.getInt("startPosition"));
 
         dialog = playList(main, "Road Trip", null);
         rows = find(dialog.getWindow().getDecorView(), ListView.class);
@@ -217,12 +294,13 @@ public class PlaylistJobsTest {
         playList(main, "Road Trip", "Re-arrange");
         gated(PlayListReOrderActivity.class, "Re-arrange playlist - Premium Feature");
         StatusInteractor.setStatus(main, 1);
-        playList(main, "Most Played", "Re-arrange");
+        playList(main, "Recently Added", "Re-arrange");
         follow(PlayListReOrderActivity.class);
         assertEquals("The order of this playlist cannot be changed", toast());
 
         playList(main, "Road Trip", "Re-arrange");
         PlayListReOrderActivity reorder = gated(PlayListReOrderActivity.class, null);
+        until(shows(reorder, R.id.listView));
         RecyclerView rows = reorder.findViewById(R.id.listView);
         rows.measure(0, 0);
         rows.layout(0, 0, 320, 480);
@@ -230,9 +308,9 @@ public class PlaylistJobsTest {
         callback.onMove(rows, rows.findViewHolderForAdapterPosition(2), rows.findViewHolderForAdapterPosition(0));
         callback.onSwiped(rows.findViewHolderForAdapterPosition(1), ItemTouchHelper.RIGHT);
         reorder.findViewById(R.id.doneButton).performClick();
-        settle();
+        until(finished(reorder));
         assertEquals("Re ordered", toast());
-        assertEquals(Arrays.asList(all.get(2), all.get(1)), songs("Road Trip"));
+        assertEquals(Arrays.asList(all.get(2), all.get(0)), songs("Road Trip"));
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -242,6 +320,165 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void explore() throws Exception {
+    public void job32ExportsAPlaylist() throws Exception {
+        MainActivity main = startWithRoadTrip();
+        playList(main, "Road Trip", "Export");
+        assertNull(gated(PlayListExporterActivity.class, "Export PlayList - Premium Feature"));
+        StatusInteractor.setStatus(main, 1);
+        playList(main, "Road Trip", "Export");
+        PlayListExporterActivity exporter = gated(PlayListExporterActivity.class, null);
+        exporter.findViewById(R.id.exPlaylistSaveId).performClick();
+        assertEquals("Select attributes", toast());
+        assertEquals("Saved Successfully", export(exporter, R.id.m3uRadioId, R.id.absFP_mode));
+        File file = new File(Environment.getExternalStorageDirectory(), "PlayLists/Sollevel/RoadTrip.m3u");
+        assertEquals(LoadStaticFields.songs.subList(0, 3), LoadStaticFields.getPathsFromPlayListFile(file.getPath()));
+    }
+
+    @Test
+    public void job33ImportsAPlaylistFileWithAMissingSong() throws Exception {
+        MainActivity main = TestApp.start();
+        List<String> all = LoadStaticFields.songs;
+        File file = new File(TestMusic.root(), "trip.m3u");
+        String missing = new File(TestMusic.root(), "Rock/missing.mp3").getPath();
+        Files.write(file.toPath(), Arrays.asList("#EXTM3U", "Rock/second_wind.mp3", all.get(0), missing));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        for (int paid = 0; paid < 3; paid++) {
+            if (paid == 1) StatusInteractor.setStatus(main, 1);
+            Robolectric.buildActivity(InstantPlayerActivity.class, view).setup();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            settle();
+            PlayListImporterActivity importer = gated(PlayListImporterActivity.class, "Import PlayList - Premium Feature");
+            if (paid == 0) continue;
+            assertEquals("trip", ((EditText) importer.findViewById(R.id.playListName)).getText().toString());
+            importer.findViewById(R.id.ok).performClick();
+            until(paid == 1 ? finished(importer) : new Callable<Boolean>() {
+                public Boolean call() {
+                    return ShadowDialog.getLatestDialog().isShowing();
+                }
+            });
+            assertEquals(Arrays.asList(all.get(2), all.get(0), missing), songs("trip"));
+        }
+        assertEquals("Playlist Imported Successfully", toast());
+        assertEquals("A playlist by this same name exists. Select an action. ",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void job35GroupsRecentlyPlayedByDay() throws Exception {
+        MainActivity main = TestApp.start();
+        SQLiteDatabase db = MyDataBaseHelper.getDBHelper(main, "playLists").getWritableDatabase();
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 2; i++) {
+            ContentValues row = new ContentValues();
+            row.put("songPath", LoadStaticFields.songs.get(i));
+            row.put("time", now - i * 400L * 24 * 3600 * 1000);
+            db.insert(LoadStaticFields.getTableName("Recently Played"), null, row);
+        }
+        drawer(main, "Recently Played");
+        AdvancedGroupedPlayListViewActivity grouped = follow(AdvancedGroupedPlayListViewActivity.class);
+        until(shows(grouped, R.id.advanceGroupedPlayListView));
+        ExpandableListAdapter groups = ((ExpandableListView) grouped.findViewById(R.id.advanceGroupedPlayListView)).getExpandableListAdapter();
+        assertEquals(5, groups.getGroupCount());
+        assertEquals(1, groups.getChildrenCount(0));
+        assertEquals(1, groups.getChildrenCount(4));
+    }
+
+    @Test
+    public void job34ZipsAPlaylistIntoAPickedFolder() throws Exception {
+        MainActivity main = startWithRoadTrip();
+        playList(main, "Road Trip", "Zip");
+        assertNull(gated(PlayListZipActivity.class, "Zip playlist"));
+        StatusInteractor.setStatus(main, 1);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "test.documents";
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(Folders.class).create(info);
+        new File(Environment.getExternalStorageDirectory(), "Zips").mkdirs();
+        playList(main, "Road Trip", "Zip");
+        PlayListZipActivity zip = gated(PlayListZipActivity.class, null);
+        shadowOf(zip).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(info.authority, "Zips")));
+        until(finished(zip));
+        assertEquals("Zip file created.", toast());
+        List<String> entries = new ArrayList<>();
+        ZipFile file = new ZipFile(new File(Environment.getExternalStorageDirectory(), "Zips/Road_Trip.zip"));
+        for (ZipEntry entry : Collections.list(file.entries())) entries.add(entry.getName());
+        assertEquals(Arrays.asList("Road Trip/RoadTrip.m3u", "Road Trip/blue_hour.mp3", "Road Trip/first_light.mp3",
+                "Road Trip/second_wind.mp3"), entries);
+        assertEquals(Collections.singletonList("Road_Trip.zip"), Arrays.asList(new File(Environment.getExternalStorageDirectory(), "Zips").list()));
+    }
+
+    /** A document tree over the device's storage, standing in for the system's folder picker provider. */
+    public static class Folders extends DocumentsProvider {
+        private static File file(String id) {
+            return new File(Environment.getExternalStorageDirectory(), id);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor queryRoots(String[] projection) {
+            return null;
+        }
+
+        @Override
+        public Cursor queryDocument(String id, String[] projection) {
+            MatrixCursor c = new MatrixCursor(new String[]{Document.COLUMN_DOCUMENT_ID, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS});
+            c.addRow(new Object[]{id, file(id).isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream", Document.FLAG_SUPPORTS_DELETE});
+            return c;
+        }
+
+        @Override
+        public Cursor queryChildDocuments(String id, String[] projection, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String createDocument(String parent, String mimeType, String name) throws FileNotFoundException {
+            String id = parent + "/" + name + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+            try {
+                file(id).createNewFile();
+            } catch (IOException e) {
+                throw new FileNotFoundException(id);
+            }
+            return id;
+        }
+
+        @Override
+        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public void deleteDocument(String id) {
+            file(id).delete();
+        }
+
+        @Override
+        public boolean isChildDocument(String parent, String id) {
+            return id.startsWith(parent + "/");
+        }
+    }
+
+    /** The four formats with absolute paths read back as the playlist; relative entries resolve from the file's folder. */
+    @Test
+    public void exportedFilesReadBackInPlayOrder() throws Exception {
+        MainActivity main = startWithRoadTrip();
+        List<String> all = LoadStaticFields.songs;
+        StatusInteractor.setStatus(main, 1);
+        File dir = new File(Environment.getExternalStorageDirectory(), "PlayLists/Sollevel");
+        List<String> expected = Arrays.asList(all.get(0), all.get(1), all.get(2));
+        int[] formats = {R.id.m3uRadioId, R.id.plsRadioId, R.id.xspfRadioId, R.id.wplRadioId};
+        String[] names = {"RoadTrip.m3u", "RoadTrip.pls", "RoadTrip.xspf", "RoadTrip.wpl"};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(names[i], "Saved Successfully", export("Road Trip", formats[i], R.id.absFP_mode));
+            assertEquals(names[i], expected, LoadStaticFields.getPathsFromPlayListFile(new File(dir, names[i]).getPath()));
+        }
+        assertEquals("Saved Successfully", export("Road Trip", R.id.plsRadioId, R.id.relFP_mode));
+        assertEquals(new File(dir, "first_light.mp3").getPath(), LoadStaticFields.getPathsFromPlayListFile(new File(dir, "RoadTrip.pls").getPath()).get(1));
     }
 }

@@ -76,6 +76,7 @@ public class TestMusic {
         VoiceCommandReceiverActivity.isDestroyed = true;
         MyDataBaseHelper.closeConnections();
         LoadStaticFields.status = 0;
+        LoadStaticFields.lastViewPagerPosition = 0;
     }
 
     private static void writeSilentMp3(File file, int seconds) throws IOException {

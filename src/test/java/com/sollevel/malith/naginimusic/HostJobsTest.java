@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.media.audiofx.EnvironmentalReverb;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -47,7 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,8 +55,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -66,23 +62,13 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 /** The widgets, the instant player and the voice commands, called the way their hosts call them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostJobsTest.ShadowReverb.class, HostJobsTest.ShadowHome.class, HostJobsTest.ShadowSystemPendingIntent.class,
+@Config(shadows = {HostJobsTest.ShadowHome.class, HostJobsTest.ShadowSystemPendingIntent.class,
         HostJobsTest.ShadowSystemContext.class})
 public class HostJobsTest {
 
-    /** The device answers a reverb value it was never given with 0, in that value's size. */
-    @Implements(EnvironmentalReverb.class)
-    public static class ShadowReverb extends ShadowAudioEffect {
-        @Override
-        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
-            int p = param.order(ByteOrder.nativeOrder()).getInt(0);
-            return Optional.of(ByteBuffer.wrap(new byte[p == 2 || p == 5 || p == 7 ? 4 : 2]));
-        }
-    }
 
     /** The home screen redraws every widget of a provider that gets new views. */
     @Implements(AppWidgetManager.class)

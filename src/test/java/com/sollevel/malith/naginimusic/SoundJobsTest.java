@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
-import android.media.audiofx.EnvironmentalReverb;
 import android.media.audiofx.Equalizer;
 import android.os.Bundle;
 import android.os.Looper;
@@ -46,7 +45,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,18 +65,9 @@ import java.util.Optional;
 
 /** Equaliser, per-song equaliser and recipes (jobs 37-40), reached from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SoundJobsTest.ShadowReverb.class, SoundJobsTest.ShadowEq.class, SoundJobsTest.ShadowPlayer.class})
+@Config(shadows = {SoundJobsTest.ShadowEq.class, SoundJobsTest.ShadowPlayer.class})
 public class SoundJobsTest {
 
-    /** A device answers a reverb value it was never given with 0, in that value's size. */
-    @Implements(EnvironmentalReverb.class)
-    public static class ShadowReverb extends ShadowAudioEffect {
-        @Override
-        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
-            int p = param.order(ByteOrder.nativeOrder()).getInt(0);
-            return Optional.of(ByteBuffer.wrap(new byte[p == 2 || p == 5 || p == 7 ? 4 : 2]));
-        }
-    }
 
     /** A device's bands run from -15 dB to 15 dB and start at 0. */
     @Implements(Equalizer.class)

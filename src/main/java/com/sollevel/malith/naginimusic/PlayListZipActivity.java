@@ -216,6 +216,7 @@ public class PlayListZipActivity extends AppCompatActivity {
                         LoadStaticFields.getToast(getApplicationContext(), 1, "Select a folder", true).show();
                         finish();
                         startActivity(getIntent());
+                        return;
                     }
                 }
             }

@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
-import android.media.audiofx.EnvironmentalReverb;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -49,38 +49,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Optional;
 
 /** Issue 7: browsing the library, search, song details and the song actions, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LibraryJobsTest.ShadowReverb.class)
 public class LibraryJobsTest {
 
-    /** The device answers a reverb level it was never given with 0, in the size the level has. */
-    @Implements(EnvironmentalReverb.class)
-    public static class ShadowReverb extends ShadowAudioEffect {
-        @Override
-        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
-            int p = param.order(ByteOrder.nativeOrder()).getInt(0);
-            return Optional.of(ByteBuffer.wrap(new byte[p == 2 || p == 5 || p == 7 ? 4 : 2]));
-        }
-    }
 
     /** The device's media index (what the system's scanner keeps): the files listed, _id = place + 1. */
     public static class MediaStoreStandIn extends ContentProvider {
@@ -516,6 +500,8 @@ public class LibraryJobsTest {
     /** Job 44: the stored cover of an album goes and the album is marked as having none. */
     @Test
     public void removeCover() throws Exception {
+        // Offline: else the art preloader stores covers from the online stand-in an earlier class started.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         start();
         ContentValues cover = new ContentValues();
         cover.put("album", "Dawn");
@@ -524,6 +510,9 @@ public class LibraryJobsTest {
         row(tab(2).gridView, 0).findViewById(R.id.grid_row_more).performClick();
         pick("Remove Cover");
         settle();
+        for (int i = 0; i < 100 && (DatabaseUtils.queryNumEntries(MyDataBaseHelper.getDBHelper(main, "songLists").getReadableDatabase(), "albumArts") > 0
+                || !LoadStaticFields.noArtAlbums.contains("Dawn")); i++)
+            settle();
         assertEquals(0, DatabaseUtils.queryNumEntries(MyDataBaseHelper.getDBHelper(main, "songLists").getReadableDatabase(), "albumArts"));
         assertTrue(LoadStaticFields.noArtAlbums.contains("Dawn"));
     }

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.media.audiofx.EnvironmentalReverb;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.os.Looper;
@@ -46,9 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -56,29 +52,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 /** Issue 8: playback, the queue, sleep, cross-fade, media keys, headset, shake, scrobbling, focus. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlaybackJobsTest.ShadowReverb.class)
 public class PlaybackJobsTest {
 
-    /** The device answers a reverb level it was never given with 0, in the size the level has. */
-    @Implements(EnvironmentalReverb.class)
-    public static class ShadowReverb extends ShadowAudioEffect {
-        @Override
-        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
-            int p = param.order(ByteOrder.nativeOrder()).getInt(0);
-            return Optional.of(ByteBuffer.wrap(new byte[p == 2 || p == 5 || p == 7 ? 4 : 2]));
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
@@ -601,7 +584,11 @@ public class PlaybackJobsTest {
         MusicPlayerService.setShuffle(true, app);
 
         play(2100);
-        Thread.sleep(1200);
+        // The end timer ticks each second; the main thread runs meanwhile so only one tick moves on.
+        for (int i = 0; i < 500 && blueHour.equals(playing()); i++) {
+            TestApp.idle();
+            Thread.sleep(10);
+        }
         settle();
         assertNotEquals(blueHour, playing());
         service.get().playFormerSong();

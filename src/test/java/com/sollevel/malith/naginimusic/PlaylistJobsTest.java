@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -13,12 +14,10 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsProvider;
 import android.webkit.MimeTypeMap;
 import android.view.MenuItem;
 import android.view.View;
@@ -409,8 +408,11 @@ public class PlaylistJobsTest {
         assertEquals(Collections.singletonList("Road_Trip.zip"), Arrays.asList(new File(Environment.getExternalStorageDirectory(), "Zips").list()));
     }
 
-    /** A document tree over the device's storage, standing in for the system's folder picker provider. */
-    public static class Folders extends DocumentsProvider {
+    /**
+     * A document tree over the device's storage, standing in for the system's folder picker provider. A plain
+     * provider: Robolectric hands DocumentFile's queries to the query form that DocumentsProvider refuses.
+     */
+    public static class Folders extends ContentProvider {
         private static File file(String id) {
             return new File(Environment.getExternalStorageDirectory(), id);
         }
@@ -421,46 +423,56 @@ public class PlaylistJobsTest {
         }
 
         @Override
-        public Cursor queryRoots(String[] projection) {
-            return null;
-        }
-
-        @Override
-        public Cursor queryDocument(String id, String[] projection) {
-            MatrixCursor c = new MatrixCursor(new String[]{Document.COLUMN_DOCUMENT_ID, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS});
-            c.addRow(new Object[]{id, file(id).isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream", Document.FLAG_SUPPORTS_DELETE});
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(projection);
+            String id = DocumentsContract.getDocumentId(uri);
+            c.newRow().add(Document.COLUMN_DOCUMENT_ID, id).add(Document.COLUMN_MIME_TYPE, file(id).isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
             return c;
         }
 
+        /** DocumentsContract.createDocument and deleteDocument arrive here. */
         @Override
-        public Cursor queryChildDocuments(String id, String[] projection, String sortOrder) {
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
+            if (!method.equals(DocumentsContract.METHOD_CREATE_DOCUMENT)) {
+                file(DocumentsContract.getDocumentId(uri)).delete();
+                return null;
+            }
+            String id = DocumentsContract.getDocumentId(uri) + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME) + "."
+                    + MimeTypeMap.getSingleton().getExtensionFromMimeType(extras.getString(Document.COLUMN_MIME_TYPE));
+            try {
+                file(id).createNewFile();
+            } catch (IOException e) {
+                return null;
+            }
+            Bundle out = new Bundle();
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, id));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public String getType(Uri uri) {
             return null;
         }
 
         @Override
-        public String createDocument(String parent, String mimeType, String name) throws FileNotFoundException {
-            String id = parent + "/" + name + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-            try {
-                file(id).createNewFile();
-            } catch (IOException e) {
-                throw new FileNotFoundException(id);
-            }
-            return id;
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
         }
 
         @Override
-        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
         }
 
         @Override
-        public void deleteDocument(String id) {
-            file(id).delete();
-        }
-
-        @Override
-        public boolean isChildDocument(String parent, String id) {
-            return id.startsWith(parent + "/");
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 

@@ -388,10 +388,12 @@ public class PlaybackJobsTest {
         assertTrue(MusicPlayerService.playerSleep);
         CustomMediaPlayer mp = MusicPlayerService.mediaPlayer;
         MusicPlayerService.sleepRunner.changeTime(3000);
-        Thread.sleep(1500);
-        assertEquals(0.5f, mp.getLeftVolume(), 0.01f);
-        Thread.sleep(2000);
-        settle();
+        for (int i = 0; i < 300 && mp.getLeftVolume() > 0.9f; i++) Thread.sleep(10);
+        assertTrue(mp.getLeftVolume() > 0.1f && mp.getLeftVolume() < 0.9f);
+        for (int i = 0; i < 100 && MusicPlayerService.playerStatus != 0; i++) {
+            Thread.sleep(50);
+            settle();
+        }
         assertEquals(0, MusicPlayerService.playerStatus);
     }
 

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -71,7 +70,7 @@ public class GateAndScreensJobsTest {
     @Test
     public void premiumSettingIsGatedUntilTheFullVersion() throws Exception {
         MainActivity main = TestApp.start();
-        drawer(main, "Settings");
+        TestApp.drawer(main, "Settings");
         MainSettingsActivity settings = follow(main, MainSettingsActivity.class);
         settings.findViewById(R.id.settingsDetectFourthClick).performClick();
         AdNotifyActivity gate = follow(settings, AdNotifyActivity.class);
@@ -87,7 +86,7 @@ public class GateAndScreensJobsTest {
         assertFalse(prefs("mainSettings").getBoolean("detectHeadsetFourthClick", false));
 
         StatusInteractor.setStatus(context, 1);
-        drawer(main, "Settings");
+        TestApp.drawer(main, "Settings");
         settings = follow(main, MainSettingsActivity.class);
         settings.findViewById(R.id.settingsDetectFourthClick).performClick();
         gate = follow(settings, AdNotifyActivity.class);
@@ -132,10 +131,10 @@ public class GateAndScreensJobsTest {
     @Test
     public void buyingReportsTheStoreFailure() throws Exception {
         MainActivity main = TestApp.start();
-        drawer(main, "Buy Full Version");
+        TestApp.drawer(main, "Buy Full Version");
         assertEquals("Could not make a connection with Google Play.", dialogMessage());
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        drawer(main, "Buy Full Version");
+        TestApp.drawer(main, "Buy Full Version");
         assertEquals("No internet access", dialogMessage());
         assertFalse(StatusInteractor.isPro(context));
     }
@@ -159,7 +158,7 @@ public class GateAndScreensJobsTest {
     @Test
     public void hidingAdsWithNoAdShowsTheError() throws Exception {
         MainActivity main = TestApp.start();
-        drawer(main, "Hide Ads For A Day");
+        TestApp.drawer(main, "Hide Ads For A Day");
         settle();
         assertEquals("The ad could not be loaded because no ad is available now. Please try again later.", dialogMessage());
         assertEquals(0, prefs("configurations").getLong("adHideTimestamp", 0));
@@ -170,7 +169,7 @@ public class GateAndScreensJobsTest {
         MainActivity main = TestApp.start();
         Set<Integer> colors = new HashSet<>();
         for (int theme = 5; theme >= 0; theme--) {
-            drawer(main, "Themes");
+            TestApp.drawer(main, "Themes");
             ThemeSelectionActivity selection = follow(main, ThemeSelectionActivity.class);
             shadowOf((ListView) selection.findViewById(R.id.main_listView)).performItemClick(theme);
             assertEquals(theme, prefs("mainSettings").getInt("theme", -1));
@@ -188,11 +187,11 @@ public class GateAndScreensJobsTest {
     @Test
     public void tutorialOpensAtItsFirstOrGivenPage() throws Exception {
         MainActivity main = TestApp.start();
-        drawer(main, "Tutorial");
+        TestApp.drawer(main, "Tutorial");
         ViewPager pager = follow(main, TutorialActivity.class).findViewById(R.id.viewPagerHelpTips);
         assertEquals(11, pager.getAdapter().getCount());
         assertEquals("Music Library", pageTitle(pager));
-        drawer(main, "New Recipe");
+        TestApp.drawer(main, "New Recipe");
         RecipeCreatingActivity recipe = follow(main, RecipeCreatingActivity.class);
         recipe.findViewById(R.id.helpMe).performClick();
         pager = follow(recipe, TutorialActivity.class).findViewById(R.id.viewPagerHelpTips);
@@ -208,7 +207,7 @@ public class GateAndScreensJobsTest {
     @Test
     public void aboutShowsVersionAndOpensItsLinks() throws Exception {
         MainActivity main = TestApp.start();
-        drawer(main, "About");
+        TestApp.drawer(main, "About");
         AboutPlayerActivity about = follow(main, AboutPlayerActivity.class);
         assertEquals("1.1.000 (63)-Release", ((TextView) about.findViewById(R.id.version_code)).getText().toString());
         about.findViewById(R.id.facebook_link).performClick();
@@ -236,7 +235,7 @@ public class GateAndScreensJobsTest {
     @Test
     public void settingsAreWrittenWhereThePlayerReadsThem() throws Exception {
         MainActivity main = TestApp.start();
-        drawer(main, "Settings");
+        TestApp.drawer(main, "Settings");
         MainSettingsActivity settings = follow(main, MainSettingsActivity.class);
         settings.findViewById(R.id.settingsShouldCrossFade).performClick();
         settings.findViewById(R.id.settingsEnableShake).performClick();
@@ -255,7 +254,7 @@ public class GateAndScreensJobsTest {
         assertEquals(3, LoadStaticFields.songs.size());
 
         StatusInteractor.setStatus(context, 1);
-        drawer(main, "Settings");
+        TestApp.drawer(main, "Settings");
         settings = follow(main, MainSettingsActivity.class);
         settings.findViewById(R.id.settingsFilterByLength).performClick();
         settings = follow(follow(settings, AdNotifyActivity.class), MainSettingsActivity.class);
@@ -266,7 +265,7 @@ public class GateAndScreensJobsTest {
         assertEquals(new HashSet<>(Arrays.asList(new File(TestMusic.root(), "Rock/first_light.mp3").getPath(),
                 new File(TestMusic.root(), "Misc/untagged.mp3").getPath())), new HashSet<>(LoadStaticFields.songs));
 
-        drawer(main, "Settings");
+        TestApp.drawer(main, "Settings");
         settings = follow(main, MainSettingsActivity.class);
         settings.findViewById(R.id.settingsWhiteListFolders).performClick();
         settings = follow(follow(settings, AdNotifyActivity.class), MainSettingsActivity.class);
@@ -297,18 +296,6 @@ public class GateAndScreensJobsTest {
         assertNotEquals(full, prefs("InAppStatus").getString("key", null));
     }
 
-    private static void drawer(MainActivity main, String title) {
-        MenuBuilder menu = (MenuBuilder) ((NavigationView) main.findViewById(R.id.mainNavigationView)).getMenu();
-        for (int i = 0; i < menu.size(); i++)
-            for (int j = 0; j < menu.getItem(i).getSubMenu().size(); j++) {
-                MenuItem item = menu.getItem(i).getSubMenu().getItem(j);
-                if (item.getTitle().toString().equals(title)) {
-                    menu.performItemAction(item, 0);
-                    return;
-                }
-            }
-        throw new AssertionError("no drawer item " + title);
-    }
 
     private static String titles(MainActivity main) {
         StringBuilder all = new StringBuilder();

@@ -19,7 +19,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.webkit.MimeTypeMap;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -31,11 +30,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,18 +69,6 @@ public class PlaylistJobsTest {
         MyDataBaseHelper.closeConnections();
     }
 
-    private static void drawer(MainActivity main, String title) {
-        MenuBuilder menu = (MenuBuilder) ((NavigationView) main.findViewById(R.id.mainNavigationView)).getMenu();
-        for (int i = 0; i < menu.size(); i++)
-            for (int j = 0; j < menu.getItem(i).getSubMenu().size(); j++) {
-                MenuItem item = menu.getItem(i).getSubMenu().getItem(j);
-                if (item.getTitle().toString().equals(title)) {
-                    menu.performItemAction(item, 0);
-                    return;
-                }
-            }
-        throw new AssertionError("no drawer item " + title);
-    }
 
     /** Opens the next screen of class cls that the program started (others it started, such as system pickers, are passed over). */
     private static <T extends Activity> T follow(Class<T> cls) throws Exception {
@@ -163,7 +148,7 @@ public class PlaylistJobsTest {
 
     /** Drawer playlist -> the dialog's menu -> option; returns the dialog. */
     private static AlertDialog playList(MainActivity main, String name, String option) throws Exception {
-        drawer(main, name);
+        TestApp.drawer(main, name);
         settle();
         AlertDialog dialog = (AlertDialog) LoadStaticFields.playListViewDialog;
         if (option != null) {
@@ -373,7 +358,7 @@ public class PlaylistJobsTest {
             row.put("time", now - i * 400L * 24 * 3600 * 1000);
             db.insert(LoadStaticFields.getTableName("Recently Played"), null, row);
         }
-        drawer(main, "Recently Played");
+        TestApp.drawer(main, "Recently Played");
         AdvancedGroupedPlayListViewActivity grouped = follow(AdvancedGroupedPlayListViewActivity.class);
         until(shows(grouped, R.id.advanceGroupedPlayListView));
         ExpandableListAdapter groups = ((ExpandableListView) grouped.findViewById(R.id.advanceGroupedPlayListView)).getExpandableListAdapter();

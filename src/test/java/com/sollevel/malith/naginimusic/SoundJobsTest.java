@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,11 +26,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,17 +136,8 @@ public class SoundJobsTest {
 
     /** Selects the drawer item with this title. */
     private static void drawer(MainActivity main, String title) throws Exception {
-        MenuBuilder menu = (MenuBuilder) ((NavigationView) main.findViewById(R.id.mainNavigationView)).getMenu();
-        for (int i = 0; i < menu.size(); i++)
-            for (int j = 0; j < menu.getItem(i).getSubMenu().size(); j++) {
-                MenuItem item = menu.getItem(i).getSubMenu().getItem(j);
-                if (item.getTitle().toString().equals(title)) {
-                    menu.performItemAction(item, 0);
-                    settle();
-                    return;
-                }
-            }
-        throw new AssertionError("no drawer item " + title);
+        TestApp.drawer(main, title);
+        settle();
     }
 
     /** Opens the screen the program started last. */

@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +33,20 @@ public class TestApp {
             Thread.sleep(20);
         }
         return activity;
+    }
+
+    /** Taps the entry of MainActivity's navigation drawer that has this title. */
+    public static void drawer(MainActivity main, String title) {
+        MenuBuilder menu = (MenuBuilder) ((NavigationView) main.findViewById(R.id.mainNavigationView)).getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            for (int j = 0; j < menu.getItem(i).getSubMenu().size(); j++) {
+                MenuItem item = menu.getItem(i).getSubMenu().getItem(j);
+                if (item.getTitle().toString().equals(title)) {
+                    menu.performItemAction(item, 0);
+                    return;
+                }
+            }
+        throw new AssertionError("no drawer item " + title);
     }
 
     /** Runs what is due on the main thread. */

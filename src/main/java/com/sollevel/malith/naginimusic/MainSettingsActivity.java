@@ -104,6 +104,7 @@ public class MainSettingsActivity extends AppCompatActivity implements DataSetNo
         lastFmUserName.setText(preferences.getString("lastFmUserName", ""));
         lastFmPassword.setText(preferences.getString("lastFmPassword", ""));
 
+        bindSpinner(R.id.settingsViewModel, "viewModel", 0, new String[]{"Grid", "List"}, 0);
         SharedPreferences formats = getSharedPreferences(getPackageName() + "allowedFormats", MODE_PRIVATE);
         bindPremiumSwitch(R.id.settingsPlayMp4, "playMp4", formats.getBoolean(".mp4", false));
         bindPremiumSwitch(R.id.settingsPlayMkv, "playMkv", formats.getBoolean(".mkv", false));
@@ -315,6 +316,10 @@ public class MainSettingsActivity extends AppCompatActivity implements DataSetNo
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The tabs are built again with the other view.
+                if (key.equals("viewModel") && preferences.getInt(key, 0) != position) {
+                    LoadStaticFields.shouldReload = true;
+                }
                 preferences.edit().putInt(key, position + offset).apply();
             }
 

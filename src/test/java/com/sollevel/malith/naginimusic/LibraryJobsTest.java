@@ -31,6 +31,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -284,6 +286,27 @@ public class LibraryJobsTest {
         assertEquals(Arrays.asList("Dawn 2", "Night 1", "Unknown 1"), groupTitles(tab(2).expandableListView));
         assertEquals(Arrays.asList("Jazz 1", "Rock 2", "Unknown 1"), groupTitles(tab(3).expandableListView));
         assertEquals(Arrays.asList("/Music/Jazz 1", "/Music/Misc 1", "/Music/Rock 2"), groupTitles(tab(4).expandableListView));
+    }
+
+    /** Issue 16: the view chosen in Settings (list, then grid again) shows in the groups' tabs after going back. */
+    @Test
+    public void chooseLibraryView() throws Exception {
+        start();
+        for (int choice : new int[]{1, 0}) {
+            TestApp.drawer(main, "Settings");
+            ActivityController<MainSettingsActivity> settings = Robolectric.buildActivity(MainSettingsActivity.class, started()).setup();
+            ((Spinner) settings.get().findViewById(R.id.settingsViewModel)).setSelection(choice);
+            settle();
+            settings.get().finish();
+            settings.pause().stop().destroy();
+            reloaded();
+            for (int page = 1; page <= 3; page++) {
+                assertEquals(choice == 0, tab(page).gridView != null);
+                assertEquals(choice == 1, tab(page).expandableListView != null);
+            }
+            if (choice == 1)
+                assertEquals(Arrays.asList("Alpha Band 2", "Bravo Trio 1", "Unknown 1"), groupTitles(tab(1).expandableListView));
+        }
     }
 
     /** Job 2: an artist opens its albums; an album opens its songs through GridOnItemClicked. */

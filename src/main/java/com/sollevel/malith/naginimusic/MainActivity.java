@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerH
     // How long a collected reward keeps the bottom banner away.
     private static final long AD_HIDE_PERIOD = 24L * 60 * 60 * 1000;
     private static final int GROUP_PLAY_LIST = 1, GROUP_RECIPE = 2;
-    private static final int NEW_RECIPE = 1, EQUALIZER = 2, THEMES = 3, SETTINGS = 4, TUTORIAL = 5, ABOUT = 6, BUY = 7, HIDE_ADS = 8;
+    private static final int NEW_RECIPE = 1, EQUALIZER = 2, THEMES = 3, SETTINGS = 4, TUTORIAL = 5, ABOUT = 6, BUY = 7, HIDE_ADS = 8, RESCAN = 9;
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private final Runnable headerApplier = new Runnable() {
@@ -248,10 +248,15 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerH
 
     /** Loads the library again behind the loading screen; the first load scans the storage. */
     void requestReload() {
+        requestReload(false);
+    }
+
+    /** With rescan, the storage is scanned for new songs even when the library has some. */
+    void requestReload(boolean rescan) {
         if (LoadStaticFields.isAsyncActive)
             return;
         setFragment(new TestFragment());
-        if (DatabaseUtils.queryNumEntries(MyDataBaseHelper.getDBHelper(getApplicationContext(), "songLists").getReadableDatabase(), "allSongs") > 0) {
+        if (!rescan && DatabaseUtils.queryNumEntries(MyDataBaseHelper.getDBHelper(getApplicationContext(), "songLists").getReadableDatabase(), "allSongs") > 0) {
             new AsyncTaskRunner("allSongs", this).execute();
             return;
         }
@@ -339,6 +344,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerH
         MenuItem item = menu.add("Search").setIcon(icon).setActionView(searchView);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         LoadStaticFields.itemForSearch = item;
+        menu.add(Menu.NONE, RESCAN, Menu.NONE, "Re scan").setIcon(R.drawable.rescan).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         matrixCursor = new MatrixCursor(SEARCH_COLUMNS);
         MyCursorAdapterForSearch adapter = new MyCursorAdapterForSearch(this);
@@ -356,6 +362,10 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerH
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == RESCAN) {
+            requestReload(true);
+            return true;
+        }
         return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 

@@ -35,6 +35,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.Fragment;
@@ -561,6 +563,26 @@ public class LibraryJobsTest {
         assertEquals("1 New Song Found", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("First Light", "Second Wind", "new_song", "untagged"), LoadStaticFields.songsTitles);
         assertEquals(4, tab(0).simpleListView.getCount());
+    }
+
+    /** Issue 17: "Re scan" in the main menu finds a song put on the storage while the program runs; again, nothing changes. */
+    @Test
+    public void rescanFromTheMainMenu() throws Exception {
+        start();
+        File live = new File(new File(blueHour).getParentFile(), "blue_hour_live.mp3");
+        Files.copy(new File(blueHour).toPath(), live.toPath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        MenuBuilder menu = (MenuBuilder) find(main.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+        for (int round = 0; round < 2; round++) {
+            for (int i = 0; i < menu.size(); i++)
+                if (menu.getItem(i).getTitle().toString().equals("Re scan"))
+                    menu.performItemAction(menu.getItem(i), 0);
+            reloaded();
+            assertEquals(Arrays.asList("Blue Hour", "Blue Hour", "First Light", "Second Wind", "untagged"), LoadStaticFields.songsTitles);
+            assertTrue(LoadStaticFields.songs.contains(live.getAbsolutePath()));
+            assertEquals(5, tab(0).simpleListView.getCount());
+            assertEquals(2, LoadStaticFields.songArtistMap.get("Bravo Trio").size());
+        }
     }
 
     /** Job 50: from the settings' black list, browse to a folder and return it. */

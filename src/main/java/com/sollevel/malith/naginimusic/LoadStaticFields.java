@@ -887,6 +887,7 @@ public class LoadStaticFields {
                 String[] options = {"Add Songs", "Re-arrange", "Export", "Zip"};
                 for (int i = name.matches("Recently Added|Recently Played|Most Played|Last Play List") ? 1 : 0; i < 4; i++)
                     popup.getMenu().add(0, i, i, options[i]);
+                popup.getMenu().add(0, 4, 4, "Open In Window");
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -894,7 +895,10 @@ public class LoadStaticFields {
                                 new Intent(context, SongSelectionActivity.class).putExtra("action", 0).putExtra("playListName", name),
                                 new Intent(context, PlayListReOrderActivity.class).putExtra("playListDisplayName", name),
                                 new Intent(context, PlayListExporterActivity.class).putExtra("playListName", name),
-                                new Intent(context, PlayListZipActivity.class).putExtra("playlistName", name)};
+                                new Intent(context, PlayListZipActivity.class).putExtra("playlistName", name),
+                                new Intent(context, SongListDisplayActivity.class).putExtra("view", "playlistView").putExtra("groupPosition", 0)
+                                        .putStringArrayListExtra("songTitles", new ArrayList<>(playListSongTitles))
+                                        .putStringArrayListExtra("songPaths", new ArrayList<>(playListSongPaths)).putExtra("playlistDisplayName", name)};
                         playListViewDialog.dismiss();
                         context.startActivity(screens[item.getItemId()]);
                         return true;

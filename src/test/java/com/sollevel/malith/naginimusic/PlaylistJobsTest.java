@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -269,6 +270,27 @@ public class PlaylistJobsTest {
         assertEquals("Song Removed !", toast());
         Thread.sleep(200);
         assertEquals(all.subList(1, 3), songs("Road Trip"));
+    }
+
+    /** Issue 18: the dialog's menu opens the playlist in SongListDisplayActivity; a song tapped there plays. */
+    @Test
+    public void playlistOpensInAWindow() throws Exception {
+        MainActivity main = startWithRoadTrip();
+        playList(main, "My Favorites", null);
+        assertEquals("No Tracks !", toast());
+        List<String> all = LoadStaticFields.songs;
+        playList(main, "Road Trip", "Open In Window");
+        SongListDisplayActivity window = follow(SongListDisplayActivity.class);
+        assertEquals("Playlist - Road Trip", ((TextView) window.findViewById(R.id.title)).getText().toString());
+        GridView groups = window.findViewById(R.id.grid);
+        assertEquals(3, groups.getCount());
+        groups.performItemClick(null, 0, 0);
+        settle();
+        ListView songs = window.findViewById(R.id.song_list);
+        assertEquals(3, songs.getCount());
+        songs.performItemClick(songs.getAdapter().getView(2, null, songs), 2, 2);
+        Bundle args = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getBundleExtra("args");
+        assertEquals(all.get(2), args.getStringArrayList("playList").get(args.getInt("startPosition")));
     }
 
     @Test

@@ -121,7 +121,7 @@ public class PlayListImporterActivity extends AppCompatActivity {
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (editText.getText().toString() != null) {
+                        if (LoadStaticFields.validateEnteredText(editText.getText().toString())) {
                             // The layout has to switch before importPlayList runs, because
                             // importPlayList looks up textView15, which belongs to the progress
                             // layout.

@@ -739,7 +739,7 @@ public class ViewPagerFragment extends Fragment{
                                         int[] indexOfSongs=new int[songs.size()];
                                         for(int i=0;i<songs.size();i++){
                                             indexOfSongs[i]=LoadStaticFields.songs.indexOf(songs.get(i));}
-                                        LoadStaticFields.deleteSong(getContext(),(View) (getView()!=null?getView(): v),"allSongs",-1,indexOfSongs);
+                                        LoadStaticFields.deleteSong(getContext(),(View) (getView()!=null?getView(): v),"allSongs",-1,indexOfSongs).show();
                                         songs.clear();
                                         songsTitles.clear();
                                     }
@@ -829,7 +829,7 @@ public class ViewPagerFragment extends Fragment{
                                         int[] indexOfSongs=new int[songs.size()];
                                         for(int i=0;i<songs.size();i++){
                                             indexOfSongs[i]=LoadStaticFields.songs.indexOf(songs.get(i));}
-                                        LoadStaticFields.deleteSong(getContext(),(View) (getView()!=null?getView(): rootView),"allSongs",-1,indexOfSongs);
+                                        LoadStaticFields.deleteSong(getContext(),(View) (getView()!=null?getView(): rootView),"allSongs",-1,indexOfSongs).show();
                                         songs.clear();
                                         songsTitles.clear();
                                     }

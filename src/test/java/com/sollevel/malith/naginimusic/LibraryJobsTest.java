@@ -491,6 +491,13 @@ public class LibraryJobsTest {
         songMenu("untagged", "Delete");
         positive();
         assertEquals("Failed To Delete 1 Song", snackbar());
+        ListView list = tab(0).simpleListView;
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        LoadStaticFields.m.getMenu().findItem(R.id.contextMenuDeleteSongs).getActionView().findViewById(R.id.custom_menu_image_view).performClick();
+        positive();
+        assertFalse(new File(blueHour).exists());
+        assertEquals("2 Songs Deleted", snackbar());
     }
 
     /** Job 20: hide a song, hide a folder, then use only one folder (premium, behind AdNotifyActivity). */

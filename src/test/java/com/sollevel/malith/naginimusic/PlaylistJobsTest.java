@@ -1,6 +1,7 @@
 package com.sollevel.malith.naginimusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -356,6 +357,12 @@ public class PlaylistJobsTest {
             PlayListImporterActivity importer = gated(PlayListImporterActivity.class, "Import PlayList - Premium Feature");
             if (paid == 0) continue;
             assertEquals("trip", ((EditText) importer.findViewById(R.id.playListName)).getText().toString());
+            EditText name = importer.findViewById(R.id.playListName);
+            name.setText("");
+            importer.findViewById(R.id.ok).performClick();
+            assertEquals("Invalid", name.getError().toString());
+            assertSame(name, importer.findViewById(R.id.playListName));
+            name.setText("trip");
             importer.findViewById(R.id.ok).performClick();
             until(paid == 1 ? finished(importer) : new Callable<Boolean>() {
                 public Boolean call() {

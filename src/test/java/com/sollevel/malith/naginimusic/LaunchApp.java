@@ -45,7 +45,7 @@ public class LaunchApp {
 
     private static void print(View view, String indent, boolean skipPager) {
         if (view.getVisibility() == View.GONE) return;
-        String id = view.getId() > 0 ? "#" + view.getResources().getResourceEntryName(view.getId()) : "";
+        String id = view.getId() > 0xffffff ? "#" + view.getResources().getResourceEntryName(view.getId()) : "";
         String text = view instanceof TextView && ((TextView) view).getText().length() > 0 ? " \"" + ((TextView) view).getText() + "\"" : "";
         System.out.println(indent + view.getClass().getSimpleName() + id + text);
         if (skipPager && view instanceof ViewPager) return;

@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerH
             @Override
             public void run() {
                 ImageView looper = header.findViewById(R.id.mainDrawerLoop);
-                int[] icons = {R.drawable.no_loop_icon, R.drawable.loop_all, R.drawable.loop_single};
+                int[] icons = {R.drawable.no_loop_icon, R.drawable.loop_single, R.drawable.loop_all};
                 looper.setImageResource(icons[MusicPlayerService.loopStatus]);
                 if (MusicPlayerService.loopStatus == 0 && Themes.SYNC_OFF_ARROWS_COLOR_FILTER != null)
                     looper.setColorFilter(Themes.SYNC_OFF_ARROWS_COLOR_FILTER);

@@ -335,10 +335,10 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                 looper.setImageResource(R.drawable.no_loop_icon);
                 break;
             case 1:
-                looper.setImageResource(R.drawable.loop_all);
+                looper.setImageResource(R.drawable.loop_single);
                 break;
             case 2:
-                looper.setImageResource(R.drawable.loop_single);
+                looper.setImageResource(R.drawable.loop_all);
                 break;
         }
         looper.setOnClickListener(new View.OnClickListener() {
@@ -349,11 +349,11 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                 switch (MusicPlayerService.loopStatus){
                     case 0:
                         MusicPlayerService.setLoopStatus(1,view.getContext());
-                        looper.setImageResource(R.drawable.loop_all);
+                        looper.setImageResource(R.drawable.loop_single);
                         break;
                     case 1:
                         MusicPlayerService.setLoopStatus(2,view.getContext());
-                        looper.setImageResource(R.drawable.loop_single);
+                        looper.setImageResource(R.drawable.loop_all);
                         break;
                     case 2:
                         MusicPlayerService.setLoopStatus(0,view.getContext());

@@ -87,10 +87,10 @@ public class VerticalPlayerControlsWidget extends AppWidgetProvider
                         remoteViews.setImageViewResource(R.id.loopBtnW, R.drawable.loop_disabled);
                         break;
                     case 1:
-                        remoteViews.setImageViewResource(R.id.loopBtnW, R.drawable.loop);
+                        remoteViews.setImageViewResource(R.id.loopBtnW, R.drawable.loop_track);
                         break;
                     case 2:
-                        remoteViews.setImageViewResource(R.id.loopBtnW, R.drawable.loop_track);
+                        remoteViews.setImageViewResource(R.id.loopBtnW, R.drawable.loop);
                         break;
                     default:
                         break;

@@ -25,6 +25,7 @@ import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.SeekBar;
@@ -447,5 +448,8 @@ public class HostJobsTest {
                 "formerSong", "pause", "nextSong",
                 "formerSong", "resume", "pause", "nextSong", "loop 0>1", "shuffle true", ".SleepSelectionActivity -1", ".MyEqualizerActivity 0",
                 "formerSong", "resume", "nextSong", "loop 1>2", "shuffle false", ".SleepSelectionActivity -1", ".MyEqualizerActivity 0"), got);
+        // The queue loops again (2): the vertical widget shows the queue image.
+        ImageView loop = home.getViewFor(vertical).findViewById(R.id.loopBtnW);
+        assertEquals(R.drawable.loop, shadowOf(loop.getDrawable()).getCreatedFromResId());
     }
 }

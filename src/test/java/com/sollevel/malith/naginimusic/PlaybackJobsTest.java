@@ -24,6 +24,7 @@ import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,6 +33,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
 
 import standin.LastFmStandIn;
 import standin.SpotifyStandIn;
@@ -157,6 +160,10 @@ public class PlaybackJobsTest {
         return open(MusicPlayerActivity.class, shadowOf(notification().contentIntent).getSavedIntent());
     }
 
+    private static int shown(View parent, int id) {
+        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     private void click(View parent, int id) throws InterruptedException {
         parent.findViewById(id).performClick();
         deliver();
@@ -250,13 +257,21 @@ public class PlaybackJobsTest {
     public void shuffleAndRepeatAreKeptWhenThePlayerCloses() throws Exception {
         startAndTap(0);
         View root = openPlayer().getWindow().getDecorView();
+        View header = ((NavigationView) main.findViewById(R.id.mainNavigationView)).getHeaderView(0);
+        // Now Playing and the drawer show the mode the service acts on: the queue loops (2) on a fresh start.
+        int[] shownFor = {R.drawable.no_loop_icon, R.drawable.loop_single, R.drawable.loop_all};
+        assertEquals(shownFor[2], shown(root, R.id.playerRepeat));
+        assertEquals(shownFor[2], shown(header, R.id.mainDrawerLoop));
 
         click(root, R.id.playerShuffle);
         assertTrue(MusicPlayerService.shuffle);
         click(root, R.id.playerRepeat);
         assertEquals(0, MusicPlayerService.loopStatus);
+        assertEquals(shownFor[0], shown(header, R.id.mainDrawerLoop));
         click(root, R.id.playerRepeat);
         assertEquals(1, MusicPlayerService.loopStatus);
+        assertEquals(shownFor[1], shown(root, R.id.playerRepeat));
+        assertEquals(shownFor[1], shown(header, R.id.mainDrawerLoop));
         notification().actions[3].actionIntent.send();
         deliver();
 

@@ -1,5 +1,6 @@
 package com.sollevel.malith.naginimusic;
 
+import static com.sollevel.malith.naginimusic.TestApp.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -202,17 +203,6 @@ public class LibraryJobsTest {
                 return;
             }
         throw new AssertionError("no menu item " + title);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     private static void drag(View view, float from, float to) {

@@ -1,5 +1,6 @@
 package com.sollevel.malith.naginimusic;
 
+import static com.sollevel.malith.naginimusic.TestApp.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
@@ -21,7 +22,6 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.webkit.MimeTypeMap;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -128,16 +128,6 @@ public class PlaylistJobsTest {
                 return;
             }
         throw new AssertionError("no popup item " + title);
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        return null;
     }
 
     private static String toast() {

@@ -288,10 +288,9 @@ public class SoundJobsTest {
         key(screen.findViewById(R.id.seekbar_bass_booster), KeyEvent.KEYCODE_DPAD_RIGHT, 2);
         key(screen.findViewById(R.id.seekbar_virtualizer), KeyEvent.KEYCODE_DPAD_RIGHT, 1);
         key(screen.findViewById(R.id.speed_seekbar), KeyEvent.KEYCODE_DPAD_RIGHT, 5);
+        // The first song rises from silence to full volume (about 6 s); the user sets the left volume after that.
+        for (int i = 0; i < 400 && MusicPlayerService.mediaPlayer.getLeftVolume() < 1f; i++) Thread.sleep(50);
         key(screen.findViewById(R.id.eq_left_volume_seekBar), KeyEvent.KEYCODE_DPAD_LEFT, 10);
-        // A song starts with a fade-in (about 6 s); a volume set during it is where the fade ends.
-        List<?> fades = LoadStaticFields.musicPlayerService.fadeInThreads;
-        for (int i = 0; i < 400 && fades != null && !fades.isEmpty(); i++) Thread.sleep(50);
         assertEquals(100, MusicPlayerService.bassBoost.getRoundedStrength());
         assertEquals(50, MusicPlayerService.virtualizer.getRoundedStrength());
         assertEquals(1.25f, MusicPlayerService.mediaPlayer.getPlaybackParams().getSpeed(), 0.001f);

@@ -402,7 +402,9 @@ public class PlaybackJobsTest {
         assertEquals(" Player Will Sleep In 2 Minutes", ShadowToast.getTextOfLatestToast());
         assertTrue(MusicPlayerService.playerSleep);
         CustomMediaPlayer mp = MusicPlayerService.mediaPlayer;
-        MusicPlayerService.sleepRunner.changeTime(3000);
+        // The song first rises from silence (about 6 s); the timer is then set to end 3 s later.
+        for (int i = 0; i < 400 && mp.getLeftVolume() < 1f; i++) Thread.sleep(50);
+        MusicPlayerService.sleepRunner.changeTime(MusicPlayerService.sleepRunner.getSpentTime() + 3000);
         for (int i = 0; i < 300 && mp.getLeftVolume() > 0.9f; i++) Thread.sleep(10);
         assertTrue(mp.getLeftVolume() > 0.1f && mp.getLeftVolume() < 0.9f);
         for (int i = 0; i < 100 && MusicPlayerService.playerStatus != 0; i++) {

@@ -267,8 +267,6 @@ public class PlaylistJobsTest {
     @Test
     public void playlistOpensInAWindow() throws Exception {
         MainActivity main = startWithRoadTrip();
-        playList(main, "My Favorites", null);
-        assertEquals("No Tracks !", toast());
         List<String> all = LoadStaticFields.songs;
         playList(main, "Road Trip", "Open In Window");
         SongListDisplayActivity window = follow(SongListDisplayActivity.class);

@@ -560,6 +560,7 @@ public class AdNotifyActivity extends AppCompatActivity implements BillHandler.N
         builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                ((Dialog) dialog).setOnDismissListener(null);
                 dialog.dismiss();
                 final Dialog progressDialog = new Dialog(new ContextThemeWrapper(activity, Themes.ALERT_DIALOG_STYLE));
                 LoadStaticFields.currentDisplayingDialog = progressDialog;
@@ -627,7 +628,7 @@ public class AdNotifyActivity extends AppCompatActivity implements BillHandler.N
                         // reloads only if the switch was off. Picking "/b" replaces the list with
                         // the single entry "/b".
                         for (String folder1 : folderList) {
-                            if (folder.equals(folder1)) {
+                            if (folder.equals(folder1) && folderList.size() == 1) {
                                 shouldBlackList = false;
                                 break;
                             }
@@ -653,8 +654,8 @@ public class AdNotifyActivity extends AppCompatActivity implements BillHandler.N
                 progressDialog.show();
             }
         });
-        // Fires on any dismissal of the confirmation, including Continue, so the activity finishes
-        // whichever button is used.
+        // Fires when the confirmation is dismissed without Continue, which removes it first and
+        // finishes the activity through the handler instead.
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {

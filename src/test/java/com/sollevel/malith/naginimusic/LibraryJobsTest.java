@@ -512,6 +512,8 @@ public class LibraryJobsTest {
         AdNotifyActivity basic = Robolectric.buildActivity(AdNotifyActivity.class, gate).setup().get();
         assertEquals("Scan Selected Folders - Premium Feature", ((TextView) basic.findViewById(R.id.title)).getText().toString());
         StatusInteractor.setStatus(app, 1);
+        // Listed beside another folder, the picked one still becomes the only one.
+        app.getSharedPreferences(app.getPackageName() + "whiteListedFolders", 0).edit().putString("/x", "/x").putString(rock, rock).commit();
         Robolectric.buildActivity(AdNotifyActivity.class, gate).setup();
         positive();
         reloaded();

@@ -140,6 +140,7 @@ public class AddTrackToPlaylistActivity extends AppCompatActivity implements Dia
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.create_play_list_fab) {
+            newPlaylistName = null;
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,Themes.ALERT_DIALOG_STYLE));
             LinearLayoutCompat.LayoutParams params = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
             params.topMargin = LoadStaticFields.getPx(10,getApplicationContext());

@@ -221,6 +221,9 @@ public class PlaylistJobsTest {
         name.setText("Road Trip");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(shows(add, R.id.lv));
+        // SAVE with no name typed creates nothing, also after a name was saved before.
+        add.findViewById(R.id.create_play_list_fab).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ((ListView) add.findViewById(R.id.lv)).performItemClick(null, 0, 0);
         until(finished(add));
         assertEquals("1 track  was added", toast());

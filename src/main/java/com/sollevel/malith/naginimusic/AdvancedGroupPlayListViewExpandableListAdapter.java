@@ -282,11 +282,12 @@ class AdvancedGroupPlayListViewExpandableListAdapter extends BaseExpandableListA
 
         holder.rootCard.setCardBackgroundColor(Themes.EXPANDABLE_LIST_BACKGROUND_COLOR);
 
-        // One LayoutParams object is passed to both text views and its margins are changed in
-        // between. The pixel values come from getPx(5) and getPx(20).
+        // Each text view gets its own LayoutParams object with its own left margin.
+        // The pixel values come from getPx(5) and getPx(20).
         LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(LoadStaticFields.getPx(5,context),0,0,0);
         holder.tvHeader.setLayoutParams(layoutParams);
+        layoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(LoadStaticFields.getPx(20,context),0,0,0);
         holder.tvCount.setLayoutParams(layoutParams);
         holder.tvHeader.setText(headings.get(groupPosition));
@@ -382,6 +383,7 @@ class AdvancedGroupPlayListViewExpandableListAdapter extends BaseExpandableListA
             });
         }else{
             moreImage.setImageBitmap(null);
+            moreImage.setOnClickListener(null);
         }
         return convertView;
     }

@@ -26,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -91,12 +92,19 @@ public class AlbumArtRetrieverActivity extends AppCompatActivity {
             connection.setRequestProperty("Authorization", "Bearer " + accessToken);
             connection.connect();
             StringBuilder buffer = new StringBuilder();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String temp;
-            while ((temp = bufferedReader.readLine()) != null) {
-                buffer.append(temp);
+            BufferedReader bufferedReader = null;
+            try {
+                bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                String temp;
+                while ((temp = bufferedReader.readLine()) != null) {
+                    buffer.append(temp);
+                }
+            } finally {
+                if (bufferedReader != null) {
+                    bufferedReader.close();
+                }
+                connection.disconnect();
             }
-            bufferedReader.close();
             JSONArray items = new JSONObject(buffer.toString()).getJSONObject("albums").getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject o = items.getJSONObject(i);
@@ -107,10 +115,20 @@ public class AlbumArtRetrieverActivity extends AppCompatActivity {
                 JSONArray artists = o.optJSONArray("artists");
                 String by = artists != null && artists.length() > 0 ? "\n" + artists.getJSONObject(0).getString("name") : "";
                 Bitmap thumbnail = null;
+                InputStream thumbnailStream = null;
                 try {
-                    thumbnail = BitmapFactory.decodeStream(new URL(images.getJSONObject(images.length() - 1).getString("url")).openStream());
+                    thumbnailStream = new URL(images.getJSONObject(images.length() - 1).getString("url")).openStream();
+                    thumbnail = BitmapFactory.decodeStream(thumbnailStream);
                 } catch (Throwable e) {
                     Log.e("thumbnail", "" + e);
+                } finally {
+                    if (thumbnailStream != null) {
+                        try {
+                            thumbnailStream.close();
+                        } catch (Throwable e) {
+                            Log.e("thumbnail", "" + e);
+                        }
+                    }
                 }
                 titles.add(o.getString("name") + by);
                 imageLinks.add(images.getJSONObject(0).getString("url"));

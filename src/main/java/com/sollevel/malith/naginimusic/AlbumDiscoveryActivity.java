@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AlbumDiscoveryActivity extends AppCompatActivity {
-    private static boolean isDestroyed = true;
+    private boolean isDestroyed = true;
     private DisplayHandler displayHandler;
     private ContinueHandler continueHandler;
     private ErrorHandler errorHandler;
@@ -134,9 +134,10 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
             @Override
             public void run() {
                 loadArtists();
-                // No artist means nothing to search for. The error toast uses whatever code is
-                // currently in the static error field.
+                // No artist means nothing to search for. The static error field is set to 0 so
+                // the generic error toast is shown.
                 if(artists.size()==0){
+                    error=0;
                     errorHandler.obtainMessage().sendToTarget();
                     return;
                 }
@@ -166,6 +167,7 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
     private void loadArtists(){
         String tempArtist="";
         boolean artistSent=false;
+        Cursor cursor=null;
         if(getIntent().getStringExtra("artist")!=null){
             artistSent=true;
             artists.add(getIntent().getStringExtra("artist"));
@@ -177,7 +179,7 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
             MyDataBaseHelper dbHelper = MyDataBaseHelper.getDBHelper(getApplicationContext(),"songLists");
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             // The album match ignores case, so "abbey road" and "Abbey Road" rows both count.
-            Cursor cursor=db.query("allSongs",new String[]{"artist","songPath","songTitle"},"album COLLATE NOCASE =?",new String[]{album},null,null,null);
+            cursor=db.query("allSongs",new String[]{"artist","songPath","songTitle"},"album COLLATE NOCASE =?",new String[]{album},null,null,null);
             if(cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()){
                     if(!artistSent) {
@@ -195,19 +197,20 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
                     titles.add(path);
                     cursor.moveToNext();
                 }
-                cursor.close();
             }
             artists.addAll(set);
         }catch (Throwable tr){
             Log.e("artist for album",tr+"");
+        }finally {
+            if(cursor!=null)cursor.close();
         }
 
     }
 
     /**
      * Static code that ErrorHandler reads to pick its toast; it starts at 0. This class sets 1
-     * when there is no access token and 2 when loading fails. It is shared across instances and
-     * never reset here.
+     * when there is no access token and 2 when loading fails, and 0 when no artist is found. It is
+     * shared across instances.
      */
     private static int error=0;
     /**
@@ -217,6 +220,8 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
      */
     private void loadTracksOTA(String accessToken) {
         if(isDestroyed)return;
+        HttpsURLConnection con = null;
+        BufferedReader bufferedReader = null;
         try {
             if (accessToken == null) {
                 error=1;
@@ -236,7 +241,7 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
             // catch reports error 2.
             String urlString = "https://api.spotify.com/v1/search?q=" + searchString + "&type=album&limit=1";
             URL url = new URL(urlString);
-            HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+            con = (HttpsURLConnection) url.openConnection();
             con.setRequestProperty("Authorization", "Bearer " + accessToken);
             if(isDestroyed)return;
             con.connect();
@@ -245,7 +250,7 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
             String inputString;
             InputStream inputStream = con.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+            bufferedReader = new BufferedReader(inputStreamReader);
             if(isDestroyed)return;
             while ((inputString = bufferedReader.readLine()) != null) {
                 builder.append(inputString);
@@ -280,7 +285,9 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
                     URL url1 = new URL(artLink);
                     // Art failures are caught on their own so a missing image still lets the track
                     // list load.
-                    Bitmap tempBitmap = BitmapFactory.decodeStream(url1.openStream());
+                    InputStream artStream = url1.openStream();
+                    Bitmap tempBitmap = BitmapFactory.decodeStream(artStream);
+                    artStream.close();
                     albumArt= LoadStaticFields.getResizedBitmap(tempBitmap,getApplicationContext());
                     if(isDestroyed)return;
                     artOriginal=albumArt;
@@ -307,6 +314,8 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
             urlString = "https://api.spotify.com/v1/albums/" +id+ "/tracks";
 
 
+            bufferedReader.close();
+            con.disconnect();
             url = new URL(urlString);
             con = (HttpsURLConnection) url.openConnection();
             con.setRequestProperty("Authorization", "Bearer " + accessToken);
@@ -348,6 +357,9 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
             Log.e("Error", "" + tx);
             error=2;
             errorHandler.obtainMessage().sendToTarget();
+        } finally {
+            try { if (bufferedReader != null) bufferedReader.close(); } catch (Throwable ignored) {}
+            if (con != null) con.disconnect();
         }
 
     }
@@ -411,6 +423,8 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
                 LoadStaticFields.getToast(this, 0, "Preparing preview", true).show();
             }catch (Throwable t){
                 Log.e("Error on preview",t+"");
+                playOrPausePreview(-1,false);
+                LoadStaticFields.getToast(this, 2, "Couldn't play preview", true).show();
             }
         }else{
             playingPosition=-1;
@@ -458,8 +472,8 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
         errorHandler=null;
         displayHandler =null;
         continueHandler = null;
-        // This is a static flag, so it is shared by every instance of the activity. The background
-        // threads poll it to stop work after destroy.
+        // This flag belongs to this instance of the activity. The background threads poll it to
+        // stop work after destroy.
         isDestroyed=true;
     }
     /**

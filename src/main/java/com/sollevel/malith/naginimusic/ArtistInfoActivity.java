@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -99,12 +100,12 @@ public class ArtistInfoActivity extends AppCompatActivity {
             connection.setRequestProperty("Authorization", "Bearer " + accessToken);
             connection.connect();
             StringBuilder buffer = new StringBuilder();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String temp;
-            while ((temp = bufferedReader.readLine()) != null) {
-                buffer.append(temp);
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                String temp;
+                while ((temp = bufferedReader.readLine()) != null) {
+                    buffer.append(temp);
+                }
             }
-            bufferedReader.close();
             JSONArray items = new JSONObject(buffer.toString()).getJSONObject("artists").getJSONArray("items");
             if (items.length() < 1) {
                 return NOT_FOUND;
@@ -123,8 +124,8 @@ public class ArtistInfoActivity extends AppCompatActivity {
             if (images != null && images.length() > 0) {
                 // The images come largest first; the second smallest suits the dialog.
                 String link = images.getJSONObject(images.length() > 1 ? images.length() - 2 : 0).getString("url");
-                try {
-                    image = LoadStaticFields.getResizedBitmap(BitmapFactory.decodeStream(new URL(link).openStream()), getApplicationContext());
+                try (InputStream imageStream = new URL(link).openStream()) {
+                    image = LoadStaticFields.getResizedBitmap(BitmapFactory.decodeStream(imageStream), getApplicationContext());
                 } catch (Throwable e) {
                     Log.e("artist image", "" + e);
                 }

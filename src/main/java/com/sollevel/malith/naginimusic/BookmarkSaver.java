@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 class BookmarkSaver extends Thread {
-    private boolean isCancelled=false;
+    private volatile boolean isCancelled=false;
     private static List<BookmarkSaver> threads;
     private Context context;
     private String path;
@@ -21,6 +21,7 @@ class BookmarkSaver extends Thread {
         this.path=path;
         this.bstart=bstart;
         this.end=end;
+        synchronized (BookmarkSaver.class) {
         if(threads==null)
           threads =new ArrayList<>();
         else{
@@ -31,6 +32,7 @@ class BookmarkSaver extends Thread {
             }
         }
         threads.add(this);
+        }
 
     }
 
@@ -42,10 +44,16 @@ class BookmarkSaver extends Thread {
             ContentValues values=new ContentValues();
             values.put("bookmarkStart",bstart);
             values.put("bookmarkEnd",end);
+            if(isCancelled)
+                return;
             db.update("allSongs",values, "songPath =?", new String[]{path});
-            threads.remove(this);
-            if(threads.size()==0)
-                threads=null;
+            synchronized (BookmarkSaver.class) {
+                if(threads!=null) {
+                    threads.remove(this);
+                    if(threads.size()==0)
+                        threads=null;
+                }
+            }
         } catch (Throwable e) {
             Log.e("b thread main",e+"");
         }

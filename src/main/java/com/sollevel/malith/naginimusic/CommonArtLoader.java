@@ -139,11 +139,11 @@ class CommonArtLoader {
         @Override
         public void run() {
             long s = System.currentTimeMillis();
+            Cursor cursor = null;
             try {
                 Message m = new Message();
                 m.setTarget(handler);
                 SQLiteDatabase db = MyDataBaseHelper.getDBHelper(context.getApplicationContext(), "songLists").getReadableDatabase();
-                Cursor cursor;
                 if (type == 0) {
                     cursor = db.query("artistArts", new String[]{"artistArt"}, "artist =?", new String[]{headingName}, null, null, null, "1");
                     if (cursor.moveToFirst()) {
@@ -172,6 +172,8 @@ class CommonArtLoader {
                 m.sendToTarget();
             } catch (Throwable e) {
                 Log.e("worker thread", "" + e);
+                if (cursor != null)
+                    cursor.close();
             }
             Log.ee("time span", "" + (System.currentTimeMillis() - s));
         }

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  */
 public abstract class CustomAsyncTask extends Thread {
 
-	private boolean isCancelled = false;
+	private volatile boolean isCancelled = false;
 
 	public abstract Object doInBackground();
 

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sollevel.malith.naginimusic.Log.Log;
 
 import java.io.File;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -826,6 +827,13 @@ public class CustomEqActivity extends AppCompatActivity {
         if (customEq != null && customEq.getEnabled()) {
             customEq.setEnabled(false);
         }
+        if (createdNew && customEq != null) {
+            try {
+                customEq.release();
+            } catch (Throwable e) {
+                Log.e("release eq", "" + e);
+            }
+        }
         this.paths = null;
         this.customEq = null;
         this.customScrollView = null;
@@ -914,9 +922,8 @@ public class CustomEqActivity extends AppCompatActivity {
             setFrequencyTv.setText(Math.round(equalizer.getBandLevel((short) position) / 100.0 * 100) / 100.0 + " dB");
             int j = equalizer.getCenterFreq((short) position);
             // Centre frequencies come in milliHertz. At 1,000,000 (1 kHz) or above the label
-            // switches to kHz, and integer division truncates: 60000 shows as 60 Hz, and 3600000
-            // shows as 3 kHz.
-            centerFrequencyTv.setText((j >= 1000000) ? j / 1000000 + " kHz" : j / 1000 + " Hz");
+            // switches to kHz with one decimal: 60000 shows as 60 Hz, and 3600000 shows as 3.6 kHz.
+            centerFrequencyTv.setText((j >= 1000000) ? new DecimalFormat("0.#").format(j / 1000000.0) + " kHz" : j / 1000 + " Hz");
 
             // Seekbar bounds are the equalizer's band level range in millibels, given as [min,
             // max].

@@ -202,6 +202,8 @@ public class CustomMediaPlayer extends MediaPlayer {
             }
         }
 
+        bookmarkStart = 0;
+        bookmarkEnd = -1;
         if (LoadStaticFields.bookMarkMap != null) {
             if (LoadStaticFields.bookMarkMap.containsKey(path)) {
                 try {
@@ -261,6 +263,13 @@ public class CustomMediaPlayer extends MediaPlayer {
 
         try {
             virtualizer.release();
+
+        } catch (Throwable e) {
+            Log.e("Release", "" + e);
+        }
+
+        try {
+            reverb.release();
 
         } catch (Throwable e) {
             Log.e("Release", "" + e);

@@ -94,12 +94,12 @@ public class DirectoryPickActivity extends AppCompatActivity {
                 view.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.cardview_shadow_end_color));
                 // Tapping a folder descends into it. Tapping a file returns it; in folder mode
                 // only folders are listed.
-                if (new File(contents.get(position)).isDirectory()) {
-                    parent = contents.get(position);
+                if (new File(adapter.items.get(position)).isDirectory()) {
+                    parent = adapter.items.get(position);
                     getFolderContents();
                     navigationTracker++;
                 } else {
-                    setResult(RESULT_OK, new Intent().putExtra("selectedPath", contents.get(position)));
+                    setResult(RESULT_OK, new Intent().putExtra("selectedPath", adapter.items.get(position)));
                     DirectoryPickActivity.this.finish();
                 }
             }
@@ -110,7 +110,7 @@ public class DirectoryPickActivity extends AppCompatActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 view.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.cardview_shadow_end_color));
                 boolean result = false;
-                File file = new File(contents.get(position));
+                File file = new File(adapter.items.get(position));
                 // Long press returns a folder in folder mode, and any entry in file mode.
                 if (file.isDirectory() && !shouldShowFiles) {
                     setResult(RESULT_OK, new Intent().putExtra("selectedPath", file.getAbsolutePath()));
@@ -204,6 +204,7 @@ public class DirectoryPickActivity extends AppCompatActivity {
             folderLoadedHandler = new CommonStaticHandler(new CommonStaticHandlerMethod() {
                 @Override
                 public void runMethod() {
+                    if (dialog == null) return;
                     dialog.setCancelable(true);
                     dialog.dismiss();
                     titleTv.setText(parent);
@@ -231,7 +232,7 @@ public class DirectoryPickActivity extends AppCompatActivity {
                 dialogShowHandler.obtainMessage().sendToTarget();
 
                 if (parent != null) {
-                    contents = new ArrayList<>();
+                    List<String> contents = new ArrayList<>();
                     File file = new File(parent);
                     Log.e("parent", "" + parent);
                     // An unreadable or empty folder still signals completion, so the dialog closes
@@ -293,12 +294,14 @@ public class DirectoryPickActivity extends AppCompatActivity {
                         // Final order is by name alone, so folders and files mix. Only real
                         // folders are sorted; the root list keeps primary storage first.
                         Collections.sort(contents, new StringComparator());
+                        DirectoryPickActivity.contents = contents;
                         folderLoadedHandler.obtainMessage().sendToTarget();
                     } else {
+                        DirectoryPickActivity.contents = contents;
                         folderLoadedHandler.obtainMessage().sendToTarget();
                     }
                 } else {
-                    contents = new ArrayList<>();
+                    List<String> contents = new ArrayList<>();
                     // Root list: primary external storage, then any secondary locations.
                     contents.add(Environment.getExternalStorageDirectory().getAbsolutePath());
 
@@ -309,6 +312,7 @@ public class DirectoryPickActivity extends AppCompatActivity {
                             Log.e("sl", "" + s);
                         }
                     }
+                    DirectoryPickActivity.contents = contents;
                     folderLoadedHandler.obtainMessage().sendToTarget();
 
                 }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sollevel.malith.naginimusic.Log.Log;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +24,7 @@ import java.util.List;
 public class EqualizerRecycleViewAdapter extends RecyclerView.Adapter<EqualizerRecycleViewAdapter.MyViewHolder> {
 
     static Equalizer equalizer;
+    private static Equalizer ownEqualizer;
     Context context;
     public static class MyViewHolder extends RecyclerView.ViewHolder {
         TextView centerFrequency,setFrequency;
@@ -44,7 +46,11 @@ public class EqualizerRecycleViewAdapter extends RecyclerView.Adapter<EqualizerR
             if (MusicPlayerService.customEqualizer==null){
                 equalizer=MusicPlayerService.equalizer;
             }else{
-                equalizer=new Equalizer(0,0);
+                if (ownEqualizer!=null){
+                    ownEqualizer.release();
+                }
+                ownEqualizer=new Equalizer(0,0);
+                equalizer=ownEqualizer;
             }
         }else{
             equalizer=InstantPlayerService.equalizer;
@@ -161,19 +167,21 @@ public class EqualizerRecycleViewAdapter extends RecyclerView.Adapter<EqualizerR
 
         });
 
-        // Inserts at the row's index, so the list only lines up when rows are bound with the list
-        // at least that long.
-        seekBars.add(position,seekBar);
+        // Stored at the row's index, padding the list when rows are bound out of order.
+        while (seekBars.size()<=position){
+            seekBars.add(null);
+        }
+        seekBars.set(position,seekBar);
 
         TextView centerFrequency= holder.centerFrequency;
 
         // center frequency is in milliHertz
         int cf=equalizer.getCenterFreq((short) position);
 
-        // 1,000,000 mHz is 1 kHz. 60000 gives "60 Hz", and 3600000 truncates to "3 kHz".
+        // 1,000,000 mHz is 1 kHz. 60000 gives "60 Hz", and 3600000 gives "3.6 kHz".
         int cfL=1000000;
         if (cf>=cfL){
-            centerFrequency.setText(cf/cfL+" kHz");
+            centerFrequency.setText(new DecimalFormat("0.#").format(cf/(double)cfL)+" kHz");
         }else{
             centerFrequency.setText(cf/1000+" Hz");
         }

@@ -37,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.nio.channels.FileChannel;
@@ -104,12 +105,14 @@ public class GroupTagEditor extends AppCompatActivity{
             }else {
                 inProgress = false;
             }
-            // An activity recreated during a save shows only the wait screen, so the editor and
-            // its save button are not offered again.
+            // An activity recreated during a save shows only the wait screen and then closes,
+            // since the running save reports to the earlier instance. The editor and its save
+            // button are not offered again.
             if(savedInstanceState!=null&&inProgress){
                 setContentView(R.layout.wait_layout);
                 findViewById(R.id.waitLayoutRl).setBackground(Themes.DIALOG_BACKGROUND_DRAWABLE);
                 ((TextView)findViewById(R.id.wait_layout_tv)).setText("Please Wait");
+                finish();
             }else {
                 if (Build.VERSION.SDK_INT >= 18) {
                     String[] secondaries = LoadStaticFields.getSecondaryStorageLocations(getApplicationContext());
@@ -410,7 +413,13 @@ public class GroupTagEditor extends AppCompatActivity{
                         try {
                             Log.e("from link ", "inside try");
                             URL link_url = new URL(link);
-                            Bitmap bMap = BitmapFactory.decodeStream(link_url.openStream());
+                            InputStream linkStream = link_url.openStream();
+                            Bitmap bMap;
+                            try {
+                                bMap = BitmapFactory.decodeStream(linkStream);
+                            } finally {
+                                linkStream.close();
+                            }
                             activity.get().artBitmap = LoadStaticFields.getResizedBitmap(bMap, activity.get().getApplicationContext());
                             Log.e("from link", "calling handler");
                             activity.get().artHandler.obtainMessage().sendToTarget();
@@ -570,7 +579,7 @@ public class GroupTagEditor extends AppCompatActivity{
             try {
                 switch (action){
                     case 0:
-                        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                         GroupTagEditor activity = this.activity.get();
                         // Only the first path with embedded art is shown. When none has art, no
                         // message is sent and the view stays as it was.
@@ -916,7 +925,7 @@ public class GroupTagEditor extends AppCompatActivity{
                                                     if(remaining.length()<3){
                                                         DocumentFile df=DocumentFile.fromTreeUri(appContext,treeUri);
                                                         pathDf=MyFileTools.getDocumentFileFromPath(relPath,df);
-                                                        Log.e("uri check","path df"+pathDf.getUri().toString());
+                                                        Log.e("uri check","path df"+(pathDf!=null?pathDf.getUri().toString():"null"));
                                                         break;
                                                     }
                                                 }
@@ -932,11 +941,13 @@ public class GroupTagEditor extends AppCompatActivity{
                                                 // name is not overwritten, and the later copy-back
                                                 // is skipped.
                                                 if (fileCreated) {
-                                                    FileChannel source = ((FileInputStream)appContext
-                                                            .getContentResolver().openInputStream(pathDf.getUri()))
-                                                            .getChannel();
-                                                    FileChannel dest = new FileOutputStream(destFile).getChannel();
-                                                    dest.transferFrom(source, 0, source.size());
+                                                    try (FileInputStream sourceStream = (FileInputStream)appContext
+                                                            .getContentResolver().openInputStream(pathDf.getUri());
+                                                         FileOutputStream destStream = new FileOutputStream(destFile)) {
+                                                        FileChannel source = sourceStream.getChannel();
+                                                        FileChannel dest = destStream.getChannel();
+                                                        dest.transferFrom(source, 0, source.size());
+                                                    }
 
                                                 }
                                                 // From here on, reads and writes go to the scratch
@@ -1137,11 +1148,13 @@ public class GroupTagEditor extends AppCompatActivity{
                                             if(pathDf!=null&&fileCreated){
                                                 // copy the edited local copy back to secondary storage
                                                 try{
-                                                    FileChannel source=new FileInputStream(harmFile).getChannel();
-                                                    FileChannel dest =((FileOutputStream)appContext.getContentResolver()
-                                                            .openOutputStream(pathDf.getUri()))
-                                                            .getChannel();
-                                                    dest.transferFrom(source,0,source.size());
+                                                    try(FileInputStream sourceStream=new FileInputStream(harmFile);
+                                                        FileOutputStream destStream=(FileOutputStream)appContext.getContentResolver()
+                                                            .openOutputStream(pathDf.getUri())){
+                                                        FileChannel source=sourceStream.getChannel();
+                                                        FileChannel dest =destStream.getChannel();
+                                                        dest.transferFrom(source,0,source.size());
+                                                    }
                                                     Log.e("dup file",""+harmFile.delete());
                                                 }catch (Throwable e){
                                                     Log.e("re set",""+e);

@@ -82,7 +82,7 @@ public class HorizontalPlayerControlsWidget extends AppWidgetProvider {
                         remoteViews.setImageViewResource(R.id.loop_button, R.drawable.loop_off);
                         break;
                     case 1:
-                        remoteViews.setImageViewResource(R.id.loop_button, R.drawable.loop_single_off);
+                        remoteViews.setImageViewResource(R.id.loop_button, R.drawable.loop_single);
                         break;
                     case 2:
                         remoteViews.setImageViewResource(R.id.loop_button, R.drawable.loop_list_on);

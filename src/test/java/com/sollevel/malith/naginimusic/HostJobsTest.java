@@ -451,5 +451,9 @@ public class HostJobsTest {
         // The queue loops again (2): the vertical widget shows the queue image.
         ImageView loop = home.getViewFor(vertical).findViewById(R.id.loopBtnW);
         assertEquals(R.drawable.loop, shadowOf(loop.getDrawable()).getCreatedFromResId());
+        pressed(controls, R.id.loop_button);
+        pressed(controls, R.id.loop_button);
+        loop = home.getViewFor(controls).findViewById(R.id.loop_button);
+        assertEquals(R.drawable.loop_single, shadowOf(loop.getDrawable()).getCreatedFromResId());
     }
 }

@@ -175,6 +175,9 @@ public class InstantPlayerActivity extends AppCompatActivity implements Completi
                             b.putInt("startPosition", 0);
                             startPlaybackIntent.putExtra("args", b);
                             this.startService(startPlaybackIntent);
+                        } else {
+                            LoadStaticFields.getToast(this, 2, "Unsupported format", true).show();
+                            finish();
                         }
                     } catch (Throwable t) {
                         LoadStaticFields.getToast(this, 2, "Something went wrong...", true).show();
@@ -464,14 +467,15 @@ public class InstantPlayerActivity extends AppCompatActivity implements Completi
             @Override
             public void onClick(View v) {
                 v.startAnimation(anim);
+                long time = InstantPlayerService.nowPlayingTotalTime;
                 int pos = InstantPlayerService.getNowPlayingPosition();
-                int newPos = pos - 5000;
-                if (newPos >= 0) {
+                int newPos = pos + 5000;
+                if (newPos <= time) {
                     InstantPlayerService.mediaPlayer.seekTo(newPos);
                     now.setText(MusicPlayerService.getTimeAsString(newPos));
                 } else {
-                    InstantPlayerService.mediaPlayer.seekTo(0);
-                    now.setText(MusicPlayerService.getTimeAsString(0));
+                    InstantPlayerService.mediaPlayer.seekTo((int) time);
+                    now.setText(InstantPlayerService.getNowPlayingPositionAsString());
                 }
             }
         });
@@ -496,15 +500,14 @@ public class InstantPlayerActivity extends AppCompatActivity implements Completi
             @Override
             public void onClick(View v) {
                 v.startAnimation(anim);
-                long time = InstantPlayerService.nowPlayingTotalTime;
                 int pos = InstantPlayerService.getNowPlayingPosition();
-                int newPos = pos + 5000;
-                if (newPos <= time) {
+                int newPos = pos - 5000;
+                if (newPos >= 0) {
                     InstantPlayerService.mediaPlayer.seekTo(newPos);
                     now.setText(MusicPlayerService.getTimeAsString(newPos));
                 } else {
-                    InstantPlayerService.mediaPlayer.seekTo((int) time);
-                    now.setText(InstantPlayerService.getNowPlayingPositionAsString());
+                    InstantPlayerService.mediaPlayer.seekTo(0);
+                    now.setText(MusicPlayerService.getTimeAsString(0));
                 }
             }
         });
@@ -573,6 +576,12 @@ public class InstantPlayerActivity extends AppCompatActivity implements Completi
         }
         super.onActivityResult(requestCode, resultCode, data);
 
+    }
+
+    @Override
+    protected void onResume() {
+        isDestroyed = false;
+        super.onResume();
     }
 
     @Override

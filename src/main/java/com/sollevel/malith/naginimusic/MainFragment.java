@@ -66,8 +66,10 @@ public class MainFragment extends Fragment {
         LoadStaticFields.viewPagerAdapter = myViewPagerAdapter;
 
         vp.setAdapter(myViewPagerAdapter);
-        if (isShiftAutomated)
+        if (isShiftAutomated) {
             vp.setCurrentItem(tab);
+            LoadStaticFields.lastViewPagerPosition = tab;
+        }
 
         // Any scroll or page change finishes and clears LoadStaticFields.m. A selection also
         // remembers its position.

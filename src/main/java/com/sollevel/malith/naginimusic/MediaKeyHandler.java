@@ -325,7 +325,7 @@ class MediaKeyHandler {
     private static class ClickThread extends Thread {
 
         private WeakReference<MediaKeyHandler> keyHandlerWeakReference;
-        private boolean isActive = true;
+        private volatile boolean isActive = true;
 
         ClickThread(MediaKeyHandler handler) {
             this.keyHandlerWeakReference = new WeakReference<>(handler);

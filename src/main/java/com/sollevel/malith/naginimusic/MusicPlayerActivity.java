@@ -124,8 +124,8 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                     // The adapter shows MusicPlayerService.playListTitles directly, so every
                     // reorder must be applied to both lists in step. The adapter positions read
                     // below are still the pre-move ones, because notifyItemMoved has not run yet.
-                    Collections.swap(MusicPlayerService.playList,source.getAdapterPosition(),target.getAdapterPosition());
-                    Collections.swap(MusicPlayerService.playListTitles,source.getAdapterPosition(),target.getAdapterPosition());
+                    MusicPlayerService.playList.add(target.getAdapterPosition(),MusicPlayerService.playList.remove(source.getAdapterPosition()));
+                    MusicPlayerService.playListTitles.add(target.getAdapterPosition(),MusicPlayerService.playListTitles.remove(source.getAdapterPosition()));
 
                     // Keeps playingPosition on the same song after a drag. If the playing row
                     // moves, it follows the row. If a row from below jumps to or above it, the
@@ -292,6 +292,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
 
     @Override
     protected void onResume() {
+        isDestroyed=false;
         // Re-read on every resume so that a value changed elsewhere while this screen was hidden
         // takes effect.
         showRemainingTime=getSharedPreferences(getPackageName() + "mainSettings", MODE_PRIVATE).getBoolean("showRemainingTime",false);
@@ -1001,7 +1002,13 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
         @Override
         public void run() {
             try {
-                albumArtBitmap = LoadStaticFields.getAlbumArt(MusicPlayerService.playList.get(MusicPlayerService.playingPosition));
+                String path = MusicPlayerService.playList.get(MusicPlayerService.playingPosition);
+                Bitmap art = LoadStaticFields.getAlbumArt(path);
+                synchronized (ArtLoader.class) {
+                    if (!path.equals(MusicPlayerService.playList.get(MusicPlayerService.playingPosition)))
+                        return;
+                    albumArtBitmap = art;
+                }
                 try{
                     setAlbumArt.obtainMessage().sendToTarget();
                 }catch (Throwable e){

@@ -288,11 +288,11 @@ public class PlaybackJobsTest {
         ItemTouchHelper.Callback callback = touchCallback(rv);
 
         callback.onMove(rv, rv.findViewHolderForAdapterPosition(1), rv.findViewHolderForAdapterPosition(3));
-        assertEquals(Arrays.asList(blueHour, untagged, secondWind, firstLight), MusicPlayerService.playList);
+        assertEquals(Arrays.asList(blueHour, secondWind, untagged, firstLight), MusicPlayerService.playList);
         assertEquals(3, MusicPlayerService.playingPosition);
         settle();
         callback.onSwiped(rv.findViewHolderForAdapterPosition(0), ItemTouchHelper.RIGHT);
-        assertEquals(Arrays.asList(untagged, secondWind, firstLight), MusicPlayerService.playList);
+        assertEquals(Arrays.asList(secondWind, untagged, firstLight), MusicPlayerService.playList);
         assertEquals(2, MusicPlayerService.playingPosition);
         settle();
         callback.onSwiped(rv.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
@@ -301,13 +301,13 @@ public class PlaybackJobsTest {
         SeekBar times = repeat.findViewById(R.id.seekBarForRepeat);
         shadowOf(times).getOnSeekBarChangeListener().onProgressChanged(times, 2, true);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(3, service.get().getRepeatCount(secondWind));
+        assertEquals(3, service.get().getRepeatCount(untagged));
         settle();
         assertEquals(MusicPlayerService.playList, songPaths("songLists", "last_play_list"));
 
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         settle();
-        assertEquals(untagged, playing());
+        assertEquals(secondWind, playing());
         assertTrue(MusicPlayerService.mediaPlayer.isPlaying());
     }
 

@@ -22,6 +22,7 @@ import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.EnvironmentalReverb;
 import android.media.audiofx.Equalizer;
@@ -262,7 +263,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         isDestroyed = false;
-        Bundle args = intent.getBundleExtra("args");
+        Bundle args = intent != null ? intent.getBundleExtra("args") : null;
         if (args != null) {
             isCommand = args.getBoolean("isCommand", false);
             if (!isCommand) {
@@ -446,7 +447,9 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                     }
                 }
             }
+            AudioEffect[] oldEffects = {bassBoost, virtualizer, equalizer, customEqualizer, reverb};
             mediaPlayer = getMediaPlayer();
+            releaseReplacedEffects(oldEffects);
             setDataToMediaPlayer(playList.get(playingPosition),new SoftReference<>(mediaPlayer));
             // Set after prepareAsync was issued. onPrepared clears it, and onCompletion treats a
             // completion while it is still true as a load failure.
@@ -528,6 +531,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             LoadStaticFields.reverb = reverb;
         }catch (Throwable e){
             Log.e("mediaPlayer set effects",""+e);
+            mp.release();
             // Effect failures retry with a fresh player. errorCount 0 and 1 retry, so there are at
             // most three attempts. errorCount is static and also counts setDataToMediaPlayer's
             // failures.
@@ -590,8 +594,8 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                             // only one remains.
                             playList.remove(playingPosition);
                             playListTitles.remove(playingPosition);
-                            if(shuffledPaths!=null && shuffledPaths.contains(playList.get(playingPosition))){
-                                shuffledPaths.remove(playList.get(playingPosition));
+                            if(shuffledPaths!=null && shuffledPaths.contains(path)){
+                                shuffledPaths.remove(path);
                             }
                             setNextPositionOnError();
                             setDataToMediaPlayer(playList.get(playingPosition),mediaPlayerSoftReference);
@@ -625,7 +629,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                 }).run();
             } else {
                 //checking if the current path is a stream link
-                if (path.startsWith("http://")) {
+                if (path.startsWith("http://") || path.startsWith("https://")) {
                     Log.e("playlist check", "" + playList.size());
                     try {
                         Log.e("media player check", "setting data source");
@@ -864,6 +868,19 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         }
     }
 
+    private void releaseReplacedEffects(AudioEffect[] oldEffects) {
+        List<AudioEffect> current = Arrays.<AudioEffect>asList(bassBoost, virtualizer, equalizer, customEqualizer, reverb, CustomEqActivity.customEq);
+        for (AudioEffect effect : oldEffects) {
+            if (effect != null && !current.contains(effect)) {
+                try {
+                    effect.release();
+                } catch (Throwable e) {
+                    Log.e("release effect", "" + e);
+                }
+            }
+        }
+    }
+
     /**
      * Draws until it finds a path absent from shuffledPaths, so callers keep at least one such
      * path in playList. Duplicate paths share one history entry.
@@ -1097,14 +1114,16 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                 broadcastNow(1, getApplicationContext());
             }
             if (fadeAwayThreads != null) {
-                for (FadeAwayThread thread : fadeAwayThreads) {
-                    try {
-                        thread.cancel();
-                    } catch (Throwable e) {
-                        Log.e("cancel thread", "" + e);
+                synchronized (fadeAwayThreads) {
+                    for (FadeAwayThread thread : fadeAwayThreads) {
+                        try {
+                            thread.cancel();
+                        } catch (Throwable e) {
+                            Log.e("cancel thread", "" + e);
+                        }
                     }
+                    fadeAwayThreads.clear();
                 }
-                fadeAwayThreads.clear();
                 fadeAwayThreads = null;
             }
             if (oldMediaPlayers != null) {
@@ -1725,13 +1744,13 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         }
 
         /**
-         * Returning true marks the error as handled, so MediaPlayer does not follow it with
-         * onCompletion.
+         * Returning false lets MediaPlayer follow the error with onCompletion, which drops or
+         * skips the failed track.
          */
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             Log.e("mp error", "what " + what + " extra :" + extra + " mp:" + mp.toString());
-            return true;
+            return false;
         }
 
         /**
@@ -2198,18 +2217,22 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                     service.get().fadeAwayThreads = new ArrayList<>();
 
                 } else if (service.get().fadeAwayThreads.size() > 0) {
-                    while (service.get().fadeAwayThreads.size() > 0) {
-                        try {
-                            service.get().fadeAwayThreads.get(0).cancel();
-                            service.get().fadeAwayThreads.remove(0);
-                        }catch (Throwable e){
-                            Log.e("cancel fade thread",""+e);
+                    synchronized (service.get().fadeAwayThreads) {
+                        while (service.get().fadeAwayThreads.size() > 0) {
+                            try {
+                                service.get().fadeAwayThreads.get(0).cancel();
+                                service.get().fadeAwayThreads.remove(0);
+                            }catch (Throwable e){
+                                Log.e("cancel fade thread",""+e);
+                            }
                         }
                     }
                 }
                 // Arguments go right then left, matching the constructor's (startR, startL) order.
                 service.get().fadeAwayThread = new FadeAwayThread(mediaPlayer, service.get().rightVolume, service.get().leftVolume,service.get().getApplicationContext());
-                service.get().fadeAwayThreads.add(service.get().fadeAwayThread);
+                synchronized (service.get().fadeAwayThreads) {
+                    service.get().fadeAwayThreads.add(service.get().fadeAwayThread);
+                }
                 service.get().fadeAwayThread.start();
                 /* new instance handling */
                 if (!shuffle) {
@@ -2451,14 +2474,21 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 
                     }
                 }
-                LoadStaticFields.musicPlayerService.fadeAwayThreads.remove(this);
+                removeFromService();
                 LoadStaticFields.musicPlayerService.fadeAwayThread = null;
             } catch (Throwable e) {
                 Log.e("fade off", "" + e);
                 try {
                     LoadStaticFields.musicPlayerService.fadeAwayThread = null;
-                    LoadStaticFields.musicPlayerService.fadeAwayThreads.remove(this);
+                    removeFromService();
                 }catch (Throwable j){}
+            }
+        }
+
+        private void removeFromService() {
+            List<FadeAwayThread> threads = LoadStaticFields.musicPlayerService.fadeAwayThreads;
+            synchronized (threads) {
+                threads.remove(this);
             }
         }
 
@@ -2486,11 +2516,11 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 
         /**
          * The thread registers itself as the service's current fadeInThread so setInThrottle
-         * reaches it. When reverb is on, the send starts at 0.
+         * reaches it. When reverb is on and no sleep fade is under way, the send starts at 0.
          */
         FadeInThread(CustomMediaPlayer mp, MusicPlayerService service) {
             super();
-            if (reverb != null && reverb.getEnabled() && (sleepRunner == null || sleepRunner.isThresholdReached)) {
+            if (reverb != null && reverb.getEnabled() && (sleepRunner == null || !sleepRunner.isThresholdReached)) {
                 try {
                     mp.setAuxEffectSendLevel(0f);
                 } catch (Throwable e) {
@@ -2844,7 +2874,8 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         // Every PendingIntent targets this service with different extras. Distinct request codes
         // 110-115 keep them separate so each keeps its own command; play and pause use 112 and
         // 111.
-        builder.setContentIntent(PendingIntent.getActivity(this, 110, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK));
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        builder.setContentIntent(PendingIntent.getActivity(this, 110, notificationIntent, 0));
         Object[] array = getArgumentsForBuilderAction();
         builder.addAction(R.drawable.ic_skip_previous_white_48dp, "Previous", getNotificationPendingIntent(0))
                 .addAction((int) array[0], (String) array[1], getNotificationPendingIntent(2))
@@ -2963,11 +2994,13 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             oldMediaPlayers.clear();
         }
         if (fadeAwayThreads != null) {
-            for (FadeAwayThread thread : fadeAwayThreads) {
-                try {
-                    thread.cancel();
-                } catch (Throwable e) {
-                    Log.e("", "" + e);
+            synchronized (fadeAwayThreads) {
+                for (FadeAwayThread thread : fadeAwayThreads) {
+                    try {
+                        thread.cancel();
+                    } catch (Throwable e) {
+                        Log.e("", "" + e);
+                    }
                 }
             }
         }
@@ -3486,10 +3519,10 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                 Log.e("run", "started");
                 float leftVolume = 0;
                 float rightVolume = 0;
-                // Runs while both channels are at or below their targets. Each tick adds 0.05 to a
+                // Runs while either channel is below its target. Each tick adds 0.05 to a
                 // channel still below its target and holds it there otherwise: about 20 ticks, 6
                 // s, from 0 to 1.0.
-                while (service.get().leftVolume >= leftVolume && service.get().rightVolume >= rightVolume) {
+                while (leftVolume < service.get().leftVolume || rightVolume < service.get().rightVolume) {
                     if (mediaPlayer.get() != null) {
                         try {
                             if (leftVolume < service.get().leftVolume) {

@@ -227,7 +227,7 @@ class MyCursorAdapterForSearch extends CursorAdapter
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 LoadStaticFields.addToPlayList(MyCursorAdapterForSearch.this.context,
-                                        LoadStaticFields.mainActivity.getCurrentFocus().getRootView(),
+                                        LoadStaticFields.mainActivity.getWindow().getDecorView(),
                                         new String[]{songs.get(0)}).show();
                             }
                         });
@@ -242,6 +242,10 @@ class MyCursorAdapterForSearch extends CursorAdapter
             @Override
             public void onClick(View v)
             {
+                if(isTrack!=1)
+                {
+                    return;
+                }
                 // pos is the "_id" stored on this row at bind time, read again when the button is
                 // clicked. It is used directly as an index into LoadStaticFields.songs and
                 // songsTitles, so for track rows the cursor's "_id" must equal the song's position

@@ -252,11 +252,15 @@ public class MyDataBaseHelper extends SQLiteOpenHelper {
                 }
                 case 4:
                 case 3:
-                    // If either ALTER fails, the zero defaults and the tag re-read thread are both
-                    // skipped.
+                    // If the ALTERs fail because the columns already exist, the zero defaults and
+                    // the tag re-read thread still run.
                     try {
                         db.execSQL("ALTER TABLE allSongs ADD trackNo INTEGER");
                         db.execSQL("ALTER TABLE allSongs ADD discNumber INTEGER");
+                    }catch (Throwable e){
+                        Log.e("update orderInAlbum","" + e);
+                    }
+                    try {
                         ContentValues values=new ContentValues();
                         values.put("trackNo", 0);
                         values.put("discNumber", 0);
@@ -294,6 +298,7 @@ public class MyDataBaseHelper extends SQLiteOpenHelper {
                     FileWriter writer=new FileWriter(logerFile);
                     writer.append(e1.toString() + " /n " +e1.getMessage());
                     writer.flush();
+                    writer.close();
                 }catch (Throwable e2){
 
                 }
@@ -318,12 +323,13 @@ public class MyDataBaseHelper extends SQLiteOpenHelper {
         public void run(){
             try{
                 if(action==0){
-                    int threadPriority=Process.THREAD_PRIORITY_URGENT_AUDIO;
+                    int threadPriority=Process.THREAD_PRIORITY_BACKGROUND;
                     Log.e("db deal","started");
-                    // The thread runs at urgent audio priority.
+                    // The thread runs at background priority.
                     Process.setThreadPriority(threadPriority);
                     SQLiteDatabase db=MyDataBaseHelper.getDBHelper(context,"songLists").getWritableDatabase();
                     Cursor cursor=db.query("allSongs", new String[]{"songPath"}, null, null, null, null, null);
+                    try {
                     ContentValues contentValues;
                     if(cursor.moveToFirst()) {
                         String songPath;
@@ -337,6 +343,8 @@ public class MyDataBaseHelper extends SQLiteOpenHelper {
                             db.update("allSongs", contentValues, "songPath =?", new String[]{songPath});
                             cursor.moveToNext();
                         }
+                    }
+                    } finally {
                         cursor.close();
                     }
                     Log.e("db deal","over");

@@ -733,8 +733,8 @@ public class MyEqualizerActivity extends AppCompatActivity {
                                 editor.putInt("reflectionsLevel", reverb.getReflectionsLevel() + 9000);
                                 editor.putInt("reflectionsDelay", reverb.getReflectionsDelay());
                                 editor.putInt("diffusion", reverb.getDiffusion());
-                                editor.putInt("density", reverb.getDensity() + 9000);
-                                editor.putInt("decayTime", reverb.getDecayTime() + 100);
+                                editor.putInt("density", reverb.getDensity());
+                                editor.putInt("decayTime", reverb.getDecayTime() - 100);
                                 editor.putInt("decayHFRatio", reverb.getDecayHFRatio() - 100);
                                 editor.commit();
 
@@ -1499,6 +1499,7 @@ public class MyEqualizerActivity extends AppCompatActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
+        isDestroyed = false;
         // The flag is cleared before recreate() so the new instance does not restart again.
         if (shouldRestart) {
             shouldRestart = false;
@@ -1515,13 +1516,17 @@ public class MyEqualizerActivity extends AppCompatActivity {
     }
 
     /**
-     * Only references are dropped, so the static fields do not keep this activity or its views
-     * alive. The effects come from the player services and are not released here.
+     * Apart from releasing an equalizer created by loadEqualizer, only references are dropped, so
+     * the static fields do not keep this activity or its views alive. The effects that come from
+     * the player services are not released here.
      */
     @Override
     protected void onDestroy() {
         isDestroyed = true;
         super.onDestroy();
+        if (withCustomEq && equalizer != null) {
+            equalizer.release();
+        }
         equalizer = null;
         rv = null;
         customScrollView = null;

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.view.ContextThemeWrapper;
@@ -131,11 +132,9 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
                 // its stored value.
                 for (String s : context.get().getSharedPreferences(context.get().getPackageName() + "customEqPresets", 0).getAll().keySet()) {
 
-                    eqStatus.put(s, true);
-
                     try {
 
-                        new HandlerToNotify(adapter.get()).obtainMessage().sendToTarget();
+                        new HandlerToNotify(adapter.get()).obtainMessage(0, s).sendToTarget();
 
                     } catch (Throwable e) {
 
@@ -153,14 +152,16 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Each message calls notifyDataSetChanged. If the adapter has been collected, get() returns
-     * null and the exception is swallowed.
+     * Each message records its key in eqStatus and calls notifyDataSetChanged. If the adapter has
+     * been collected, get() returns null and the exception is swallowed.
      */
     static class HandlerToNotify extends Handler {
 
         private WeakReference<MyExpandableListAdapter> adapter;
 
         public HandlerToNotify(MyExpandableListAdapter adapter) {
+
+            super(Looper.getMainLooper());
 
             this.adapter = new WeakReference<>(adapter);
 
@@ -170,6 +171,8 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
         public void handleMessage(android.os.Message msg) {
 
             try {
+
+                eqStatus.put((String) msg.obj, true);
 
                 adapter.get().notifyDataSetChanged();
 
@@ -388,7 +391,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
                                 break;
                             case "genre":
                                 playList.add(LoadStaticFields.songGenreMap.get(LoadStaticFields.genres.get(groupPosition)).get(childPosition));
-                                titles.add(LoadStaticFields.songGenreMap.get(LoadStaticFields.genres.get(groupPosition)).get(childPosition));
+                                titles.add(LoadStaticFields.songGenreMapTitles.get(LoadStaticFields.genres.get(groupPosition)).get(childPosition));
                                 break;
                             default:
                                 Log.e("on click pop up", "Unidentified");
@@ -1037,6 +1040,10 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 
                                     LoadStaticFields.artMap.put(albumName, bitmap);
 
+                                } else {
+
+                                    cursor.close();
+
                                 }
 
                             } catch (Throwable ignored) {
@@ -1099,6 +1106,10 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
                                     img.setImageBitmap(bitmap);
 
                                     LoadStaticFields.artistArtMap.put(artistName, bitmap);
+
+                                } else {
+
+                                    cursor.close();
 
                                 }
 
@@ -1164,6 +1175,10 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
                                     img.setImageBitmap(bitmap);
 
                                     LoadStaticFields.genreArtMap.put(genreName, bitmap);
+
+                                } else {
+
+                                    cursor.close();
 
                                 }
 
@@ -1234,6 +1249,8 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
             }
         };
 
+        convertView.removeOnAttachStateChangeListener(finalViewHolderForGroup.attachStateChangeListener);
+        finalViewHolderForGroup.attachStateChangeListener = x;
         convertView.addOnAttachStateChangeListener(x);
 
         moreButton.setImageResource(R.mipmap.ic_action_chart);
@@ -1615,9 +1632,9 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
                                                 // a folder under an already hidden folder needs no entry of its own
                                                 for (String s : alreadyBlackListedFolders) {
 
-                                                    // This is a plain prefix match on path strings. If
-                                                    // /a/b is already listed, /a/b/c gets no entry.
-                                                    if (directoryToAdd.startsWith(s)) {
+                                                    // If /a/b is already listed, /a/b/c gets no entry,
+                                                    // but /a/bc does.
+                                                    if (directoryToAdd.equals(s) || directoryToAdd.startsWith(s.endsWith("/") ? s : s + "/")) {
 
                                                         shouldAdd = false;
 
@@ -1713,6 +1730,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
         TextView tvNumber;
         CardView rootCard;
         boolean isAttached = false;
+        View.OnAttachStateChangeListener attachStateChangeListener;
 
     }
 

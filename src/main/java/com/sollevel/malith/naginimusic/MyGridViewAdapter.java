@@ -295,6 +295,7 @@ public class MyGridViewAdapter extends ArrayAdapter<String> {
             count=0;
         }
         // Keeps holder.isAttached in step with the image's window attachment.
+        if (convertView == null) {
         img.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
@@ -306,6 +307,7 @@ public class MyGridViewAdapter extends ArrayAdapter<String> {
                 holder.isAttached = false;
             }
         });
+        }
 
         // Singular only for exactly one. Zero and every other count use "Songs".
         if(count==1){
@@ -544,10 +546,10 @@ public class MyGridViewAdapter extends ArrayAdapter<String> {
 
                                                 // Already covered if a parent folder is black listed
                                                 for (String iterator : blackListedFolderStrings) {
-                                                    // This is a plain string prefix test. An entry
-                                                    // "/music" covers "/music/rock", so a folder under
-                                                    // an existing entry is not added again.
-                                                    if (blackListedFolderString.startsWith(iterator)) {
+                                                    // An entry "/music" covers "/music/rock", so a folder
+                                                    // under an existing entry is not added again, but
+                                                    // "/music2" is.
+                                                    if (blackListedFolderString.equals(iterator) || blackListedFolderString.startsWith(iterator.endsWith("/") ? iterator : iterator + "/")) {
                                                         isNew = false;
                                                         break;
                                                     }
@@ -637,8 +639,9 @@ public class MyGridViewAdapter extends ArrayAdapter<String> {
                                                 for (String iterator : whiteListedFolderStrings) {
                                                     // The white list uses exact equality, unlike the
                                                     // prefix test for the black list. A subfolder of the
-                                                    // current entry counts as new and replaces it.
-                                                    if (whiteListedFolderString.equals(iterator)) {
+                                                    // current entry counts as new and replaces it, and so
+                                                    // does an entry stored beside other folders.
+                                                    if (whiteListedFolderStrings.size() == 1 && whiteListedFolderString.equals(iterator)) {
                                                         isNew = false;
                                                         break;
                                                     }

@@ -127,8 +127,9 @@ public class MyListAdapter extends ArrayAdapter<String> {
     }
 
     /**
-     * The map is static, so replacing it affects every adapter instance. It is refilled off the
-     * main thread from the keys of the customEqPresets preferences file, and each key is a song
+     * The map is static, so replacing it affects every adapter instance. It is refilled on the
+     * main thread from the keys of the customEqPresets preferences file, which are read off the
+     * main thread, and each key is a song
      * path. Every key posts one message to the handler, whose method redraws the list, so n
      * presets cause n redraws.
      */
@@ -137,10 +138,17 @@ public class MyListAdapter extends ArrayAdapter<String> {
         // The fresh empty map is assigned before the thread starts, so rows drawn in the meantime
         // show no eq icon until their keys arrive.
         eqStatus = new HashMap<>();
+        final List<String> loadedKeys = new ArrayList<>();
         final CommonStaticHandler handler = new CommonStaticHandler(new CommonStaticHandlerMethod() {
             @Override
             public void runMethod() {
 
+                synchronized (loadedKeys) {
+                    for (String key : loadedKeys) {
+                        eqStatus.put(key, true);
+                    }
+                    loadedKeys.clear();
+                }
                 notifyDataSetChanged();
 
             }
@@ -154,7 +162,9 @@ public class MyListAdapter extends ArrayAdapter<String> {
                 for (String song :
                         c.getSharedPreferences(c.getPackageName() + "customEqPresets", 0)
                                 .getAll().keySet()) {
-                    eqStatus.put(song, true);
+                    synchronized (loadedKeys) {
+                        loadedKeys.add(song);
+                    }
 
                     try {
                         handler.obtainMessage().sendToTarget();
@@ -560,8 +570,8 @@ public class MyListAdapter extends ArrayAdapter<String> {
                                                 int groupPosition = MyListAdapter.this.groupPosition;
 
                                                 List<Integer> list = new ArrayList<>();
-                                                // Only artists, albums and genre map the song path
-                                                // to its index in the heading's list. Any other view
+                                                // Only artists, albums, genre and directories map the
+                                                // song path to its index in the heading's list. Any other view
                                                 // leaves the list empty, so deleteSong receives an
                                                 // empty array.
                                                 switch (view) {
@@ -579,6 +589,9 @@ public class MyListAdapter extends ArrayAdapter<String> {
 
                                                         list.add(LoadStaticFields.songGenreMap.get(headingName).indexOf(song.get(0)));
 
+                                                        break;
+                                                    case "directories":
+                                                        list.add(LoadStaticFields.songDirectoryMap.get(headingName).indexOf(song.get(0)));
                                                         break;
 
 

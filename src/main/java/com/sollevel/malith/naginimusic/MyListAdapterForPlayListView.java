@@ -74,6 +74,7 @@ class MyListAdapterForPlayListView extends ArrayAdapter<String> {
 	// Marks every song path that has a saved custom equalizer preset, refreshing the list as they load
 	 private void updateEqStatus(){
 		eqStatus=new HashMap<>();
+		final HashMap<String,Boolean> status=eqStatus;
 		// The worker thread never refreshes the list itself; it sends a message to this handler,
 		// which calls notifyDataSetChanged.
 		final CommonStaticHandler handler =new CommonStaticHandler(new CommonStaticHandlerMethod() {
@@ -90,7 +91,9 @@ class MyListAdapterForPlayListView extends ArrayAdapter<String> {
 				// One refresh is sent per saved preset. An empty preference file sends none, so no
 				// row shows the equalizer icon.
 				for (String key : keys) {
-					eqStatus.put(key, true);
+					synchronized (status) {
+						status.put(key, true);
+					}
 					try {
 						handler.obtainMessage().sendToTarget();
 					} catch (Throwable e) {
@@ -99,6 +102,15 @@ class MyListAdapterForPlayListView extends ArrayAdapter<String> {
 				}
 			}
 		}).start();
+	}
+	private static boolean hasEqPreset(String path){
+		HashMap<String,Boolean> status=eqStatus;
+		if(status==null){
+			return false;
+		}
+		synchronized (status) {
+			return status.containsKey(path);
+		}
 	}
 	void setSelected(int position){
 		isSelected.remove(position);
@@ -137,7 +149,7 @@ class MyListAdapterForPlayListView extends ArrayAdapter<String> {
 		selectedImage.setColorFilter(Themes.LIST_ICON_COLOR_FILTER);
 		final ImageView customEqStatus=convertView.findViewById(R.id.customEqStatus);
 		// eqStatus can be null, and its keys may still be loading when the row is drawn.
-		if(eqStatus!=null&&eqStatus.containsKey(itemPaths.get(position))){
+		if(hasEqPreset(itemPaths.get(position))){
 			customEqStatus.setImageResource(R.drawable.ic_eq_pink);
 			customEqStatus.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -309,7 +321,7 @@ class MyListAdapterForPlayListView extends ArrayAdapter<String> {
 										// thread. The in-memory lists below are updated right away
 										// without waiting for it.
 										new Remover(c.getApplicationContext(),itemPaths.get(position),playListTableName,playListName).start();
-										if(LoadStaticFields.playListSongPaths.size()==0) {
+										if(LoadStaticFields.playListSongPaths.size()==1) {
 												LoadStaticFields.playListViewDialog.dismiss();
 												if (playListName.equals("Last Play List")) {
 													SharedPreferences savedStatus = c.getSharedPreferences(c.getPackageName() + "lastSaveStatus", Context.MODE_PRIVATE);

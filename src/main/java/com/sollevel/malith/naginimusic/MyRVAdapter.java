@@ -65,8 +65,8 @@ public class MyRVAdapter extends RecyclerView.Adapter<MyRVAdapter.MyHolder> {
     }
 
     /**
-     * Starts with an empty eqMap, then fills it in the background from the customEqPresets
-     * preferences. Each entry found triggers a full list refresh.
+     * Starts with an empty eqMap, then builds a new one in the background from the
+     * customEqPresets preferences. The finished map triggers one full list refresh.
      */
     private void updateStatus() {
         eqMap = new HashMap<>();
@@ -413,6 +413,7 @@ public class MyRVAdapter extends RecyclerView.Adapter<MyRVAdapter.MyHolder> {
         @Override
         public void handleMessage(Message msg) {
             try {
+                if (msg.obj != null) eqMap = (HashMap<String, Boolean>) msg.obj;
                 adapterWeakReference.get().notifyDataSetChanged();
             } catch (Throwable t) {
                 Log.e("rv handler", t + "");
@@ -435,17 +436,18 @@ public class MyRVAdapter extends RecyclerView.Adapter<MyRVAdapter.MyHolder> {
         @Override
         public void run() {
             try {
-                // Replaces the map that updateStatus created. Each preference key is treated as a
-                // song path with a custom EQ.
-                eqMap = new HashMap<>();
+                // Builds the map that replaces the one updateStatus created, on the handler's
+                // thread. Each preference key is treated as a song path with a custom EQ.
+                HashMap<String, Boolean> map = new HashMap<>();
                 SharedPreferences customEQsharedPreferences = appContext.getSharedPreferences(appContext.getPackageName() + "customEqPresets", Context.MODE_PRIVATE);
                 Set<String> keySet = customEQsharedPreferences.getAll().keySet();
                 for (String path : keySet) {
-                    eqMap.put(path, true);
-                    // Sends one refresh per preset. With no presets, no message is sent and the
-                    // list is not refreshed from here.
-                    handlerWeakReference.get().obtainMessage().sendToTarget();
+                    map.put(path, true);
                 }
+                // Sends one refresh with the finished map. With no presets, no message is sent
+                // and the list is not refreshed from here.
+                if (!map.isEmpty())
+                    handlerWeakReference.get().obtainMessage(0, map).sendToTarget();
             } catch (Throwable t) {
                 Log.e("eq set thread", t + "");
             }

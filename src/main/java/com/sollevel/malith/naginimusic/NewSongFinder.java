@@ -65,6 +65,12 @@ class NewSongFinder {
         return handler;
     }
 
+    private synchronized void clearThread(FindNewSongsThread finished){
+        if(thread == finished){
+            thread = null;
+        }
+    }
+
     /**
      * Starting a scan cancels the previous one, so the newest trigger wins. Cancellation is
      * cooperative: the old thread keeps running until it next checks isCancelled. The application
@@ -311,6 +317,7 @@ class NewSongFinder {
 
             try {
                 if (LoadStaticFields.status == 0 && locations == null) {
+                    NewSongFinder.getInstance().clearThread(this);
                     return;
                 }
                 // Android priorities are nice values, where lower means more favourable. -8 runs
@@ -344,6 +351,10 @@ class NewSongFinder {
                                 return;
                             }
                             String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                            if(path == null || path.lastIndexOf(".") < 0){
+                                cursor.moveToNext();
+                                continue;
+                            }
                             String ext = path.substring(path.lastIndexOf("."));
                             if(new File(path).exists() && LoadStaticFields.isAcceptableFormat(ext, false)){
                                 listToAddFromFileSystem.add(path);
@@ -365,6 +376,10 @@ class NewSongFinder {
                                 return;
                             }
                             String path = cursor2.getString(cursor2.getColumnIndex(MediaStore.Video.Media.DATA));
+                            if(path == null || path.lastIndexOf(".") < 0){
+                                cursor2.moveToNext();
+                                continue;
+                            }
                             String ext = path.substring(path.lastIndexOf("."));
                             if(new File(path).exists() && LoadStaticFields.isAcceptableFormat(ext, false)){
                                 listToAddFromFileSystem.add(path);
@@ -390,7 +405,10 @@ class NewSongFinder {
                         System.arraycopy(additionalPaths, 0, paths, 1, additionalPaths.length);
                     }
                     LoadStaticFields.capturedSongPaths = null;
-                    listToAddFromFileSystem.addAll(getSongsInLocations(locations != null ? locations : paths));
+                    List<String> foundSongs = getSongsInLocations(locations != null ? locations : paths);
+                    if (foundSongs != null) {
+                        listToAddFromFileSystem.addAll(foundSongs);
+                    }
 
                     if (isCancelled) {
                         LoadStaticFields.findSongsInBackground = false;
@@ -514,6 +532,7 @@ class NewSongFinder {
                                     // The table is checked again right before inserting, so a row
                                     // added since the first pass is not duplicated. From here on,
                                     // cursor refers to this query.
+                                    cursor.close();
                                     cursor = db.query("allSongs", new String[]{"songPath"}, "songPath =?", new String[]{listToAddFromFileSystem.get(i)}, null, null, null);
                                     if (cursor.getCount() == 0) {
                                         db.insert("allSongs", "false", values);
@@ -600,15 +619,15 @@ class NewSongFinder {
                         }
                     }
                     // Clearing the field lets the next timer tick start a scan.
-                    NewSongFinder.getInstance().thread = null;
+                    NewSongFinder.getInstance().clearThread(this);
                     LoadStaticFields.findSongsInBackground = false;
                 } catch (Throwable t) {
-                    NewSongFinder.getInstance().thread = null;
+                    NewSongFinder.getInstance().clearThread(this);
                     Log.e("Update check", "" + t);
                     LoadStaticFields.findSongsInBackground = false;
                 }
             } catch (Throwable t){
-                NewSongFinder.getInstance().thread = null;
+                NewSongFinder.getInstance().clearThread(this);
                 Log.e("find new songs", "" + t);
             }
         }

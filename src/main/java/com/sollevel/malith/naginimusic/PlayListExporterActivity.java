@@ -30,6 +30,7 @@ import com.sollevel.malith.naginimusic.Log.Log;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
 
@@ -502,7 +503,7 @@ public class PlayListExporterActivity extends AppCompatActivity {
                                         break;
                                     case R.id.absFP_mode:
                                         String toBeEntered;
-                                        if (path.startsWith("http://")) {
+                                        if (path.startsWith("http://") || path.startsWith("https://")) {
                                             toBeEntered = path;
                                         } else {
                                             toBeEntered = Uri.fromFile(new File(path)).toString();
@@ -543,8 +544,13 @@ public class PlayListExporterActivity extends AppCompatActivity {
                             TransformerFactory transformerFactory = TransformerFactory.newInstance();
                             Transformer transformer = transformerFactory.newTransformer();
                             DOMSource domSource = new DOMSource(document);
-                            StreamResult result = new StreamResult(activity.get().getContentResolver().openOutputStream(uri));
-                            transformer.transform(domSource, result);
+                            OutputStream outputStream = activity.get().getContentResolver().openOutputStream(uri);
+                            StreamResult result = new StreamResult(outputStream);
+                            try {
+                                transformer.transform(domSource, result);
+                            } finally {
+                                outputStream.close();
+                            }
                             handler.obtainMessage().sendToTarget();
                         } catch (Throwable e) {
                             Log.e("File error", "" + e);
@@ -615,9 +621,15 @@ public class PlayListExporterActivity extends AppCompatActivity {
                             }
                             Transformer transformer = TransformerFactory.newInstance().newTransformer();
                             transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, "<?wpl?>");
+                            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
                             DOMSource source = new DOMSource(document);
-                            StreamResult result = new StreamResult(activity.get().getContentResolver().openOutputStream(uri));
-                            transformer.transform(source, result);
+                            StreamResult result = new StreamResult(writer);
+                            try {
+                                transformer.transform(source, result);
+                                writer.flush();
+                            } finally {
+                                writer.close();
+                            }
                             handler.obtainMessage().sendToTarget();
                         } catch (Throwable e) {
                             Log.e("wpl", "" + e);

@@ -68,9 +68,10 @@ public class PlayListImporterActivity extends AppCompatActivity {
             if (path != null && file.exists()) {
                 setContentView(R.layout.import_rename_dialog);
                 findViewById(R.id.diaLogBg).setBackground(Themes.DIALOG_BACKGROUND_DRAWABLE);
-                // This needs the file name to contain a dot. For example, "Road Trip.m3u" gives
+                // The extension is dropped when there is one. For example, "Road Trip.m3u" gives
                 // "Road Trip".
-                generatedPlaylistName = file.getName().substring(0,file.getName().lastIndexOf("."));
+                int dotIndex = file.getName().lastIndexOf(".");
+                generatedPlaylistName = dotIndex < 0 ? file.getName() : file.getName().substring(0, dotIndex);
                 final AppCompatEditText editText = (AppCompatEditText) findViewById(R.id.playListName);
                 AppCompatButton cancelButton = (AppCompatButton) findViewById(R.id.cancel);
                 final AppCompatButton okButton = (AppCompatButton) findViewById(R.id.ok);
@@ -147,6 +148,8 @@ public class PlayListImporterActivity extends AppCompatActivity {
                 Log.e("Error", "null");
                 finish();
             }
+        } else {
+            finish();
         }
     }
 
@@ -165,8 +168,10 @@ public class PlayListImporterActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Clearing the static state lets the next instance start a fresh import.
-        paths = null;
-        inProgress = false;
+        if (handler != null) {
+            paths = null;
+            inProgress = false;
+        }
         try {
             // Each handler is null if importPlayList never ran. The catches keep that from ending
             // onDestroy early.
@@ -290,6 +295,12 @@ public class PlayListImporterActivity extends AppCompatActivity {
                     }
                 }
             } catch (Throwable e) {
+                Log.e("Error", "" + e);
+                try {
+                    activity.get().errorHandler.obtainMessage().sendToTarget();
+                } catch (Throwable e1) {
+                    Log.e("Error", "" + e1);
+                }
             }
         }
     }
@@ -323,6 +334,12 @@ public class PlayListImporterActivity extends AppCompatActivity {
                         } catch (Throwable e) {
                             Log.e("Notify error", "" + e);
                         }
+                        break;
+                    }
+                    case 3: {
+                        inProgress = false;
+                        activity.get().finish();
+                        LoadStaticFields.getToast(activity.get().getApplicationContext(), Toast.LENGTH_LONG, "Playlist import failed", true).show();
                         break;
                     }
                     case 2: {

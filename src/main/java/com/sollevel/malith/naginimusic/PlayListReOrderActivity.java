@@ -131,8 +131,8 @@ public class PlayListReOrderActivity extends AppCompatActivity {
 
     /**
      * Worker thread. Action 0 loads the paths and titles, and action 1 saves the edits. The
-     * activity is held weakly, so get() returns null once it is gone; the resulting exception is
-     * swallowed by the outer catch.
+     * activity is held weakly, so get() returns null once it is gone. Other exceptions are sent to
+     * errorHandler; if the activity is gone, that send throws and is swallowed.
      */
     static class MainThread extends Thread{
 
@@ -309,6 +309,12 @@ public class PlayListReOrderActivity extends AppCompatActivity {
 
             }
             catch ( Throwable th ){
+                Log.e("re order load error", "" + th );
+                try{
+                    activity.get().errorHandler.obtainMessage().sendToTarget();
+                }
+                catch ( Throwable t ){
+                }
             }
 
         }

@@ -233,7 +233,7 @@ public class PlayListZipActivity extends AppCompatActivity {
         private String playlistName;
         private Uri playlistDummyFileUri = null;
         private Uri zipUri = null;
-        private boolean isCancelled = false;
+        private volatile boolean isCancelled = false;
         private WeakReference<PlayListZipActivity> activity;
         private int progress;
         private NotificationCompat.Builder builder;
@@ -357,23 +357,23 @@ public class PlayListZipActivity extends AppCompatActivity {
                 BufferedWriter writer = new BufferedWriter(outputStreamWriter);
                 writer.write("#EXTM3U");
                 writer.newLine();
-                int prog = 10;
-                // 40 / songsInPL.length is integer division done before widening to double. For 3
-                // songs the step is 13, so the m3u pass reports 10, 23, 36 and the zip pass
-                // reports 49, 62, 75. With more than 40 songs the step is 0 and progress stays at
-                // 10 until the fixed 99 and 100 messages.
-                double progIncreament = 40 / songsInPL.length;
+                double prog = 10;
+                // 40.0 / songsInPL.length gives a fractional step. For 3 songs the step is about
+                // 13.3, so the m3u pass reports 10, 23, 36 and the zip pass reports 50, 63, 76.
+                // Progress then moves to the fixed 99 and 100 messages.
+                double progIncreament = 40.0 / songsInPL.length;
+                try {
                 for (String path : renamedSongs) {
                     if (isCancelled) return;
                     // Each line uses the renamed entry name, so the playlist and the zip entries
                     // agree even for duplicate file names.
-                    writer.write("/" + path);
+                    writer.write(path);
                     writer.newLine();
                     // The text is captured before the increment, so each message reports the value
                     // from before this step.
-                    String progressText = "" + prog;
-                    prog = (int) (prog + progIncreament);
-                    progress = prog;
+                    String progressText = "" + (int) prog;
+                    prog = prog + progIncreament;
+                    progress = (int) prog;
                     try {
                         Message msg = activity.get().updateHandler.obtainMessage();
                         Bundle bundle = new Bundle();
@@ -386,12 +386,15 @@ public class PlayListZipActivity extends AppCompatActivity {
                     }
                 }
                 writer.flush();
-                writer.close();
+                } finally {
+                    writer.close();
+                }
                 DocumentFile zippedPlaylistFile = location.createFile("application/zip", playlistName.replace(" ", "_"));
                 zipUri = zippedPlaylistFile.getUri();
                 OutputStream outputStream = context.getContentResolver().openOutputStream(zipUri);
 
                 ZipOutputStream out = new ZipOutputStream(outputStream);
+                try {
                 try {
                     if (isCancelled) return;
                     // A failure to add the playlist entry is only logged, and the songs are still
@@ -413,9 +416,9 @@ public class PlayListZipActivity extends AppCompatActivity {
                     } catch (Throwable e) {
                         Log.e("zip file", "" + e);
                     }
-                    String progressText = "" + prog;
-                    prog = (int) (prog + progIncreament);
-                    progress = prog;
+                    String progressText = "" + (int) prog;
+                    prog = prog + progIncreament;
+                    progress = (int) prog;
                     try {
                         Message msg = activity.get().updateHandler.obtainMessage();
                         Bundle bundle = new Bundle();
@@ -428,7 +431,9 @@ public class PlayListZipActivity extends AppCompatActivity {
                     }
                 }
                 out.closeEntry();
-                out.close();
+                } finally {
+                    out.close();
+                }
                 try {
                     activity.get().isActive = false;
                 } catch (Throwable e) {
@@ -470,8 +475,8 @@ public class PlayListZipActivity extends AppCompatActivity {
                             }
                             cursor.moveToNext();
                         }
-                        cursor.close();
                     }
+                    cursor.close();
                     if (!exists) {
                         ContentValues cv = new ContentValues();
                         cv.put("uri", zipPath);
@@ -576,6 +581,7 @@ public class PlayListZipActivity extends AppCompatActivity {
                 File file = new File(path);
                 fis = new FileInputStream(file);
             }
+            try {
             byte[] bytes = new byte[1024];
             int length;
             while ((length = fis.read(bytes)) > 0) {
@@ -584,6 +590,9 @@ public class PlayListZipActivity extends AppCompatActivity {
                 zipOut.write(bytes, 0, length);
             }
             zipOut.closeEntry();
+            } finally {
+                fis.close();
+            }
         }
 
         /**

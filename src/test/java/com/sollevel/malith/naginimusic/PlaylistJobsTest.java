@@ -4,6 +4,7 @@ import static com.sollevel.malith.naginimusic.TestApp.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -410,6 +411,8 @@ public class PlaylistJobsTest {
         for (ZipEntry entry : Collections.list(file.entries())) entries.add(entry.getName());
         assertEquals(Arrays.asList("Road Trip/RoadTrip.m3u", "Road Trip/blue_hour.mp3", "Road Trip/first_light.mp3",
                 "Road Trip/second_wind.mp3"), entries);
+        String m3u = new String(file.getInputStream(file.getEntry("Road Trip/RoadTrip.m3u")).readAllBytes(), "UTF-8");
+        assertTrue(m3u, m3u.contains("\nblue_hour.mp3"));
         assertEquals(Collections.singletonList("Road_Trip.zip"), Arrays.asList(new File(Environment.getExternalStorageDirectory(), "Zips").list()));
     }
 

@@ -11,6 +11,7 @@ import com.sollevel.malith.naginimusic.Log.Log;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -30,9 +31,9 @@ public class PreloadThreads extends Thread {
     private String item;
     private Context context;
     private int action;
-    private GetArtistArt getArtistArt;
-    private GetAlbumArt getAlbumArt;
-    private boolean open;
+    private volatile GetArtistArt getArtistArt;
+    private volatile GetAlbumArt getAlbumArt;
+    private volatile boolean open;
     Bundle info;
     //take action 0 for album art 1 for artist art;
     public PreloadThreads(String item, Context context, Bundle info) {
@@ -187,7 +188,7 @@ public class PreloadThreads extends Thread {
         private String album;
         private String artist;
         private Context context;
-        private boolean open;
+        private volatile boolean open;
 
         public GetAlbumArt(String album, String artist, Context context) {
             this.album = album;
@@ -271,7 +272,13 @@ public class PreloadThreads extends Thread {
                                         }
                                         String imageUrl = object.getString("url");
                                         Log.e("image url",imageUrl);
-                                        Bitmap bitmap = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+                                        InputStream in = new URL(imageUrl).openStream();
+                                        Bitmap bitmap;
+                                        try {
+                                            bitmap = BitmapFactory.decodeStream(in);
+                                        } finally {
+                                            in.close();
+                                        }
                                         return LoadStaticFields.getResizedBitmap(bitmap, context);
                                     } else {
                                         Log.e("json", "image length :" + imageArray.length());
@@ -303,7 +310,7 @@ public class PreloadThreads extends Thread {
 
         private String artist;
         private Context context;
-        private boolean open;
+        private volatile boolean open;
 
         public GetArtistArt(String artist, Context context) {
             this.artist = artist;
@@ -360,7 +367,13 @@ public class PreloadThreads extends Thread {
                                         object = (JSONObject) imageArray.get(imageArray.length() - 2);
                                     }
                                     String imageUrl = object.getString("url");
-                                    Bitmap bitmap = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+                                    InputStream in = new URL(imageUrl).openStream();
+                                    Bitmap bitmap;
+                                    try {
+                                        bitmap = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        in.close();
+                                    }
                                     bitmap = LoadStaticFields.getResizedBitmap(bitmap,context);
                                     if (!open) {
                                         context = null;

@@ -89,7 +89,7 @@ public class RecipeCreatingActivity extends AppCompatActivity implements View.On
                 // Action 0 is the only one handled: replace the known recipe names and show the
                 // editor.
                 if(action==0){
-                    activityWeakReference.get().recipes.clear();
+                    activityWeakReference.get().recipes = new ArrayList<>();
                     ArrayList<String> list = data.getStringArrayList("recipes");
                     if(list!=null)
                         activityWeakReference.get().recipes.addAll(list);
@@ -188,7 +188,8 @@ public class RecipeCreatingActivity extends AppCompatActivity implements View.On
         workerHandler = new WorkerHandler(this);
 
         // First start: show a wait screen, load the names, and let the worker thread switch to the
-        // editor. On recreation everything comes from the bundle and the editor is shown at once.
+        // editor. On recreation everything comes from the bundle and the editor is shown at once,
+        // unless the names were not loaded yet; then they are read again.
         if(savedInstanceState==null){
             setContentView(R.layout.activity_share_text);
             findViewById(R.id.shareTextHolder).setBackground(Themes.DIALOG_BACKGROUND_DRAWABLE);
@@ -304,7 +305,7 @@ public class RecipeCreatingActivity extends AppCompatActivity implements View.On
             /*
              * Get recipes and then move to creator view inside workerHandler
              */
-            recipes = new ArrayList<>();
+            recipes = null;
             new WorkerThread(this, getApplicationContext(), 0).start();
         }
         else{
@@ -312,7 +313,9 @@ public class RecipeCreatingActivity extends AppCompatActivity implements View.On
             // ArrayList copy throw.
             isInEditMode = savedInstanceState.getBoolean("isEdit");
             newRecipeName = savedInstanceState.getString("recipeName");
-            recipes = new ArrayList<>(savedInstanceState.getStringArrayList("recipes"));
+            // A null recipe list means the names were not loaded yet, so they are read again.
+            ArrayList<String> savedRecipes = savedInstanceState.getStringArrayList("recipes");
+            recipes = savedRecipes==null ? null : new ArrayList<>(savedRecipes);
             artists = new ArrayList<>(savedInstanceState.getStringArrayList("artists"));
             albums = new ArrayList<>(savedInstanceState.getStringArrayList("albums"));
             genres = new ArrayList<>(savedInstanceState.getStringArrayList("genres"));
@@ -331,7 +334,14 @@ public class RecipeCreatingActivity extends AppCompatActivity implements View.On
             allowDuplicates = savedInstanceState.getBoolean("allowDuplicates");
             shuffle = savedInstanceState.getBoolean("shuffle");
 
-            setCreatorView();
+            if(recipes!=null)
+                setCreatorView();
+            else{
+                setContentView(R.layout.activity_share_text);
+                findViewById(R.id.shareTextHolder).setBackground(Themes.DIALOG_BACKGROUND_DRAWABLE);
+                ((TextView)findViewById(R.id.shareTextTV)).setText("Please Wait");
+                new WorkerThread(this, getApplicationContext(), 0).start();
+            }
         }
     }
 

@@ -213,7 +213,7 @@ public class RecipePlayerActivity extends AppCompatActivity{
         private Handler handler;
         private Context context;
         private String recipeName;
-        private boolean isCancelled=false;
+        private volatile boolean isCancelled=false;
 
         AssemblerThread(Handler handler, Context context,String recipeName){
             this.handler=handler;

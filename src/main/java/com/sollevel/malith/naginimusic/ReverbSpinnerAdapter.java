@@ -84,10 +84,15 @@ public class ReverbSpinnerAdapter extends ArrayAdapter<List<String>> {
                     profileNamesEditor.apply();
                     reverbPresetEditor.apply();
 
+                    int selectedPosition=MyEqualizerActivity.reverbPresetSpinner.getSelectedItemPosition();
                     names.remove(position);
 
                     // Rebinds the rows, so the captured positions match the shortened list again.
                     ReverbSpinnerAdapter.this.notifyDataSetChanged();
+                    // Keeps the spinner on the preset in use after earlier rows shift up.
+                    if(position<selectedPosition){
+                        MyEqualizerActivity.reverbPresetSpinner.setSelection(selectedPosition-1);
+                    }
                 }
             }
         });

@@ -301,7 +301,7 @@ public class SongListFragment extends Fragment {
                     public void onItemClick(AdapterView<?> parent, final android.view.View view, final int position, long id) {
 
 
-                        if (isOnMultiSelect) {
+                        if (isOnMultiSelect && selectedPaths != null) {
                             String sp = songPaths.get(position);
                             String st = songTitles.get(position);
                             //if already added
@@ -391,7 +391,7 @@ public class SongListFragment extends Fragment {
                     public boolean onItemLongClick(AdapterView<?> adapterView, android.view.View view, int i, long l) {
                         // Once in multi-select the long press is left unconsumed, so a long press
                         // cannot restart the selection with a single item.
-                        if (isOnMultiSelect) return false;
+                        if (isOnMultiSelect && selectedPaths != null) return false;
 
                         // Fresh lists are created here. That discards anything left from an
                         // earlier selection and makes the first pressed item the only entry.
@@ -753,9 +753,8 @@ public class SongListFragment extends Fragment {
                     }
                     cursor.moveToNext();
                 }
-
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
 
             headings.addAll(treeSet);
             treeSet.clear();
@@ -834,9 +833,8 @@ public class SongListFragment extends Fragment {
                     }
                     cursor.moveToNext();
                 }
-
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
 
         } catch (Throwable t) {
             Log.e("Error", "" + t);

@@ -70,7 +70,7 @@ class SuggestionsAdapter extends ArrayAdapter<String> {
             protected FilterResults performFiltering(@Nullable CharSequence constraint) {
                 if (constraint != null) {
 
-                    suggestions.clear();
+                    List<String> suggestions = new ArrayList<>();
 
                     for (String item : tempItems) {
 
@@ -97,6 +97,7 @@ class SuggestionsAdapter extends ArrayAdapter<String> {
                         items.addAll((ArrayList<String>) results.values);
                         notifyDataSetChanged();
                     } else {
+                        items.clear();
                         notifyDataSetInvalidated();
                     }
                 }

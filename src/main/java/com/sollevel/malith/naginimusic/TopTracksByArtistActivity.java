@@ -369,11 +369,14 @@ public class TopTracksByArtistActivity extends AppCompatActivity
         String encoded = URLEncoder.encode(artist, "UTF-8");
         URL albumSearchApi = new URL("https://api.spotify.com/v1/search?q="+encoded+"&type=artist&limit=1");
         HttpsURLConnection searchConnection = (HttpsURLConnection) albumSearchApi.openConnection();
+        BufferedReader reader = null;
+        try
+        {
         searchConnection.setRequestProperty("Authorization", ("Bearer " + access_token));
         searchConnection.connect();
         com.sollevel.malith.naginimusic.Log.Log.e("net", "connected");
         StringBuilder jsonBuilder = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(searchConnection.getInputStream()));
+        reader = new BufferedReader(new InputStreamReader(searchConnection.getInputStream()));
         String line;
         while ((line = reader.readLine()) != null)
         {
@@ -420,7 +423,15 @@ public class TopTracksByArtistActivity extends AppCompatActivity
             albumLinksOTA.add(album_link);
             trackPreviewLinksOTA.add(preview_link);
         }
-        reader.close();
+        }
+        finally
+        {
+            if(reader!=null)
+            {
+                reader.close();
+            }
+            searchConnection.disconnect();
+        }
     }
     /**
      * Backed by titlesOTA. The other lists are read at the same position, so they must be at least
@@ -546,7 +557,12 @@ public class TopTracksByArtistActivity extends AppCompatActivity
                 isLoading=true;
                 try
                 {
-                    activity.get().prepareLists();
+                    // Fetches from recreated screens take turns, so the shared lists are
+                    // filled by one thread at a time.
+                    synchronized (TopTracksByArtistActivity.class)
+                    {
+                        activity.get().prepareLists();
+                    }
                     // The handler was created on the main thread in onCreate, so displayItems runs
                     // there.
                     activity.get().handler.obtainMessage().sendToTarget();

@@ -336,15 +336,15 @@ public class TutorialActivity extends AppCompatActivity {
                                     + "the whole device and if you alter it with another player, Sollevel player will pick the changes. "
                                     + "You can toggle the sync by clicking on the arrows."));
                     contents.addView(getItem("How to re-arrange play order in a playlist?",
-                            "There are two ways of achieving this.\n" +
-                                    "a)\n" +
+                            "There are two ways of achieving this.<br/><br/>" +
+                                    "a)<br/>" +
                                     "  Start playing the playlist. Open the main player window." +
                                     "(By clicking on the notification or the \"Open Window\" icon in the navigation drawer) " +
                                     "Rearrange the playlist from the player window as you like." +
                                     "(You can swipe right on a track to remove it or hold a track to move it up or down) " +
                                     "Click the \"Save\" icon on the player and save it as a different playlist. " +
-                                    "Note : The playlist thus created is limited to be used in the Sollevel Player only.\n" +
-                                    "b)\n" +
+                                    "Note : The playlist thus created is limited to be used in the Sollevel Player only.<br/><br/>" +
+                                    "b)<br/>" +
                                     "  Click \"Actions\" button in front of the playlist icon to open the Action window. " +
                                     "Click the \"Re-order\" icon to make the necessary changes." +
                                     "(You can swipe right on a track to remove it or hold a track to move it up or down) " +
@@ -390,7 +390,7 @@ public class TutorialActivity extends AppCompatActivity {
                             "Reverb settings can be used to modify the audio stream. You can set various effects to "
                                     + "reflect different situations. In many players you see this as an \"Environmental Reverb\" "
                                     + "setting where you can set effects such as \"Large Hall\" etc. But with Sollevel you can "
-                                    + "customize them as you want them to be.\n" +
+                                    + "customize them as you want them to be.<br/><br/>" +
                                     "Not all devices support all the features under Reverb settings. Unorganized tuning can make "
                                     + "awful noises."));
                     contents.addView(getItem("What is the \"Custom Equalizer\"?",

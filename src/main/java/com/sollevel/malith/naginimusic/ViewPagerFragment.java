@@ -506,11 +506,10 @@ public class ViewPagerFragment extends Fragment{
                         }
                         else {
                             // Unchecking removes the first entry equal to the row's path, and
-                            // separately the first entry equal to its title. With duplicate
-                            // titles, the title removed is the first equal one in the list, not
-                            // necessarily the one added for this row.
-                            songs.remove(songs.indexOf(LoadStaticFields.songs.get(position)));
-                            songsTitles.remove(songsTitles.indexOf(LoadStaticFields.songsTitles.get(position)));
+                            // the title at that same index, so both lists stay parallel.
+                            int index = songs.indexOf(LoadStaticFields.songs.get(position));
+                            songs.remove(index);
+                            songsTitles.remove(index);
 
                         }
                         // The action mode title shows the selection count, for example "3" after
@@ -604,10 +603,9 @@ public class ViewPagerFragment extends Fragment{
                                             View snackbarView = snackbar.getView();
                                             snackbarView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorNegative));
                                         } else {
-                                            // The number shown is songs.size() minus
-                                            // existingCount. For example, 5 selected with 2
-                                            // already present shows 3.
-                                            snackbar = Snackbar.make((View) (getView()!=null?getView():v), songs.size() - existingCount + " Songs Are Already In The Play List. Others Were Added", Snackbar.LENGTH_LONG);
+                                            // The number shown is existingCount. For example,
+                                            // 5 selected with 2 already present shows 2.
+                                            snackbar = Snackbar.make((View) (getView()!=null?getView():v), existingCount + " Songs Are Already In The Play List. Others Were Added", Snackbar.LENGTH_LONG);
                                             View snackbarView = snackbar.getView();
                                             snackbarView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorNeutral));
                                         }
@@ -674,11 +672,15 @@ public class ViewPagerFragment extends Fragment{
                             @Override
                             public void onClick(View v) {
                                 // Unlike the actions above, equalizer, share, hide and delete
-                                // neither check m nor finish the action mode.
+                                // do not check m before acting. They finish the action mode
+                                // once the selection is cleared.
                                 v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in_out));
                                 startActivity(new Intent(getContext(), CustomEqActivity.class).putExtra("paths", (ArrayList<String>) songs));
                                 songsTitles.clear();
                                 songs.clear();
+                                if (LoadStaticFields.m != null) {
+                                    LoadStaticFields.m.finish();
+                                }
                             }
                         });
                         final ImageView addToPlayListImgView6 = (ImageView) MenuItemCompat.getActionView(menu.findItem(R.id.description)).findViewById(R.id.custom_menu_image_view);
@@ -691,6 +693,9 @@ public class ViewPagerFragment extends Fragment{
                                 LoadStaticFields.shareSongs(songs, getContext());
                                 songs.clear();
                                 songsTitles.clear();
+                                if (LoadStaticFields.m != null) {
+                                    LoadStaticFields.m.finish();
+                                }
 
                             }
                         });
@@ -713,6 +718,9 @@ public class ViewPagerFragment extends Fragment{
                                         LoadStaticFields.hideSongs(getContext(),songs,view);
                                     songs.clear();
                                     songsTitles.clear();
+                                    if (LoadStaticFields.m != null) {
+                                        LoadStaticFields.m.finish();
+                                    }
                                     }
                                 });
                                 builder.setNegativeButton("Cancel",null);
@@ -742,6 +750,9 @@ public class ViewPagerFragment extends Fragment{
                                         LoadStaticFields.deleteSong(getContext(),(View) (getView()!=null?getView(): v),"allSongs",-1,indexOfSongs).show();
                                         songs.clear();
                                         songsTitles.clear();
+                                        if (LoadStaticFields.m != null) {
+                                            LoadStaticFields.m.finish();
+                                        }
                                     }
                                 });
                                 builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
@@ -749,6 +760,9 @@ public class ViewPagerFragment extends Fragment{
                                     public void onClick(DialogInterface dialog, int which) {
                                         songs.clear();
                                         songsTitles.clear();
+                                        if (LoadStaticFields.m != null) {
+                                            LoadStaticFields.m.finish();
+                                        }
                                     }
                                 });
                                 builder.show();

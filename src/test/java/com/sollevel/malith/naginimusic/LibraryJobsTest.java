@@ -488,6 +488,7 @@ public class LibraryJobsTest {
         positive();
         assertFalse(new File(blueHour).exists());
         assertEquals("2 Songs Deleted", snackbar());
+        tab(0).simpleListView.setItemChecked(0, false);
     }
 
     /** Job 20: hide a song, hide a folder, then use only one folder (premium, behind AdNotifyActivity). */

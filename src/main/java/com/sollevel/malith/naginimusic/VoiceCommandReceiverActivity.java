@@ -225,8 +225,8 @@ public class VoiceCommandReceiverActivity extends AppCompatActivity
                         songTitles.add(cursor.getString(cursor.getColumnIndex("songTitle")));
                         cursor.moveToNext();
                     }
-                    cursor.close();
                 }
+                cursor.close();
             }
             catch (Throwable e)
             {
@@ -258,6 +258,7 @@ public class VoiceCommandReceiverActivity extends AppCompatActivity
                         }
                     }
                 }
+                cursor.close();
             }
             catch (Throwable e)
             {
@@ -319,8 +320,8 @@ public class VoiceCommandReceiverActivity extends AppCompatActivity
                     songTitles.add(cursor.getString(cursor.getColumnIndex("songTitle")));
                     cursor.moveToNext();
                 }
-                cursor.close();
             }
+            cursor.close();
         }
 
         @Override
@@ -343,20 +344,20 @@ public class VoiceCommandReceiverActivity extends AppCompatActivity
                     if (currMatch.startsWith("play "))
                     {
                         int startPos=0;
-                        // The branch order sets priority. "by " is tested first with contains, so
+                        // The branch order sets priority. " by " is tested first with contains, so
                         // "play music by x" is an artist search. "play next" and "play previous"
-                        // are only reached when none of "by ", "album ", "genre " or "playlist "
+                        // are only reached when none of " by ", "album ", "genre " or "playlist "
                         // occur in the phrase.
-                        if (currMatch.contains("by "))
+                        if (currMatch.contains(" by "))
                         {
                             String selection;
                             String args;
                             // "play " is a prefix here, so the song name starts at index 5 and
-                            // runs to the last "by ". Worked example: "play baby by justin" has
-                            // "by " at 7 and 10. lastIndexOf picks 10, so songName is "baby" and
+                            // runs to the last " by ". Worked example: "play baby by justin" has
+                            // " by " only at 9, so songName is "baby" and
                             // artistName is "justin".
-                            String songName = currMatch.substring(currMatch.indexOf("play ") + 5, currMatch.lastIndexOf("by ")).trim();
-                            String artistName = currMatch.substring(currMatch.lastIndexOf("by ") + 3);
+                            String songName = currMatch.substring(currMatch.indexOf("play ") + 5, currMatch.lastIndexOf(" by ") + 1).trim();
+                            String artistName = currMatch.substring(currMatch.lastIndexOf(" by ") + 4);
                             args = "%"+ artistName + "%";
                             // Empty or generic words such as "play by adele" or "play songs by
                             // adele" filter on the artist alone. Any other name also has to match
@@ -616,8 +617,8 @@ public class VoiceCommandReceiverActivity extends AppCompatActivity
                         songTitles.add(cursor.getString(cursor.getColumnIndex("songTitle")));
                         cursor.moveToNext();
                     }
-                    cursor.close();
                 }
+                cursor.close();
             }
             catch (Throwable e)
             {
@@ -652,18 +653,19 @@ public class VoiceCommandReceiverActivity extends AppCompatActivity
                             ArrayList<String> songPaths=new ArrayList<>();
                             ArrayList<String> songTitles=new ArrayList<>();
                             String selection;
-                            String args="%"+albumTitle+"%";
+                            ArrayList<String> args=new ArrayList<>();
+                            args.add("%"+albumTitle+"%");
                             selection ="album LIKE ? COLLATE NOCASE AND (";
                             indexDescription="Playing album "+albumTitle;
                             if(artistName!=null&&!artistName.equals(""))
                             {
-                                args+=","+"%"+artistName+"%";
+                                args.add("%"+artistName+"%");
                                 selection+=" artist LIKE ? COLLATE NOCASE OR";
                                 indexDescription+=" by "+artistName;
                             }
                             if(genre!=null&&!genre.equals(""))
                             {
-                                args+=","+genre;
+                                args.add(genre);
                                 selection+=" genre LIKE ? COLLATE NOCASE";
                                 indexDescription+=" of genre "+genre;
                             }
@@ -688,7 +690,7 @@ public class VoiceCommandReceiverActivity extends AppCompatActivity
                             {
                                 selection+=")";
                             }
-                            getSongDataWithSelection(activity.get().getApplicationContext(),songPaths,songTitles,selection,args.split(","),"discNumber ASC, trackNo ASC");
+                            getSongDataWithSelection(activity.get().getApplicationContext(),songPaths,songTitles,selection,args.toArray(new String[0]),"discNumber ASC, trackNo ASC");
                             if(songPaths.size()>0)
                             {
                                 Intent serviceIntent=new Intent(activity.get(),MusicPlayerService.class);
@@ -1028,8 +1030,8 @@ public class VoiceCommandReceiverActivity extends AppCompatActivity
                                     songTitles.add(cursor.getString(cursor.getColumnIndex("songTitle")));
                                     cursor.moveToNext();
                                 }
-                                cursor.close();
                             }
+                            cursor.close();
                             if(songPaths.size()>0)
                             {
                                 Intent serviceIntent=new Intent(activity.get(),MusicPlayerService.class);
@@ -1070,7 +1072,7 @@ public class VoiceCommandReceiverActivity extends AppCompatActivity
                         Thing thing=new Thing.Builder().setName(indexTitle).setDescription(indexDescription).setUrl(Uri.parse("android-app://com.sollevel.malith.naginimusic/android/voice_play")).build();
                         final Action action=new Action.Builder("http://schema.org/ListenAction").setObject(thing).setActionStatus("http://schema.org/CompletedActionStatus").build();
                         GoogleApiClient client=new GoogleApiClient.Builder(activity.get().getApplicationContext()).addApi(AppIndex.API).build();
-                        client.connect();
+                        client.blockingConnect();
                         AppIndex.AppIndexApi.start(client, action);
                         AppIndex.AppIndexApi.end(client,action);
                         client.disconnect();

@@ -13,6 +13,9 @@ public final class GoogleApiClient {
     public void connect() {
     }
 
+    public void blockingConnect() {
+    }
+
     public void disconnect() {
     }
 

@@ -138,6 +138,7 @@ public class WidgetActivity extends AppCompatActivity {
                         // Songs are ordered by title, so the random start index refers to that
                         // order.
                         Cursor c = sqLiteDatabase.rawQuery("SELECT songPath,songTitle FROM allSongs ORDER BY songTitle", null);
+                        try {
                         if (c.moveToFirst()) {
                             while (!c.isAfterLast()) {
                                 String filePath = c.getString(c.getColumnIndex("songPath"));
@@ -163,7 +164,6 @@ public class WidgetActivity extends AppCompatActivity {
                                 }
                                 c.moveToNext();
                             }
-                            c.close();
                             // filesArray and filesArrayTitles are filled together, so index i of
                             // one matches index i of the other. When no file survives the checks,
                             // nothing is started.
@@ -186,6 +186,9 @@ public class WidgetActivity extends AppCompatActivity {
                                 activity.get().getApplicationContext().startService(i);
                             }
                         }
+                        } finally {
+                            c.close();
+                        }
                     }
                 } else if (id == 1) {
                     switch (command) {
@@ -199,6 +202,7 @@ public class WidgetActivity extends AppCompatActivity {
                                 // error is reported. A failed query is logged by the surrounding
                                 // catch.
                                 Cursor c = lastPlayListHelper.getReadableDatabase().rawQuery("SELECT songPath,songTitle FROM [last_play_list]", null);
+                                try {
                                 if (c.moveToFirst()) {
                                     while (!c.isAfterLast()) {
                                         String filePath = c.getString(c.getColumnIndex("songPath"));
@@ -217,7 +221,6 @@ public class WidgetActivity extends AppCompatActivity {
                                     // stored.
                                     SharedPreferences sharedPreferences = activity.get().getSharedPreferences(activity.get().getPackageName() + "lastPlayListPosition", MODE_PRIVATE);
                                     serviceChooser.putInt("startPosition", sharedPreferences.getInt("position", 0));
-                                    c.close();
                                     // This inner catch keeps a settings failure from reaching the
                                     // outer catch, so the final message is still sent. If it
                                     // throws before startService, the list is not started.
@@ -237,6 +240,9 @@ public class WidgetActivity extends AppCompatActivity {
                                     } catch (Throwable et) {
                                         Log.e("Error on settings", "" + et);
                                     }
+                                }
+                                } finally {
+                                    c.close();
                                 }
                             } catch (Throwable et) {
                                 Log.e("Error", "" + et);
@@ -389,6 +395,7 @@ public class WidgetActivity extends AppCompatActivity {
                                     MyDataBaseHelper lastPlayListHelper = MyDataBaseHelper.getDBHelper(activity.get().getApplicationContext(), "songLists");
                                     try {
                                         Cursor c = lastPlayListHelper.getReadableDatabase().rawQuery("SELECT songPath,songTitle FROM [last_play_list]", null);
+                                        try {
                                         if (c.moveToFirst()) {
                                             while (!c.isAfterLast()) {
                                                 String filePath = c.getString(c.getColumnIndex("songPath"));
@@ -405,7 +412,6 @@ public class WidgetActivity extends AppCompatActivity {
                                             serviceChooser.putStringArrayList("playListTitles", playListTitles);
                                             SharedPreferences sharedPreferences = activity.get().getSharedPreferences(activity.get().getPackageName() + "lastPlayListPosition", MODE_PRIVATE);
                                             serviceChooser.putInt("startPosition", sharedPreferences.getInt("position", 0));
-                                            c.close();
                                             try {
                                                 sharedPreferences = activity.get().getSharedPreferences(activity.get().getPackageName() + "playerSettings", MODE_PRIVATE);
 
@@ -420,6 +426,9 @@ public class WidgetActivity extends AppCompatActivity {
                                             } catch (Throwable et) {
                                                 Log.e("Error on settings", "" + et);
                                             }
+                                        }
+                                        } finally {
+                                            c.close();
                                         }
                                     } catch (Throwable et) {
                                         Log.e("Error", "" + et);

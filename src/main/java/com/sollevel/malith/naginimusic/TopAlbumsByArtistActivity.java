@@ -25,6 +25,7 @@ import androidx.collection.LruCache;
 import com.sollevel.malith.naginimusic.Log.Log;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -132,13 +133,13 @@ public class TopAlbumsByArtistActivity extends AppCompatActivity {
             connection.setRequestProperty("Authorization", "Bearer " + accessToken);
             connection.connect();
             StringBuilder buffer = new StringBuilder();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String temp;
-            while ((temp = bufferedReader.readLine()) != null) {
-                buffer.append(temp);
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                String temp;
+                while ((temp = bufferedReader.readLine()) != null) {
+                    buffer.append(temp);
+                }
             }
             String json = buffer.toString();
-            bufferedReader.close();
             JSONObject mainObject = new JSONObject(json);
             JSONObject object = mainObject.getJSONObject("artists");
             JSONArray items = object.getJSONArray("items");
@@ -183,11 +184,11 @@ public class TopAlbumsByArtistActivity extends AppCompatActivity {
             connection.setRequestProperty("Authorization", "Bearer " + accessToken);
             connection.connect();
             StringBuilder buffer = new StringBuilder();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String temp;
-            while ((temp = bufferedReader.readLine()) != null)
-                buffer.append(temp);
-            bufferedReader.close();
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                String temp;
+                while ((temp = bufferedReader.readLine()) != null)
+                    buffer.append(temp);
+            }
             String json = buffer.toString();
             JSONObject mainObject = new JSONObject(json);
             JSONArray items = mainObject.getJSONArray("items");
@@ -344,7 +345,9 @@ public class TopAlbumsByArtistActivity extends AppCompatActivity {
                 // The position indexes albumArtLinks and albumNames together, which relies on the
                 // lists being parallel.
                 String link = activity.get().albumArtLinks.get(position);
-                Bitmap albumArt = BitmapFactory.decodeStream(new URL(link).openStream());
+                InputStream artStream = new URL(link).openStream();
+                Bitmap albumArt = BitmapFactory.decodeStream(artStream);
+                artStream.close();
                 albumArt = LoadStaticFields.getResizedBitmap(albumArt, activity.get().getApplicationContext());
                 // The bitmap is stored under the album name, so the next getView for this row hits
                 // the cache instead of downloading again.

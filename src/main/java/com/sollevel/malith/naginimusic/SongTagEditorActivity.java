@@ -500,6 +500,8 @@ public class SongTagEditorActivity extends AppCompatActivity {
                         java.io.FileOutputStream fileOutputStream = new FileOutputStream(file);
                         FileChannel new_dst = fileOutputStream.getChannel();
                         new_dst.transferFrom(src, 0, src.size());
+                        inputStream.close();
+                        fileOutputStream.close();
                     } catch (Throwable t) {
                         Log.e("channel", "" + t);
                         try {
@@ -1036,6 +1038,8 @@ public class SongTagEditorActivity extends AppCompatActivity {
                             java.io.OutputStream outputStream = resolver.openOutputStream(df.getUri());
                             FileChannel df_dst = ((FileOutputStream) outputStream).getChannel();
                             df_dst.transferFrom(srcTempFile, 0, srcTempFile.size());
+                            inputStream.close();
+                            outputStream.close();
                             // The temporary copy is deleted only after it has been copied back.
                             Log.e("harm file", "" + file.delete());
                         } catch (Throwable t) {
@@ -1184,6 +1188,7 @@ public class SongTagEditorActivity extends AppCompatActivity {
                             Log.e("from link ", "inside try");
                             InputStream input = new URL(link).openStream();
                             bitmap1 = LoadStaticFields.getResizedBitmap(BitmapFactory.decodeStream(input), activity.get().getApplicationContext());
+                            input.close();
                             Log.e("from link", "calling handler");
                             activity.get().continueHandler.obtainMessage().sendToTarget();
                         } catch (Throwable t) {

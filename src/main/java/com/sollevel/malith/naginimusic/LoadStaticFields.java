@@ -1316,7 +1316,7 @@ public class LoadStaticFields {
             context.getSharedPreferences(context.getPackageName() + prefs, Context.MODE_PRIVATE).edit().remove(path).apply();
         for (Map<String, Boolean> status : Arrays.asList(MyListAdapter.eqStatus, MyExpandableListAdapter.eqStatus,
                 MyRVAdapter.eqMap, MyListAdapterForPlayListView.eqStatus))
-            if (status != null) status.remove(path);
+            if (status != null) synchronized (status) { status.remove(path); }
         notifyAdapters();
         MyExpandableListAdapter.notifyAllExpandableListAdaptersAboutCustomEqChange();
         if (MusicPlayerService.playerStatus == 1 && musicPlayerService != null && path.equals(currentPath())) {

@@ -372,7 +372,7 @@ public class LoadStaticFields {
 
     private static boolean startsWithAny(String path, List<String> folders) {
         for (String folder : folders) {
-            if (path.startsWith(folder)) return true;
+            if (path.startsWith(folder.endsWith("/") ? folder : folder + "/")) return true;
         }
         return false;
     }

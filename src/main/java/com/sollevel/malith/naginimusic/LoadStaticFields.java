@@ -707,13 +707,13 @@ public class LoadStaticFields {
         OutputStream out = connection.getOutputStream();
         out.write(body.getBytes("UTF-8"));
         out.close();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         StringBuilder answer = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            answer.append(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                answer.append(line);
+            }
         }
-        reader.close();
         return new JSONObject(answer.toString());
     }
 

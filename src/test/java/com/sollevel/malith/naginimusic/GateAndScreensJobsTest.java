@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Issue 13: the full-version gate, purchase, ads, themes, tutorial, about, error and settings screens. */
+/** The full-version gate, purchase, ads, themes, tutorial, about, error and settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class GateAndScreensJobsTest {
 

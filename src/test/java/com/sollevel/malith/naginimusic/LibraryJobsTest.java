@@ -66,7 +66,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 7: browsing the library, search, song details and the song actions, from MainActivity. */
+/** Browsing the library, search, song details and the song actions, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 
@@ -266,7 +266,7 @@ public class LibraryJobsTest {
 
     // ============================================================ the jobs
 
-    /** Job 1: with the list setting the groups are expandable lists; the folders show below the storage. */
+    /** With the list setting the groups are expandable lists; the folders show below the storage. */
     @Test
     public void browseTabs() throws Exception {
         prefs("mainSettings", "viewModel", 1);
@@ -280,7 +280,7 @@ public class LibraryJobsTest {
         assertEquals(Arrays.asList("/Music/Jazz 1", "/Music/Misc 1", "/Music/Rock 2"), groupTitles(tab(4).expandableListView));
     }
 
-    /** Issue 16: the view chosen in Settings (list, then grid again) shows in the groups' tabs after going back. */
+    /** The view chosen in Settings (list, then grid again) shows in the groups' tabs after going back. */
     @Test
     public void chooseLibraryView() throws Exception {
         start();
@@ -301,7 +301,7 @@ public class LibraryJobsTest {
         }
     }
 
-    /** Job 2: an artist opens its albums; an album opens its songs through GridOnItemClicked. */
+    /** An artist opens its albums; an album opens its songs through GridOnItemClicked. */
     @Test
     public void openGroupSongs() throws Exception {
         start();
@@ -319,7 +319,7 @@ public class LibraryJobsTest {
         assertTrue(Robolectric.buildActivity(SongListDisplayActivity.class, gone).setup().get().isFinishing());
     }
 
-    /** Job 3: typed words list songs, artists and albums; a song plays, an artist opens. */
+    /** Typed words list songs, artists and albums; a song plays, an artist opens. */
     @Test
     public void searchLibrary() throws Exception {
         start();
@@ -345,7 +345,7 @@ public class LibraryJobsTest {
         assertEquals(0, open.getIntExtra("groupPosition", -1));
     }
 
-    /** Job 4: the details show the tags and the file; the album label opens the album. */
+    /** The details show the tags and the file; the album label opens the album. */
     @Test
     public void songDetails() throws Exception {
         start();
@@ -367,7 +367,7 @@ public class LibraryJobsTest {
         assertEquals("File Not Available", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 5: Google with title and artist; YouTube with the title alone when the setting is off. */
+    /** Google with title and artist; YouTube with the title alone when the setting is off. */
     @Test
     public void webSearch() throws Exception {
         start();
@@ -382,7 +382,7 @@ public class LibraryJobsTest {
         assertEquals("http://youtube.com/results?search_query=First+Light", youTube.getDataString());
     }
 
-    /** Job 15: the range is stored; playback starts at the start and moves on at the end. */
+    /** The range is stored; playback starts at the start and moves on at the end. */
     @Test
     public void bookmarks() throws Exception {
         start();
@@ -413,7 +413,7 @@ public class LibraryJobsTest {
         row.close();
     }
 
-    /** Job 16: the menu adds; the drawer's heart for the playing song removes and adds again. */
+    /** The menu adds; the drawer's heart for the playing song removes and adds again. */
     @Test
     public void favourites() throws Exception {
         start();
@@ -431,7 +431,7 @@ public class LibraryJobsTest {
         assertEquals(Arrays.asList(firstLight), favorites());
     }
 
-    /** Job 17: the chooser carries the song's file. */
+    /** The chooser carries the song's file. */
     @Test
     public void share() throws Exception {
         start();
@@ -443,7 +443,7 @@ public class LibraryJobsTest {
         assertEquals(secondWind, ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     }
 
-    /** Job 18: with the permission the ringtone is set once; without it the settings screen opens. */
+    /** With the permission the ringtone is set once; without it the settings screen opens. */
     @Test
     public void ringtone() throws Exception {
         start();
@@ -464,7 +464,7 @@ public class LibraryJobsTest {
         assertEquals("Grant Permission And Try Again !!!!", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 19: the file and its row go and the lists follow; a missing file is reported. */
+    /** The file and its row go and the lists follow; a missing file is reported. */
     @Test
     public void deleteSongs() throws Exception {
         start();
@@ -491,7 +491,7 @@ public class LibraryJobsTest {
         tab(0).simpleListView.setItemChecked(0, false);
     }
 
-    /** Job 20: hide a song, hide a folder, then use only one folder (premium, behind AdNotifyActivity). */
+    /** Hide a song, hide a folder, then use only one folder (premium, behind AdNotifyActivity). */
     @Test
     public void hideAndListFolders() throws Exception {
         start();
@@ -522,7 +522,7 @@ public class LibraryJobsTest {
         assertEquals(Arrays.asList("First Light"), LoadStaticFields.songsTitles);
     }
 
-    /** Job 44: the stored cover of an album goes and the album is marked as having none. */
+    /** The stored cover of an album goes and the album is marked as having none. */
     @Test
     public void removeCover() throws Exception {
         // Offline: else the art preloader stores covers from the online stand-in an earlier class started.
@@ -542,7 +542,7 @@ public class LibraryJobsTest {
         assertTrue(LoadStaticFields.noArtAlbums.contains("Dawn"));
     }
 
-    /** Job 49: a file the media index reports while the program runs shows in the lists; a gone file leaves. */
+    /** A file the media index reports while the program runs shows in the lists; a gone file leaves. */
     @Test
     public void newSongs() throws Exception {
         start();
@@ -565,7 +565,7 @@ public class LibraryJobsTest {
         assertEquals(4, tab(0).simpleListView.getCount());
     }
 
-    /** Issue 17: "Re scan" in the main menu finds a song put on the storage while the program runs; again, nothing changes. */
+    /** "Re scan" in the main menu finds a song put on the storage while the program runs; again, nothing changes. */
     @Test
     public void rescanFromTheMainMenu() throws Exception {
         start();
@@ -585,7 +585,7 @@ public class LibraryJobsTest {
         }
     }
 
-    /** Job 50: from the settings' black list, browse to a folder and return it. */
+    /** From the settings' black list, browse to a folder and return it. */
     @Test
     public void pickDirectory() throws Exception {
         start();

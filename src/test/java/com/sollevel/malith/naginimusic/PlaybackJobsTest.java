@@ -61,7 +61,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 8: playback, the queue, sleep, cross-fade, media keys, headset, shake, scrobbling, focus. */
+/** Playback, the queue, sleep, cross-fade, media keys, headset, shake, scrobbling, focus. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
 
@@ -185,7 +185,6 @@ public class PlaybackJobsTest {
         return MediaSessionHandler.getMediaSession().getController().getPlaybackState().getState();
     }
 
-    // Job 6
     @Test
     public void tappingASongPlaysTheLibraryFromIt() throws Exception {
         startAndTap(1);
@@ -216,7 +215,6 @@ public class PlaybackJobsTest {
         assertTrue(MusicPlayerService.mediaPlayer.isPlaying());
     }
 
-    // Job 7
     @Test
     public void playerAndNotificationControls() throws Exception {
         startAndTap(1);
@@ -252,7 +250,6 @@ public class PlaybackJobsTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
-    // Job 8
     @Test
     public void shuffleAndRepeatAreKeptWhenThePlayerCloses() throws Exception {
         startAndTap(0);
@@ -279,7 +276,6 @@ public class PlaybackJobsTest {
         assertEquals(1, prefs("playerSettings").getInt("loopStatus", -1));
     }
 
-    // Job 9
     @Test
     public void editingTheQueueInThePlayer() throws Exception {
         startAndTap(1);
@@ -322,7 +318,6 @@ public class PlaybackJobsTest {
         throw new AssertionError("no ItemTouchHelper");
     }
 
-    // Job 10
     @Test
     public void queuePushAndPlayNextWhilePlaying() throws Exception {
         main = TestApp.start();
@@ -362,7 +357,6 @@ public class PlaybackJobsTest {
         throw new AssertionError("no folder list");
     }
 
-    // Job 11
     @Test
     public void resumeFromTheDrawerRestoresTheLastQueue() throws Exception {
         startAndTap(2);
@@ -388,7 +382,6 @@ public class PlaybackJobsTest {
         assertEquals(0, MusicPlayerService.playerStatus);
     }
 
-    // Job 13
     @Test
     public void sleepTimerFadesAndStopsThePlayer() throws Exception {
         prefs("mainSettings").edit().putBoolean("shouldSleepRunnerFade", true).putInt("sleepRunnerThreshold", 30).commit();
@@ -414,7 +407,6 @@ public class PlaybackJobsTest {
         assertEquals(0, MusicPlayerService.playerStatus);
     }
 
-    // Job 14
     @Test
     public void crossFadeStartsTheNextSongBySongThreshold() throws Exception {
         prefs("mainSettings").edit().putBoolean("shouldCrossFade", true).putInt("crossFadeThreshold", 3).commit();
@@ -431,7 +423,6 @@ public class PlaybackJobsTest {
         assertTrue(first.isPlaying() && MusicPlayerService.mediaPlayer.isPlaying());
     }
 
-    // Job 21
     @Test
     public void mediaButtonsReachThePlayerAndTheSessionFollowsIt() throws Exception {
         prefs("mainSettings").edit().putInt("clickInterval", 200).commit();
@@ -484,7 +475,6 @@ public class PlaybackJobsTest {
         assertEquals(2, MusicPlayerService.playerStatus);
     }
 
-    // Job 22
     @Test
     public void unpluggingPausesAndPluggingInResumes() throws Exception {
         startAndTap(1);
@@ -499,7 +489,6 @@ public class PlaybackJobsTest {
         assertTrue(MusicPlayerService.mediaPlayer.isPlaying());
     }
 
-    // Job 23
     @Test
     public void shakingPlaysTheNextSong() throws Exception {
         prefs("mainSettings").edit().putBoolean("enableShake", true).putInt("shakeAction", 1).commit();
@@ -516,7 +505,6 @@ public class PlaybackJobsTest {
         assertEquals(secondWind, playing());
     }
 
-    // Job 24
     @Test
     public void whatPlaysIsBroadcastAndScrobbledWhenItEnds() throws Exception {
         SpotifyStandIn.start();
@@ -538,7 +526,6 @@ public class PlaybackJobsTest {
         assertEquals(untagged, playing());
     }
 
-    // Job 25
     @Test
     public void audioFocusLossesPauseAndATransientOneResumes() throws Exception {
         startAndTap(1);

@@ -205,7 +205,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job29CreatesAPlaylistAndAddsSongs() throws Exception {
+    public void createsAPlaylistAndAddsSongs() throws Exception {
         MainActivity main = TestApp.start();
         List<String> all = LoadStaticFields.songs;
         ListView list = find(main.getWindow().getDecorView(), ListView.class);
@@ -245,7 +245,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job30PlaysAndEditsAPlaylistFromItsView() throws Exception {
+    public void playsAndEditsAPlaylistFromItsView() throws Exception {
         MainActivity main = startWithRoadTrip();
         playList(main, "My Favorites", null);
         assertEquals("No Tracks !", toast());
@@ -267,7 +267,7 @@ public class PlaylistJobsTest {
         assertEquals(all.subList(1, 3), songs("Road Trip"));
     }
 
-    /** Issue 18: the dialog's menu opens the playlist in SongListDisplayActivity; a song tapped there plays. */
+    /** The dialog's menu opens the playlist in SongListDisplayActivity; a song tapped there plays. */
     @Test
     public void playlistOpensInAWindow() throws Exception {
         MainActivity main = startWithRoadTrip();
@@ -287,7 +287,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job31ReordersAndRemovesSongs() throws Exception {
+    public void reordersAndRemovesSongs() throws Exception {
         MainActivity main = startWithRoadTrip();
         List<String> all = LoadStaticFields.songs;
         playList(main, "Road Trip", "Re-arrange");
@@ -319,7 +319,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job32ExportsAPlaylist() throws Exception {
+    public void exportsAPlaylist() throws Exception {
         MainActivity main = startWithRoadTrip();
         playList(main, "Road Trip", "Export");
         assertNull(gated(PlayListExporterActivity.class, "Export PlayList - Premium Feature"));
@@ -334,7 +334,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job33ImportsAPlaylistFileWithAMissingSong() throws Exception {
+    public void importsAPlaylistFileWithAMissingSong() throws Exception {
         MainActivity main = TestApp.start();
         List<String> all = LoadStaticFields.songs;
         File file = new File(TestMusic.root(), "trip.m3u");
@@ -369,7 +369,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job35GroupsRecentlyPlayedByDay() throws Exception {
+    public void groupsRecentlyPlayedByDay() throws Exception {
         MainActivity main = TestApp.start();
         SQLiteDatabase db = MyDataBaseHelper.getDBHelper(main, "playLists").getWritableDatabase();
         long now = System.currentTimeMillis();
@@ -389,7 +389,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void job34ZipsAPlaylistIntoAPickedFolder() throws Exception {
+    public void zipsAPlaylistIntoAPickedFolder() throws Exception {
         MainActivity main = startWithRoadTrip();
         playList(main, "Road Trip", "Zip");
         assertNull(gated(PlayListZipActivity.class, "Zip playlist"));

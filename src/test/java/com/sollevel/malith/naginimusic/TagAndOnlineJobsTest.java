@@ -83,7 +83,7 @@ public class TagAndOnlineJobsTest {
     }
 
     @Test
-    public void job41EditsEveryFieldOfOneSongWithACoverFromTheLookUp() throws Exception {
+    public void editsEveryFieldOfOneSongWithACoverFromTheLookUp() throws Exception {
         start();
         String path = song("Rock/first_light.mp3");
         menu(row("First Light").findViewById(R.id.listViewAlbumArt), "Edit Tags");
@@ -121,7 +121,7 @@ public class TagAndOnlineJobsTest {
     }
 
     @Test
-    public void job42EditsEveryFileOfAGroup() throws Exception {
+    public void editsEveryFileOfAGroup() throws Exception {
         start();
         GroupTagEditor editor = open(ARTISTS, "Alpha Band", "Edit Tags", GroupTagEditor.class);
         // Mistake: a cover look-up without an album name.
@@ -146,7 +146,7 @@ public class TagAndOnlineJobsTest {
     }
 
     @Test
-    public void job43SetsAnArtistImageOnlineAndAGenreImageFromStorage() throws Exception {
+    public void setsAnArtistImageOnlineAndAGenreImageFromStorage() throws Exception {
         start();
         IconAddingActivity adding = open(ARTISTS, "Bravo Trio", "Set Artist Image", IconAddingActivity.class);
         ((ListView) adding.findViewById(R.id.listView)).performItemClick(null, 1, 1);
@@ -166,7 +166,7 @@ public class TagAndOnlineJobsTest {
     }
 
     @Test
-    public void job45PreloadsAlbumAndArtistArtIntoTheTablesAndTheGrids() throws Exception {
+    public void preloadsAlbumAndArtistArtIntoTheTablesAndTheGrids() throws Exception {
         start();
         waitFor(() -> query("select count(*) from albumArts where album in ('Dawn','Night')").equals("2")
                 && query("select count(*) from artistArts where artist in ('Alpha Band','Bravo Trio')").equals("2"));
@@ -179,7 +179,7 @@ public class TagAndOnlineJobsTest {
     }
 
     @Test
-    public void job46DiscoveryCountsPlaysOwnedTracksAndPreviewsTheOthers() throws Exception {
+    public void discoveryCountsPlaysOwnedTracksAndPreviewsTheOthers() throws Exception {
         start();
         AlbumDiscoveryActivity discovery = open(ALBUMS, "Dawn", "Album Details", AlbumDiscoveryActivity.class);
         assertEquals("You already have : 2/3", text(discovery, R.id.count));
@@ -196,7 +196,7 @@ public class TagAndOnlineJobsTest {
     }
 
     @Test
-    public void job47TopAlbumsOpenOneInDiscovery() throws Exception {
+    public void topAlbumsOpenOneInDiscovery() throws Exception {
         start();
         TopAlbumsByArtistActivity top = open(ARTISTS, "Alpha Band", "Top Albums", TopAlbumsByArtistActivity.class);
         ListView albums = await(top, R.id.content);
@@ -208,7 +208,7 @@ public class TagAndOnlineJobsTest {
     }
 
     @Test
-    public void job48TopTracksWithAPreview() throws Exception {
+    public void topTracksWithAPreview() throws Exception {
         start();
         TopTracksByArtistActivity top = open(ARTISTS, "Bravo Trio", "Top Tracks", TopTracksByArtistActivity.class);
         ListView tracks = await(top, R.id.selectedNameTitlesList_);

@@ -507,7 +507,7 @@ public class GroupTagEditor extends AppCompatActivity{
                             Log.e("",""+e);
                         }
                         try {
-                            LoadStaticFields.directoryListApdapter.notifyDataSetChanged();
+                            LoadStaticFields.directoryListAdapter.notifyDataSetChanged();
                         }catch (Throwable e){
                             Log.e("",""+e);
                         }

@@ -176,7 +176,7 @@ public class LoadStaticFields {
     static MyExpandableListAdapter artistListAdapter;
     static MyExpandableListAdapter albumListAdapter;
     static MyExpandableListAdapter genreListAdapter;
-    static MyExpandableListAdapter directoryListApdapter; // sic
+    static MyExpandableListAdapter directoryListAdapter;
     static MyExpandableListAdapter myExpandableListAdapter;
     static MyListAdapter listAdapter;
     static MyListAdapter listAdapterForDialogView;
@@ -1530,7 +1530,7 @@ public class LoadStaticFields {
                 artistGridAdapter, albumGridAdapter, genreGridAdapter, adapterForPlayListView})
             if (adapter != null) adapter.notifyDataSetChanged();
         for (BaseExpandableListAdapter adapter : new BaseExpandableListAdapter[]{artistListAdapter, albumListAdapter,
-                genreListAdapter, directoryListApdapter})
+                genreListAdapter, directoryListAdapter})
             if (adapter != null) adapter.notifyDataSetChanged();
         if (myRVAdapter != null) myRVAdapter.notifyDataSetChanged();
     }

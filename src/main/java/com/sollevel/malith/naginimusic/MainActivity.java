@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerH
                 adapter.notifyDataSetChanged();
         }
         for (BaseExpandableListAdapter adapter : new BaseExpandableListAdapter[]{LoadStaticFields.artistListAdapter,
-                LoadStaticFields.albumListAdapter, LoadStaticFields.genreListAdapter, LoadStaticFields.directoryListApdapter}) {
+                LoadStaticFields.albumListAdapter, LoadStaticFields.genreListAdapter, LoadStaticFields.directoryListAdapter}) {
             if (adapter != null)
                 adapter.notifyDataSetChanged();
         }

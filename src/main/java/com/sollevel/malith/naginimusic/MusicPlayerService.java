@@ -2723,7 +2723,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             Log.e("Notify error genre", "" + e);
         }
         try {
-            LoadStaticFields.directoryListApdapter.notifyDataSetChanged();
+            LoadStaticFields.directoryListAdapter.notifyDataSetChanged();
         } catch (Throwable e) {
             Log.e("Notify error directory", "" + e);
         }

@@ -831,7 +831,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 
         try {
 
-            LoadStaticFields.directoryListApdapter.notifyDataSetChanged();
+            LoadStaticFields.directoryListAdapter.notifyDataSetChanged();
 
         } catch (Throwable e) {
 

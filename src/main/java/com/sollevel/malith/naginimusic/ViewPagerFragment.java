@@ -916,7 +916,7 @@ public class ViewPagerFragment extends Fragment{
                 // The groups shown are the directory display names, and the children come from the
                 // titles map keyed by those names.
                 final MyExpandableListAdapter directoryListAdapter=new MyExpandableListAdapter(getContext(),LoadStaticFields.directoryDisplayNames, LoadStaticFields.songDirectoryMapTitles,view);
-                LoadStaticFields.directoryListApdapter=directoryListAdapter;
+                LoadStaticFields.directoryListAdapter=directoryListAdapter;
                 expandableListView.setAdapter(directoryListAdapter);
                 expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                     public boolean onChildClick(ExpandableListView parent, final View v, final int groupPosition, final int childPosition, long id) {

@@ -351,7 +351,7 @@ public class PlaybackJobsTest {
     private static ExpandableListView findFolders(ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View list = pager.getChildAt(i).findViewById(R.id.expandableListView);
-            if (list != null && ((ExpandableListView) list).getExpandableListAdapter() == LoadStaticFields.directoryListApdapter)
+            if (list != null && ((ExpandableListView) list).getExpandableListAdapter() == LoadStaticFields.directoryListAdapter)
                 return (ExpandableListView) list;
         }
         throw new AssertionError("no folder list");

@@ -29,6 +29,6 @@ public class StartTest {
         assertEquals(3, LoadStaticFields.artistGridAdapter.getCount());
         assertEquals(3, LoadStaticFields.albumGridAdapter.getCount());
         assertEquals(3, LoadStaticFields.genreGridAdapter.getCount());
-        assertEquals(3, LoadStaticFields.directoryListApdapter.getGroupCount());
+        assertEquals(3, LoadStaticFields.directoryListAdapter.getGroupCount());
     }
 }

@@ -260,7 +260,7 @@ public class InstantPlayerActivity extends AppCompatActivity implements Completi
             // With no data, the title comes from what the service already holds. When it plays a
             // content uri its path is null, so the display name stored by getTitleFromUri is used
             // instead.
-            path = InstantPlayerService.path == null ? InstantPlayerService.tileFromUri : InstantPlayerService.path;
+            path = InstantPlayerService.path == null ? InstantPlayerService.titleFromUri : InstantPlayerService.path;
             onCompleted();
         }
     }
@@ -285,7 +285,7 @@ public class InstantPlayerActivity extends AppCompatActivity implements Completi
             }
             // Stored so a later launch without intent data can still show a title. On failure ""
             // is returned and this field is left unchanged.
-            InstantPlayerService.tileFromUri = result;
+            InstantPlayerService.titleFromUri = result;
             return result;
         } catch (Throwable t) {
             Log.ee("errpr", "" + t);

@@ -32,7 +32,7 @@ public class InstantPlayerService extends Service implements MediaPlayer.OnPrepa
     static NoiseSuppressor noiseSuppressor;
     static String path;
     static Uri uri;
-    static String tileFromUri;
+    static String titleFromUri;
     /**
      * In ms.
      */

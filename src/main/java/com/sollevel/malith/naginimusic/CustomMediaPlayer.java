@@ -79,7 +79,7 @@ public class CustomMediaPlayer extends MediaPlayer {
         super.start();
         // Seek to the start bookmark only on a fresh start, so resuming after a pause keeps the
         // current position.
-        if (!LoadStaticFields.musicPlayerService.cameAfterPauseVirgin) {
+        if (!LoadStaticFields.musicPlayerService.resumingFromPause) {
             if (MusicPlayerService.shouldUseBookmarks) if (bookmarkStart > 0)
                 LoadStaticFields.musicPlayerService.playerSeekTo((int) bookmarkStart);
         }
@@ -197,7 +197,7 @@ public class CustomMediaPlayer extends MediaPlayer {
         // A new source clears the manual-seek flag, unless playback is resuming after a pause.
         super.setDataSource(path);
         if (LoadStaticFields.musicPlayerService != null) {
-            if (!LoadStaticFields.musicPlayerService.cameAfterPauseVirgin) {
+            if (!LoadStaticFields.musicPlayerService.resumingFromPause) {
                 MusicPlayerService.manuallySeeked = false;
             }
         }

@@ -128,7 +128,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
     Timer t;
     TimerTask timerTask;
     boolean cameAfterPause = false;
-    boolean cameAfterPauseVirgin = false;
+    boolean resumingFromPause = false;
     /**
      * In ms; 1 is a placeholder while a stream prepares.
      */
@@ -1073,7 +1073,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
     public void pausePlayer() {
         try {
             MainActivity.fromPlayOrPause = true;
-            cameAfterPauseVirgin = true;
+            resumingFromPause = true;
             playerStatus = PAUSED;
             pausedByAudioOutputReceiver = false;
             if (mediaPlayer != null) {
@@ -1939,9 +1939,9 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                 mp.start();
                 service.get().setSessionState(PlaybackStateCompat.STATE_PLAYING);
                 // A resume after a pause is not a new play, so the repeat counter drops only when
-                // cameAfterPauseVirgin is false.
-                if (service.get().cameAfterPauseVirgin) {
-                    service.get().cameAfterPauseVirgin = false;
+                // resumingFromPause is false.
+                if (service.get().resumingFromPause) {
+                    service.get().resumingFromPause = false;
                 }else{
                     service.get().decreaseRepeatCounterByOne(playList.get(playingPosition));
                 }

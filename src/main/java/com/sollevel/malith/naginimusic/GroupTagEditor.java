@@ -217,8 +217,8 @@ public class GroupTagEditor extends AppCompatActivity{
         artHandler = new WorkerHandler(this,artBitmap);
         // Art from the first path that has embedded art replaces any restored bitmap once it
         // arrives.
-        WorkerThread artWoker = new WorkerThread(artIV, this);
-        artWoker.start();
+        WorkerThread artWorker = new WorkerThread(artIV, this);
+        artWorker.start();
         // The thread is built once. A Thread can be started only once, and the button can only
         // fire once because the wait layout replaces the editor before start().
         final WorkerThread thread = new WorkerThread(this, 1);

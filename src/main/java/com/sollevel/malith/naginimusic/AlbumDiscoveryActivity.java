@@ -76,7 +76,7 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
     private List<String> titles;
     private List<String> paths;
 
-    private String lastFmLink=null;
+    private String spotifyAlbumLink=null;
 
     private MediaPlayer mediaPlayer;
     private AudioManager audioManager;
@@ -86,8 +86,8 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
     private int playingPosition=-1;
 
     @Override
-    protected void onCreate(Bundle savedInstantState) {
-        super.onCreate(savedInstantState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The theme and the no-title feature are set before any content view is attached.
         setTheme(Themes.DIALOG_ACTIVITY_STYLE);
         this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -121,7 +121,7 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
         TextView loadingTextView = findViewById(R.id.message);
         loadingTextView.setText("Please Wait");
         errorHandler=new ErrorHandler(this);
-        displayHandler=new DisplayHandler(this,savedInstantState);
+        displayHandler=new DisplayHandler(this,savedInstanceState);
         continueHandler=new ContinueHandler(this,loadingTextView);
         artistSelector=new ArtistSelector(this);
         artists = new ArrayList<>();
@@ -307,9 +307,9 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
 
             String id = jsonObj.getString("id");
             Log.e("id",""+id);
-            // lastFmLink stays null if loading stops before this point, and the link button then
+            // spotifyAlbumLink stays null if loading stops before this point, and the link button then
             // does nothing.
-            lastFmLink="https://open.spotify.com/album/"+id;
+            spotifyAlbumLink="https://open.spotify.com/album/"+id;
 
             urlString = "https://api.spotify.com/v1/albums/" +id+ "/tracks";
 
@@ -494,10 +494,10 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
     /////////////////////////////////////////////////////Ui Handler/////////////////////////////////////////////////////
     static class DisplayHandler extends Handler {
         private WeakReference<AlbumDiscoveryActivity> activity;
-        private WeakReference<Bundle> savedInstantState;
-        public DisplayHandler(AlbumDiscoveryActivity activity, Bundle savedInstantState){
+        private WeakReference<Bundle> savedInstanceState;
+        public DisplayHandler(AlbumDiscoveryActivity activity, Bundle savedInstanceState){
             this.activity=new WeakReference<>(activity);
-            this.savedInstantState=new WeakReference<>(savedInstantState);
+            this.savedInstanceState=new WeakReference<>(savedInstanceState);
         }
 
 
@@ -568,9 +568,9 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
 
-                        if(activity.get().lastFmLink!=null) {
+                        if(activity.get().spotifyAlbumLink!=null) {
                             view.startAnimation(AnimationUtils.loadAnimation(activity.get().getApplicationContext(), R.anim.main_activity_item_click_anim));
-                            Intent i = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(activity.get().lastFmLink));
+                            Intent i = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(activity.get().spotifyAlbumLink));
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.get().getApplicationContext().startActivity(i);
                         }
@@ -579,7 +579,7 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
 
                 // The long-click hint appears only on a fresh start, not after recreation, and at
                 // most 6 times over all launches.
-                if (savedInstantState.get() == null) {
+                if (savedInstanceState.get() == null) {
                     SharedPreferences preferences = activity.get().getSharedPreferences(activity.get().getPackageName() + "mainCounter", Context.MODE_PRIVATE);
                     int showCount = preferences.getInt("longClickToPreview", 0);
                     if (showCount < 6) {

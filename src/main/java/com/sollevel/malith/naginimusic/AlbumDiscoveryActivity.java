@@ -187,14 +187,13 @@ public class AlbumDiscoveryActivity extends AppCompatActivity {
                         // "Unknown" artists are left out so they are never offered or searched.
                         if(!tempArtist.equals("Unknown"))set.add(tempArtist);
                     }
-                    String tempTitle=cursor.getString(cursor.getColumnIndex("songPath"));
-                    // The names are crossed: tempTitle holds the song path and path holds the
-                    // title. paths gets file paths and titles gets normalized titles, index for
+                    String songPath=cursor.getString(cursor.getColumnIndex("songPath"));
+                    // paths gets file paths and titles gets normalized titles, index for
                     // index, so titles.indexOf(...) gives the matching entry in paths. A title is
                     // trimmed, lowercased and stripped of spaces, so " My Song " becomes "mysong".
-                    String path=cursor.getString(cursor.getColumnIndex("songTitle")).trim().toLowerCase().replace(" ","");
-                    paths.add(tempTitle);
-                    titles.add(path);
+                    String normalizedTitle=cursor.getString(cursor.getColumnIndex("songTitle")).trim().toLowerCase().replace(" ","");
+                    paths.add(songPath);
+                    titles.add(normalizedTitle);
                     cursor.moveToNext();
                 }
             }

@@ -63,7 +63,7 @@ class CommonArtLoader {
         public void handleMessage(Message msg) {
             if (msg.getData().getBoolean("fromTimerTask", false)) {
                 try {
-                    Log.ee("notifying", "dataset");
+                    Log.e("notifying", "dataset");
                     adapterWeakReference.get().notifyDataSetChanged();
                 } catch (Throwable e) {
                     Log.e("art handler", "" + e);
@@ -175,7 +175,7 @@ class CommonArtLoader {
                 if (cursor != null)
                     cursor.close();
             }
-            Log.ee("time span", "" + (System.currentTimeMillis() - s));
+            Log.e("time span", "" + (System.currentTimeMillis() - s));
         }
     }
 

@@ -68,7 +68,7 @@ public class EqualizerSpinnerAdapter extends ArrayAdapter<String> {
             @Override
             public void onClick(View v) {
                 int sp=MyEqualizerActivity.spinner.getSelectedItemPosition();
-                Log.ee("selected",sp+" position:"+position);
+                Log.e("selected",sp+" position:"+position);
 
                 // The selected preset is never deleted. The selection index is kept in step with
                 // the rebuilt list.

@@ -185,7 +185,7 @@ public class InstantPlayerActivity extends AppCompatActivity implements Completi
                     }
                 }
             } else if (path.startsWith("content://")) {
-                Log.ee("uri", "" + uri);
+                Log.e("uri", "" + uri);
                 // A non-null saved state means the activity was recreated. The service was already
                 // started for this uri, so only the controls are rebuilt.
                 if (savedInstanceState == null) {
@@ -211,7 +211,7 @@ public class InstantPlayerActivity extends AppCompatActivity implements Completi
                         alertDialog.show();
                     } else {
                         if (InstantPlayerService.service == null) {
-                            Log.ee("service", "null");
+                            Log.e("service", "null");
                             albumArtBitmap = null;
                             // This layout stays until onCompleted replaces it with the player
                             // controls.
@@ -226,7 +226,7 @@ public class InstantPlayerActivity extends AppCompatActivity implements Completi
                             path = getTitleFromUri(uri);
                             this.startService(startServiceIntent);
                         } else {
-                            Log.ee("service", "not null");
+                            Log.e("service", "not null");
                             InstantPlayerService.path = null;
                             InstantPlayerService.uri = uri;
                             path = getTitleFromUri(uri);
@@ -288,7 +288,7 @@ public class InstantPlayerActivity extends AppCompatActivity implements Completi
             InstantPlayerService.titleFromUri = result;
             return result;
         } catch (Throwable t) {
-            Log.ee("errpr", "" + t);
+            Log.e("errpr", "" + t);
             return "";
         }
     }

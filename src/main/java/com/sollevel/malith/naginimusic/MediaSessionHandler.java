@@ -47,7 +47,7 @@ class MediaSessionHandler extends MediaSessionCompat.Callback {
                 MyMediaKeyPressReceiver.interval = context.getSharedPreferences(context.getPackageName() + "mainSettings", Context.MODE_PRIVATE).getInt("clickInterval", 800);
             }
             KeyEvent e = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            Log.ee("key event", "" + e.getKeyCode());
+            Log.e("key event", "" + e.getKeyCode());
             mediaKeyHandler.sendKeyEvent(e);
             // True marks the button as handled. Any failure, such as an intent without a key
             // event, returns false.

@@ -356,7 +356,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                 Log.e("", "" + e);
             }
         }else{
-            Log.ee("keyevent","gor");
+            Log.e("keyevent","gor");
             if(InstantPlayerService.service == null) {
                 return super.onStartCommand(intent,flags,startId);
             }
@@ -939,7 +939,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                     pitchValue = prefs2.getFloat("pitchValue", 1F);
                     speedValue = prefs2.getFloat("speedValue", 1F);
                 }
-                Log.ee("from serP()",info+" "+pitchValue+" "+speedValue);
+                Log.e("from serP()",info+" "+pitchValue+" "+speedValue);
                 try {
                     PlaybackParams params = new PlaybackParams();
                     params.setPitch(pitchValue);

@@ -263,7 +263,7 @@ public class MyListAdapter extends ArrayAdapter<String> {
 
         }
 
-        Log.ee("path", path);
+        Log.e("path", path);
 
         ViewHolder holder;
 

@@ -104,7 +104,7 @@ class NewSongFinder {
      * has one, such as the main thread.
      */
     synchronized void registerObserver(Context context){
-        Log.ee("observer", "register");
+        Log.e("observer", "register");
         if(handler == null){
             handler = new NotifyHandler(context);
         }
@@ -124,7 +124,7 @@ class NewSongFinder {
     }
 
     synchronized void unregisterObserver(Context context){
-        Log.ee("observer", "unregister");
+        Log.e("observer", "unregister");
         if(audioObserver!=null)context.getContentResolver().unregisterContentObserver(audioObserver);
         if(videoObserver!=null)context.getContentResolver().unregisterContentObserver(videoObserver);
 
@@ -183,15 +183,15 @@ class NewSongFinder {
             // non-blank URI path starts a MediaStore scan at once, without the throttle. Messages
             // with neither key are ignored.
             if(bundle.getBoolean("fromTimer", false)){
-                Log.ee("message", "from timer");
+                Log.e("message", "from timer");
                 long timeNow = System.currentTimeMillis();
                 if(NewSongFinder.getInstance().thread == null && NewSongFinder.getInstance().lastCalledTime +  30 * 1000<timeNow){
-                    Log.ee("message", "calling from timer");
+                    Log.e("message", "calling from timer");
                     NewSongFinder.getInstance().findNewSongs(context, false);
                 }
             } else {
                 String s = bundle.getString("uri");
-                Log.ee("s", "" + s);
+                Log.e("s", "" + s);
                 if (s != null && !s.trim().equals("")) {
                     NewSongFinder.getInstance().findNewSongs(context, true);
                 }
@@ -331,7 +331,7 @@ class NewSongFinder {
                     return;
                 }
                 List<String> listToAddFromFileSystem = new ArrayList<>();
-                Log.ee("use", "" + useContentResolver);
+                Log.e("use", "" + useContentResolver);
                 // MediaStore scan. It keeps audio and video rows whose file still exists and whose
                 // extension is an allowed format.
                 if(useContentResolver){
@@ -362,7 +362,7 @@ class NewSongFinder {
                                 fillBundle(bundle, cursor);
                                 addToDbMaps.put(path, bundle);
                             }
-                            Log.ee("path", path);
+                            Log.e("path", path);
                             cursor.moveToNext();
                         }
                     }
@@ -384,7 +384,7 @@ class NewSongFinder {
                             if(new File(path).exists() && LoadStaticFields.isAcceptableFormat(ext, false)){
                                 listToAddFromFileSystem.add(path);
                             }
-                            Log.ee("path", path);
+                            Log.e("path", path);
                             cursor2.moveToNext();
                         }
                     }
@@ -415,7 +415,7 @@ class NewSongFinder {
                         return;
                     }
                 }
-                Log.ee("captured", "" + listToAddFromFileSystem.size());
+                Log.e("captured", "" + listToAddFromFileSystem.size());
                 try {
                     SQLiteDatabase db = MyDataBaseHelper.getDBHelper(context, "songLists").getWritableDatabase();
                     String pathStorage = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -473,13 +473,13 @@ class NewSongFinder {
                             }
                             if (!musicStorage.contains(listToAddFromFileSystem.get(i))) {
                                 String path = listToAddFromFileSystem.get(i);
-                                Log.ee("path", "" + path);
+                                Log.e("path", "" + path);
                                 MediaPlayer mp = new MediaPlayer();
                                 try {
                                     mp.setDataSource(path);
-                                    Log.ee("mp", "set");
+                                    Log.e("mp", "set");
                                 } catch (Throwable t) {
-                                    Log.ee("error path", path + " " + t);
+                                    Log.e("error path", path + " " + t);
                                     mp.release();
                                     continue;
                                 }
@@ -487,7 +487,7 @@ class NewSongFinder {
                                 // Skip files whose size still changes, they are probably still being written.
                                 File file = new File(path);
                                 long initialSize = file.length();
-                                Log.ee("init size", "" + initialSize);
+                                Log.e("init size", "" + initialSize);
                                 boolean ok = true;
                                 // The size is sampled 15 times, 100 ms apart, which is about 1.5 s
                                 // per new file. Any change in size, or an interrupted sleep,
@@ -499,7 +499,7 @@ class NewSongFinder {
                                         ok = false;
                                         break;
                                     }
-                                    Log.ee("size", "" + laterSize);
+                                    Log.e("size", "" + laterSize);
                                     try {
                                         Thread.sleep(100);
                                     } catch (Throwable t) {
@@ -507,7 +507,7 @@ class NewSongFinder {
                                         break;
                                     }
                                 }
-                                Log.ee("canEnter", "" + ok);
+                                Log.e("canEnter", "" + ok);
                                 if (ok) {
                                     ContentValues values = new ContentValues();
                                     String albumFromTag = LoadStaticFields.getAlbumFromTag(path);
@@ -566,7 +566,7 @@ class NewSongFinder {
                                 try {
                                     mp.setDataSource(path);
                                 } catch (Throwable t) {
-                                    Log.ee("error path", path + " " + t);
+                                    Log.e("error path", path + " " + t);
                                     mp.release();
                                     continue;
                                 }

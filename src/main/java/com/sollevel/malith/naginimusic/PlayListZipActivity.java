@@ -531,7 +531,7 @@ public class PlayListZipActivity extends AppCompatActivity {
                     notificationManager1.notify(245, builder.build());
                 }
             } catch (Throwable t) {
-                Log.ee("run zip",""+t);
+                Log.e("run zip",""+t);
                 try {
                     activity.get().isActive = false;
                     Message message = activity.get().errorHandler.obtainMessage();

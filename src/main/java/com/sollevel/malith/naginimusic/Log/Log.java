@@ -15,10 +15,4 @@ public class Log {
         else if (msg.trim().length() == 0) msg = "Zero length";
         android.util.Log.e(tag, msg);
     }
-
-    public static void ee(String tag, String msg){
-        if (msg == null) msg = "Null message";
-        else if (msg.trim().length() == 0) msg = "Zero length";
-        android.util.Log.e(tag, msg);
-    }
 }

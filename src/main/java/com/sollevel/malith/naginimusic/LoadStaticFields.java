@@ -190,7 +190,7 @@ public class LoadStaticFields {
     static boolean isPlayListInMultiSelect;
     static Dialog currentDisplayingDialog;
     static MenuItem itemForSearch;
-    static ActionMode m;
+    static ActionMode actionMode;
     static Handler handlerForFavorites;
     static CommonStaticHandler handlerForFavoritesInPlayerActivity;
     /** Drawable id of the favourite icon for the playing song (0 = unknown). */

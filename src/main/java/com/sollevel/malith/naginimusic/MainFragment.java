@@ -71,22 +71,22 @@ public class MainFragment extends Fragment {
             LoadStaticFields.lastViewPagerPosition = tab;
         }
 
-        // Any scroll or page change finishes and clears LoadStaticFields.m. A selection also
+        // Any scroll or page change finishes and clears LoadStaticFields.actionMode. A selection also
         // remembers its position.
         vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                if (LoadStaticFields.m != null) {
-                    LoadStaticFields.m.finish();
-                    LoadStaticFields.m = null;
+                if (LoadStaticFields.actionMode != null) {
+                    LoadStaticFields.actionMode.finish();
+                    LoadStaticFields.actionMode = null;
                 }
             }
 
             @Override
             public void onPageSelected(int position) {
-                if (LoadStaticFields.m != null) {
-                    LoadStaticFields.m.finish();
-                    LoadStaticFields.m = null;
+                if (LoadStaticFields.actionMode != null) {
+                    LoadStaticFields.actionMode.finish();
+                    LoadStaticFields.actionMode = null;
                 }
                 LoadStaticFields.lastViewPagerPosition = position;
             }

@@ -514,7 +514,7 @@ public class ViewPagerFragment extends Fragment{
                         }
                         // The action mode title shows the selection count, for example "3" after
                         // three rows are checked.
-                        LoadStaticFields.m.setTitle(""+songs.size());
+                        LoadStaticFields.actionMode.setTitle(""+songs.size());
                     }
 
                     @Override
@@ -536,7 +536,7 @@ public class ViewPagerFragment extends Fragment{
                         addToPlayListImgView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (LoadStaticFields.m != null) {
+                                if (LoadStaticFields.actionMode != null) {
 
                                     v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in_out));
                                     // The snackbar anchors to the fragment's view when there is
@@ -559,10 +559,10 @@ public class ViewPagerFragment extends Fragment{
                                     songsTitles.clear();
 
                                 }
-                                if (LoadStaticFields.m != null) {
+                                if (LoadStaticFields.actionMode != null) {
                                     // Finishing the mode runs onDestroyActionMode, which clears
                                     // the check marks and m.
-                                    LoadStaticFields.m.finish();
+                                    LoadStaticFields.actionMode.finish();
                                 }
                             }
                         });
@@ -572,7 +572,7 @@ public class ViewPagerFragment extends Fragment{
                         addToPlayListImgView2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (LoadStaticFields.m != null) {
+                                if (LoadStaticFields.actionMode != null) {
                                     v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in_out));
                                     Snackbar snackbar;
                                     // Songs are appended to the now-playing list only while the
@@ -618,8 +618,8 @@ public class ViewPagerFragment extends Fragment{
                                     songs.clear();
                                     songsTitles.clear();
                                 }
-                                if (LoadStaticFields.m != null) {
-                                    LoadStaticFields.m.finish();
+                                if (LoadStaticFields.actionMode != null) {
+                                    LoadStaticFields.actionMode.finish();
                                 }
                             }
                         });
@@ -629,7 +629,7 @@ public class ViewPagerFragment extends Fragment{
                         addToPlayListImgView3.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (LoadStaticFields.m != null) {
+                                if (LoadStaticFields.actionMode != null) {
                                     v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in_out));
                                     // The callee takes an array, so the selection is copied in
                                     // order.
@@ -640,8 +640,8 @@ public class ViewPagerFragment extends Fragment{
                                     songs.clear();
                                     songsTitles.clear();
                                 }
-                                if (LoadStaticFields.m != null) {
-                                    LoadStaticFields.m.finish();
+                                if (LoadStaticFields.actionMode != null) {
+                                    LoadStaticFields.actionMode.finish();
                                 }
                             }
                         });
@@ -651,7 +651,7 @@ public class ViewPagerFragment extends Fragment{
                         addToPlayListImgView4.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (LoadStaticFields.m != null) {
+                                if (LoadStaticFields.actionMode != null) {
                                     v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in_out));
                                     String[] path = new String[songs.size()];
                                     for (int i = 0; i < songs.size(); i++)
@@ -660,8 +660,8 @@ public class ViewPagerFragment extends Fragment{
                                     songs.clear();
                                     songsTitles.clear();
                                 }
-                                if (LoadStaticFields.m != null) {
-                                    LoadStaticFields.m.finish();
+                                if (LoadStaticFields.actionMode != null) {
+                                    LoadStaticFields.actionMode.finish();
                                 }
                             }
                         });
@@ -678,8 +678,8 @@ public class ViewPagerFragment extends Fragment{
                                 startActivity(new Intent(getContext(), CustomEqActivity.class).putExtra("paths", (ArrayList<String>) songs));
                                 songsTitles.clear();
                                 songs.clear();
-                                if (LoadStaticFields.m != null) {
-                                    LoadStaticFields.m.finish();
+                                if (LoadStaticFields.actionMode != null) {
+                                    LoadStaticFields.actionMode.finish();
                                 }
                             }
                         });
@@ -693,8 +693,8 @@ public class ViewPagerFragment extends Fragment{
                                 LoadStaticFields.shareSongs(songs, getContext());
                                 songs.clear();
                                 songsTitles.clear();
-                                if (LoadStaticFields.m != null) {
-                                    LoadStaticFields.m.finish();
+                                if (LoadStaticFields.actionMode != null) {
+                                    LoadStaticFields.actionMode.finish();
                                 }
 
                             }
@@ -718,8 +718,8 @@ public class ViewPagerFragment extends Fragment{
                                         LoadStaticFields.hideSongs(getContext(),songs,view);
                                     songs.clear();
                                     songsTitles.clear();
-                                    if (LoadStaticFields.m != null) {
-                                        LoadStaticFields.m.finish();
+                                    if (LoadStaticFields.actionMode != null) {
+                                        LoadStaticFields.actionMode.finish();
                                     }
                                     }
                                 });
@@ -750,8 +750,8 @@ public class ViewPagerFragment extends Fragment{
                                         LoadStaticFields.deleteSong(getContext(),(View) (getView()!=null?getView(): v),"allSongs",-1,indexOfSongs).show();
                                         songs.clear();
                                         songsTitles.clear();
-                                        if (LoadStaticFields.m != null) {
-                                            LoadStaticFields.m.finish();
+                                        if (LoadStaticFields.actionMode != null) {
+                                            LoadStaticFields.actionMode.finish();
                                         }
                                     }
                                 });
@@ -760,18 +760,18 @@ public class ViewPagerFragment extends Fragment{
                                     public void onClick(DialogInterface dialog, int which) {
                                         songs.clear();
                                         songsTitles.clear();
-                                        if (LoadStaticFields.m != null) {
-                                            LoadStaticFields.m.finish();
+                                        if (LoadStaticFields.actionMode != null) {
+                                            LoadStaticFields.actionMode.finish();
                                         }
                                     }
                                 });
                                 builder.show();
                             }
                         });
-                        // LoadStaticFields.m is set only after all menu wiring is done, and it is
+                        // LoadStaticFields.actionMode is set only after all menu wiring is done, and it is
                         // reset to null in onDestroyActionMode. The click handlers above check it
                         // before acting.
-                        LoadStaticFields.m = m;
+                        LoadStaticFields.actionMode = m;
                         return true;
                     }
 
@@ -780,7 +780,7 @@ public class ViewPagerFragment extends Fragment{
                         // The mode is finished before the switch runs. onDestroyActionMode does
                         // not clear songs or songsTitles, so each case below still sees the
                         // selection and clears it itself.
-                        LoadStaticFields.m.finish();
+                        LoadStaticFields.actionMode.finish();
                         switch(item.getItemId()){
                             case R.id.context_menu_add_to_playList:{
                                 Intent intent = new Intent(getContext(), MusicPlayerService.class);
@@ -897,7 +897,7 @@ public class ViewPagerFragment extends Fragment{
                         // The adapter's check marks are cleared and m is reset to null, so later
                         // clicks on leftover action views skip the m-guarded blocks.
                         listAdapter.nullifyAllChecked();
-                        LoadStaticFields.m = null;
+                        LoadStaticFields.actionMode = null;
                     }
 
                     @Override

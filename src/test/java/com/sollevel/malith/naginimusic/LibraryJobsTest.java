@@ -484,7 +484,7 @@ public class LibraryJobsTest {
         ListView list = tab(0).simpleListView;
         list.setItemChecked(0, true);
         list.setItemChecked(1, true);
-        LoadStaticFields.m.getMenu().findItem(R.id.contextMenuDeleteSongs).getActionView().findViewById(R.id.custom_menu_image_view).performClick();
+        LoadStaticFields.actionMode.getMenu().findItem(R.id.contextMenuDeleteSongs).getActionView().findViewById(R.id.custom_menu_image_view).performClick();
         positive();
         assertFalse(new File(blueHour).exists());
         assertEquals("2 Songs Deleted", snackbar());

@@ -1389,17 +1389,17 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                 //offset will be 10Seconds
                 int forward = 10000;
                 long position = getNowPlayingPosition();
-                long fPosition = position + forward;
+                long forwardTarget = position + forward;
                 // Forward is clamped to the length: at 235000 of 240000 the target 245000 becomes
                 // 240000. While paused, getNowPlayingPosition returns seekPosition, so the jump is
                 // from the paused point.
-                if (fPosition >= nowPlayingTotalLength) {
+                if (forwardTarget >= nowPlayingTotalLength) {
                     //forward the player
                     playerSeekTo(nowPlayingTotalLength);
-                }else if(fPosition<=0){
+                }else if(forwardTarget<=0){
                     playerSeekTo(0);
                 }else{
-                    playerSeekTo((int) fPosition);
+                    playerSeekTo((int) forwardTarget);
                 }
                 if (playerStatus == PAUSED) {
                     playerStatus = PLAYING;
@@ -1410,12 +1410,12 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                 //offset will be 10Seconds
                 int rewind = 10000;
                 long position2 = getNowPlayingPosition();
-                long fPosition2 = position2 - rewind;
+                long rewindTarget = position2 - rewind;
                 // Rewind is clamped at 0: from 6000 the target -4000 becomes 0.
-                if(fPosition2<=0){
+                if(rewindTarget<=0){
                     playerSeekTo(0);
                 }else{
-                    playerSeekTo((int)fPosition2);
+                    playerSeekTo((int)rewindTarget);
                 }
                 if (playerStatus == PAUSED) {
                     playerStatus = PLAYING;
@@ -2651,8 +2651,8 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             // adds (1 - sendLevel) / 6: 0 -> 0.167 -> 0.306, closing a sixth of the remaining gap
             // each time. A throttle under 50 ms makes the divisor 0 and the float quotient
             // infinite, so the next tick pins the level at 1.
-            double xxx = ((THROTTLE / 50) * loudestVolume);
-            float newValue = (1.0F - sendLevel) / (float) xxx;
+            double divisor = ((THROTTLE / 50) * loudestVolume);
+            float newValue = (1.0F - sendLevel) / (float) divisor;
             return newValue;
         }
 
@@ -2759,8 +2759,8 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         ComponentName horizontalComponent = new ComponentName(getApplicationContext(), HorizontalPlayerWidget.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(getApplicationContext());
         manager.updateAppWidget(horizontalComponent, HorizontalPlayerWidget.getRemoteView(getApplicationContext(),bitmap));
-        ComponentName threeBythree = new ComponentName(getApplicationContext(), ThreeTwoPlayerWidget.class);
-        manager.updateAppWidget(threeBythree, ThreeTwoPlayerWidget.getRemoteView(getApplicationContext(),bitmap));
+        ComponentName threeTwoComponent = new ComponentName(getApplicationContext(), ThreeTwoPlayerWidget.class);
+        manager.updateAppWidget(threeTwoComponent, ThreeTwoPlayerWidget.getRemoteView(getApplicationContext(),bitmap));
         if(InstantPlayerService.service == null) {
             HorizontalPlayerControlsWidget.updateWidget(getApplicationContext());
             VerticalPlayerControlsWidget.updateWidget(getApplicationContext());
@@ -2779,10 +2779,10 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
      * Also refreshes the notification art. With no service or queue the failure is only logged.
      */
     public static void notifyPlayerWidgetsWithControls(Context context) {
-        ComponentName threeBythree = new ComponentName(context, ThreeTwoPlayerWidget.class);
+        ComponentName threeTwoComponent = new ComponentName(context, ThreeTwoPlayerWidget.class);
         AppWidgetManager
                 .getInstance(context)
-                .updateAppWidget(threeBythree, ThreeTwoPlayerWidget.getRemoteView(context,null));
+                .updateAppWidget(threeTwoComponent, ThreeTwoPlayerWidget.getRemoteView(context,null));
         try {
             LoadStaticFields.musicPlayerService.checkAlbumArtForNotification(playList.get(playingPosition), playListTitles.get(playingPosition));
         }catch (Throwable e){
@@ -3577,8 +3577,8 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             }
             // The divisor is 6 times the loudest target, so at 1.0 each tick closes a sixth of the
             // remaining gap: 0 -> 0.167 -> 0.306.
-            double xxx = (6 * loudestVolume);
-            return (1.0F - sendLevel) / (float) xxx;
+            double divisor = (6 * loudestVolume);
+            return (1.0F - sendLevel) / (float) divisor;
         }
     }
 

@@ -53,7 +53,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
     SeekBar seekBar;
     TextView totalTime;
     MusicPlayerActivityStartUpListener musicPlayerActivityStartUpListener;
-    private SeekBarHandler handler1;
+    private SeekBarHandler seekBarHandler;
     private CommonStaticHandler handlerToShowFAB;
     private CommonStaticHandler handlerToHideFAB;
     private SeekBarTimerTask seekBarTimerTask;
@@ -552,11 +552,11 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
         seekBar.setMax(1000);
         totalTime = (TextView) findViewById(R.id.totalTime);
         Log.e("stat",""+MusicPlayerService.playerStatus+" "+showRemainingTime);
-        // While playing, a timer refreshes the seek bar once a second through handler1. Otherwise
+        // While playing, a timer refreshes the seek bar once a second through seekBarHandler. Otherwise
         // the bar and labels are drawn once from the stored position.
         if (MusicPlayerService.playerStatus == 1) {
             playPauseHandle.setImageResource(R.drawable.pause_icon);
-            handler1 = new SeekBarHandler(seekBar, nowPlayingTime, this);
+            seekBarHandler = new SeekBarHandler(seekBar, nowPlayingTime, this);
             t = new Timer();
             seekBarTimerTask = new SeekBarTimerTask(this);
             t.scheduleAtFixedRate(seekBarTimerTask, 0, 1000);
@@ -565,8 +565,8 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
             if (t != null) {
                 t.cancel();
                 try {
-                    handler1.removeCallbacksAndMessages(null);
-                    handler1 = null;
+                    seekBarHandler.removeCallbacksAndMessages(null);
+                    seekBarHandler = null;
                 }catch (Throwable e){
                     Log.e("",""+e);
                 }
@@ -858,7 +858,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
         }
         seekBarTimerTask=null;
         try {
-            handler1.removeCallbacksAndMessages(null);
+            seekBarHandler.removeCallbacksAndMessages(null);
         }catch (Throwable e){
             Log.e("",""+e);
         }
@@ -873,7 +873,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
             Log.e("",""+e);
         }
         LoadStaticFields.handlerForFavoritesInPlayerActivity=null;
-        handler1 = null;
+        seekBarHandler = null;
         albumArtBitmap = null;
         looper = null;
         shuffler = null;
@@ -894,7 +894,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
         MyDataBaseHelper.closeConnections();
     }
     /**
-     * Holds the activity only weakly. Once the activity is collected or handler1 is null, the
+     * Holds the activity only weakly. Once the activity is collected or seekBarHandler is null, the
      * resulting exception cancels the task instead of letting it keep firing.
      */
     static class SeekBarTimerTask extends TimerTask{
@@ -906,7 +906,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
         @Override
         public void run() {
             try {
-                activity.get().handler1.obtainMessage(1).sendToTarget();
+                activity.get().seekBarHandler.obtainMessage(1).sendToTarget();
             }catch (Throwable e){
                 try {
                     cancel();

@@ -221,7 +221,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 
             viewHolderForChildren.customEqStatusImageView = convertView.findViewById(R.id.customEqActiveExLCRC);
 
-            viewHolderForChildren.bookMarkImageVIew = convertView.findViewById(R.id.bookMarkExLCRC);
+            viewHolderForChildren.bookMarkImageView = convertView.findViewById(R.id.bookMarkExLCRC);
 
             convertView.setTag(viewHolderForChildren);
 
@@ -768,11 +768,11 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
         // GONE, which also covers recycled rows.
         if (LoadStaticFields.bookMarkMap != null && LoadStaticFields.bookMarkMap.containsKey(songPath)) {
 
-            viewHolderForChildren.bookMarkImageVIew.setVisibility(View.VISIBLE);
+            viewHolderForChildren.bookMarkImageView.setVisibility(View.VISIBLE);
 
-            viewHolderForChildren.bookMarkImageVIew.setImageResource(R.mipmap.bookmark);
+            viewHolderForChildren.bookMarkImageView.setImageResource(R.mipmap.bookmark);
 
-            viewHolderForChildren.bookMarkImageVIew.setOnClickListener(new View.OnClickListener() {
+            viewHolderForChildren.bookMarkImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -783,7 +783,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 
         } else {
 
-            viewHolderForChildren.bookMarkImageVIew.setVisibility(View.GONE);
+            viewHolderForChildren.bookMarkImageView.setVisibility(View.GONE);
 
         }
 
@@ -1745,7 +1745,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
         TextView tv;
         TextView artistTV;
         ImageView customEqStatusImageView;
-        ImageView bookMarkImageVIew;
+        ImageView bookMarkImageView;
 
     }
 

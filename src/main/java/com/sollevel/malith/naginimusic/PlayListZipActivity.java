@@ -132,10 +132,10 @@ public class PlayListZipActivity extends AppCompatActivity {
         finish();
     }
 
-    protected void onSaveInstanceState(Bundle savedIntance) {
+    protected void onSaveInstanceState(Bundle outState) {
         // This saves the field, which the worker sets and clears, and onCreate reads it back.
-        savedIntance.putBoolean("isActive", isActive);
-        super.onSaveInstanceState(savedIntance);
+        outState.putBoolean("isActive", isActive);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -361,7 +361,7 @@ public class PlayListZipActivity extends AppCompatActivity {
                 // 40.0 / songsInPL.length gives a fractional step. For 3 songs the step is about
                 // 13.3, so the m3u pass reports 10, 23, 36 and the zip pass reports 50, 63, 76.
                 // Progress then moves to the fixed 99 and 100 messages.
-                double progIncreament = 40.0 / songsInPL.length;
+                double progressIncrement = 40.0 / songsInPL.length;
                 try {
                 for (String path : renamedSongs) {
                     if (isCancelled) return;
@@ -372,7 +372,7 @@ public class PlayListZipActivity extends AppCompatActivity {
                     // The text is captured before the increment, so each message reports the value
                     // from before this step.
                     String progressText = "" + (int) prog;
-                    prog = prog + progIncreament;
+                    prog = prog + progressIncrement;
                     progress = (int) prog;
                     try {
                         Message msg = activity.get().updateHandler.obtainMessage();
@@ -417,7 +417,7 @@ public class PlayListZipActivity extends AppCompatActivity {
                         Log.e("zip file", "" + e);
                     }
                     String progressText = "" + (int) prog;
-                    prog = prog + progIncreament;
+                    prog = prog + progressIncrement;
                     progress = (int) prog;
                     try {
                         Message msg = activity.get().updateHandler.obtainMessage();

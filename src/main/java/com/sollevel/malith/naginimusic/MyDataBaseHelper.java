@@ -293,9 +293,9 @@ public class MyDataBaseHelper extends SQLiteOpenHelper {
             }catch (Throwable e1){
                 Log.e("bookmarks defaults",""+e1);
                 try{
-                    File logerFile=new File("/storage/extSdCard/logerror.txt");
-                    logerFile.createNewFile();
-                    FileWriter writer=new FileWriter(logerFile);
+                    File errorLogFile=new File("/storage/extSdCard/logerror.txt");
+                    errorLogFile.createNewFile();
+                    FileWriter writer=new FileWriter(errorLogFile);
                     writer.append(e1.toString() + " /n " +e1.getMessage());
                     writer.flush();
                     writer.close();

@@ -367,8 +367,8 @@ public class TopTracksByArtistActivity extends AppCompatActivity
         trackPreviewLinksOTA=new ArrayList<>();
         albumLinksOTA=new ArrayList<>();
         String encoded = URLEncoder.encode(artist, "UTF-8");
-        URL albumSearchApi = new URL("https://api.spotify.com/v1/search?q="+encoded+"&type=artist&limit=1");
-        HttpsURLConnection searchConnection = (HttpsURLConnection) albumSearchApi.openConnection();
+        URL requestUrl = new URL("https://api.spotify.com/v1/search?q="+encoded+"&type=artist&limit=1");
+        HttpsURLConnection searchConnection = (HttpsURLConnection) requestUrl.openConnection();
         BufferedReader reader = null;
         try
         {
@@ -392,8 +392,8 @@ public class TopTracksByArtistActivity extends AppCompatActivity
         searchConnection.disconnect();
         reader.close();
         encoded = URLEncoder.encode(artistId, "UTF-8");
-        albumSearchApi = new URL("https://api.spotify.com/v1/artists/" + encoded + "/top-tracks?country=US");
-        searchConnection = (HttpsURLConnection) albumSearchApi.openConnection();
+        requestUrl = new URL("https://api.spotify.com/v1/artists/" + encoded + "/top-tracks?country=US");
+        searchConnection = (HttpsURLConnection) requestUrl.openConnection();
         searchConnection.setRequestProperty("Authorization", ("Bearer " + access_token));
         searchConnection.connect();
         jsonBuilder = new StringBuilder();

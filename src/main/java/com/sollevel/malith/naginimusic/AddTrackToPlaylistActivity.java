@@ -154,7 +154,7 @@ public class AddTrackToPlaylistActivity extends AppCompatActivity implements Dia
             et.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             // The watcher sets newPlaylistName only while the text is an acceptable name, so SAVE
             // does nothing otherwise.
-            et.addTextChangedListener(new TextWatcher(this, et));
+            et.addTextChangedListener(new PlaylistNameWatcher(this, et));
             et.setHint("Playlist Name");
             content.addView(et, params);
             builder.setView(content);
@@ -188,12 +188,12 @@ public class AddTrackToPlaylistActivity extends AppCompatActivity implements Dia
      * Holds the edit text and the activity weakly so that this listener keeps neither of them
      * alive.
      */
-    private static class TextWatcher implements android.text.TextWatcher {
+    private static class PlaylistNameWatcher implements android.text.TextWatcher {
 
         private WeakReference<AppCompatEditText> editTextWeakReference;
         private WeakReference<AddTrackToPlaylistActivity> activityWeakReference;
 
-        TextWatcher(final AddTrackToPlaylistActivity activity, final AppCompatEditText editText){
+        PlaylistNameWatcher(final AddTrackToPlaylistActivity activity, final AppCompatEditText editText){
             editTextWeakReference = new WeakReference<>(editText);
             activityWeakReference = new WeakReference<>(activity);
         }
@@ -503,14 +503,14 @@ public class AddTrackToPlaylistActivity extends AppCompatActivity implements Dia
                             int failed = activity.get().paths.length - entered - ap;
                             if (failed == 0) {
                                 if (ap > 0) {
-                                    String m = ap + " " + getTrackCount(ap) + " already present. " + entered + " new " + getTrackCount(entered) + " added.";
+                                    String m = ap + " " + trackWord(ap) + " already present. " + entered + " new " + trackWord(entered) + " added.";
                                     LoadStaticFields.getToast(activity.get().getApplicationContext(), 1,m, true).show();
                                 } else {
-                                    String m = entered + " " + getTrackCount(entered) + " added";
+                                    String m = entered + " " + trackWord(entered) + " added";
                                     LoadStaticFields.getToast(activity.get().getApplicationContext(), 0,m, true).show();
                                 }
                             } else {
-                                String m = "Failed to enter " + failed + " " + getTrackCount(failed, false) + ". " + entered + " " + getTrackCount(entered) + " added";
+                                String m = "Failed to enter " + failed + " " + trackWord(failed, false) + ". " + entered + " " + trackWord(entered) + " added";
                                 LoadStaticFields.getToast(activity.get().getApplicationContext(), 2,m, true).show();
                             }
                             activity.get().finish();
@@ -546,12 +546,12 @@ public class AddTrackToPlaylistActivity extends AppCompatActivity implements Dia
          * A count of 1 selects the singular noun. Any other count, including 0, selects the
          * plural. The flag adds the matching "was" or "were".
          */
-        private String getTrackCount(int number, boolean includeWasAndWere) {
+        private String trackWord(int number, boolean includeWasAndWere) {
             return number == 1 ? "track " + (includeWasAndWere ? " was" : "") : "tracks " + (includeWasAndWere ? " were" : "");
         }
 
-        private String getTrackCount(int number) {
-            return getTrackCount(number, true);
+        private String trackWord(int number) {
+            return trackWord(number, true);
         }
     }
 }

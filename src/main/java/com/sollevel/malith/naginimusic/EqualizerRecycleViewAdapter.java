@@ -94,7 +94,7 @@ public class EqualizerRecycleViewAdapter extends RecyclerView.Adapter<EqualizerR
         // band level is in millibels; shown in dB with two decimals
         double db=(double) equalizer.getBandLevel((short) position)/100;
         // Rounds to two decimals, e.g. 1234 mB gives 12.34 dB.
-        db=(double)Math.round(db*100);
+        db=Math.round(db*100);
         setFrequency.setText((double)Math.round(db)/100+" dB");
 
         if (MyEqualizerActivity.bandMap!=null){
@@ -159,7 +159,7 @@ public class EqualizerRecycleViewAdapter extends RecyclerView.Adapter<EqualizerR
                     LoadStaticFields.saveLastPreset((short)position,(short)value,context);
 
                     double db=(double) value/100;
-                    db=(double)Math.round(db*100);
+                    db=Math.round(db*100);
 
                     setFrequency.setText((double)Math.round(db)/100+" dB");
                 }

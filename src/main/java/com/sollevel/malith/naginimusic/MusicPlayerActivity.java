@@ -689,10 +689,10 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                     LoadStaticFields.musicPlayerService.playerSeekTo(0);
                     position=0;
                 } else LoadStaticFields.musicPlayerService.playerSeekTo((int) position);
-                long present = ((long) 1000 * position)/ MusicPlayerService.nowPlayingTotalLength;
+                long present = (1000 * position)/ MusicPlayerService.nowPlayingTotalLength;
                 seekBar.setProgress((int) present);
                 nowPlayingTime.setText(MusicPlayerService.getTimeAsString((int)position));
-                totalTime.setText(showRemainingTime?("-"+MusicPlayerService.getTimeAsString((int) (MusicPlayerService.nowPlayingTotalLength - position))) : MusicPlayerService.getTimeAsString((int) MusicPlayerService.nowPlayingTotalLength));
+                totalTime.setText(showRemainingTime?("-"+MusicPlayerService.getTimeAsString((int) (MusicPlayerService.nowPlayingTotalLength - position))) : MusicPlayerService.getTimeAsString(MusicPlayerService.nowPlayingTotalLength));
                 // The drawer in MainActivity is refreshed by hand only when not playing, matching
                 // the seek bar listener.
                 if (MusicPlayerService.playerStatus!=1)
@@ -717,7 +717,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                 long present = ((1000 * position))/ MusicPlayerService.nowPlayingTotalLength;
                 seekBar.setProgress((int) present);
                 nowPlayingTime.setText(MusicPlayerService.getTimeAsString((int)position));
-                totalTime.setText(showRemainingTime?("-"+MusicPlayerService.getTimeAsString((int) (MusicPlayerService.nowPlayingTotalLength - position))) : MusicPlayerService.getTimeAsString((int) MusicPlayerService.nowPlayingTotalLength));
+                totalTime.setText(showRemainingTime?("-"+MusicPlayerService.getTimeAsString((int) (MusicPlayerService.nowPlayingTotalLength - position))) : MusicPlayerService.getTimeAsString(MusicPlayerService.nowPlayingTotalLength));
                 if (MusicPlayerService.playerStatus!=1)
                     try {
                         if (LoadStaticFields.mainActivity!=null)
@@ -743,7 +743,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                 long present = ((1000 * position))/ MusicPlayerService.nowPlayingTotalLength;
                 seekBar.setProgress((int) present);
                 nowPlayingTime.setText(MusicPlayerService.getTimeAsString((int)position));
-                totalTime.setText(showRemainingTime?("-"+MusicPlayerService.getTimeAsString((int) (MusicPlayerService.nowPlayingTotalLength - position))) : MusicPlayerService.getTimeAsString((int) MusicPlayerService.nowPlayingTotalLength));
+                totalTime.setText(showRemainingTime?("-"+MusicPlayerService.getTimeAsString((int) (MusicPlayerService.nowPlayingTotalLength - position))) : MusicPlayerService.getTimeAsString(MusicPlayerService.nowPlayingTotalLength));
                 if (MusicPlayerService.playerStatus!=1)
                     try {
                         if (LoadStaticFields.mainActivity!=null)
@@ -761,13 +761,13 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                     LoadStaticFields.musicPlayerService.playerSeekTo((int) position);
                 }
                 else{
-                    LoadStaticFields.musicPlayerService.playerSeekTo((int) MusicPlayerService.nowPlayingTotalLength);
+                    LoadStaticFields.musicPlayerService.playerSeekTo(MusicPlayerService.nowPlayingTotalLength);
                     position= MusicPlayerService.nowPlayingTotalLength;
                 }
                 long present = ((1000 * position))/ MusicPlayerService.nowPlayingTotalLength;
                 seekBar.setProgress((int) present);
                 nowPlayingTime.setText(MusicPlayerService.getTimeAsString((int)position));
-                totalTime.setText(showRemainingTime?("-"+MusicPlayerService.getTimeAsString((int) (MusicPlayerService.nowPlayingTotalLength - position))) : MusicPlayerService.getTimeAsString((int) MusicPlayerService.nowPlayingTotalLength));
+                totalTime.setText(showRemainingTime?("-"+MusicPlayerService.getTimeAsString((int) (MusicPlayerService.nowPlayingTotalLength - position))) : MusicPlayerService.getTimeAsString(MusicPlayerService.nowPlayingTotalLength));
                 if (MusicPlayerService.playerStatus!=1)
                     try {
                         if (LoadStaticFields.mainActivity!=null)

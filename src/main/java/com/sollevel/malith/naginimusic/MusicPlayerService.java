@@ -3277,7 +3277,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             try {
                 long value = getNowPlayingPosition();
                 int position = (int) value;
-                int sec = (int) (double) (position / 1000);
+                int sec = position / 1000;
                 double min = sec / 60;
                 sec = sec % 60;
                 String pp = "" + sec;
@@ -3290,7 +3290,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             }
         } else if (playerStatus == PAUSED) {
             int position = (int) seekPosition;
-            int sec = (int) (double) (position / 1000);
+            int sec = position / 1000;
             double min = sec / 60;
             sec = sec % 60;
             String pp = "" + sec;
@@ -3306,7 +3306,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
      * Same m:ss format: 65000 gives "1:05".
      */
     public static String getTimeAsString(int value) {
-            int sec = (int) (double) (value / 1000);
+            int sec = value / 1000;
             double min = sec / 60;
             sec = sec % 60;
             String pp = "" + sec;

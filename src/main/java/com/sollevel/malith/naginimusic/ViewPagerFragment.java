@@ -541,7 +541,7 @@ public class ViewPagerFragment extends Fragment{
                                     v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in_out));
                                     // The snackbar anchors to the fragment's view when there is
                                     // one, otherwise to the tapped icon.
-                                    Snackbar snackbar = Snackbar.make((View) (getView()!=null?getView():v), songs.size() + " Songs started playing", Snackbar.LENGTH_LONG);
+                                    Snackbar snackbar = Snackbar.make((getView()!=null?getView():v), songs.size() + " Songs started playing", Snackbar.LENGTH_LONG);
                                     View snackbarView = snackbar.getView();
                                     snackbarView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorPositive));
                                     snackbar.show();
@@ -595,22 +595,22 @@ public class ViewPagerFragment extends Fragment{
                                         // With 5 selected, 0 present takes this branch, 5 present
                                         // takes the next one, and anything between takes the last.
                                         if (existingCount == 0) {
-                                            snackbar = Snackbar.make((View) (getView()!=null?getView():v), "Songs were added to the Now Playing list", Snackbar.LENGTH_LONG);
+                                            snackbar = Snackbar.make((getView()!=null?getView():v), "Songs were added to the Now Playing list", Snackbar.LENGTH_LONG);
                                             View snackbarView = snackbar.getView();
                                             snackbarView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorPositive));
                                         } else if (existingCount == songs.size()) {
-                                            snackbar = Snackbar.make((View) (getView()!=null?getView():v), "All Songs Are Already In The Play List", Snackbar.LENGTH_LONG);
+                                            snackbar = Snackbar.make((getView()!=null?getView():v), "All Songs Are Already In The Play List", Snackbar.LENGTH_LONG);
                                             View snackbarView = snackbar.getView();
                                             snackbarView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorNegative));
                                         } else {
                                             // The number shown is existingCount. For example,
                                             // 5 selected with 2 already present shows 2.
-                                            snackbar = Snackbar.make((View) (getView()!=null?getView():v), existingCount + " Songs Are Already In The Play List. Others Were Added", Snackbar.LENGTH_LONG);
+                                            snackbar = Snackbar.make((getView()!=null?getView():v), existingCount + " Songs Are Already In The Play List. Others Were Added", Snackbar.LENGTH_LONG);
                                             View snackbarView = snackbar.getView();
                                             snackbarView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorNeutral));
                                         }
                                     } else {
-                                        snackbar = Snackbar.make((View) (getView()!=null?getView():v), "Music Player Is Not Playing Music", Snackbar.LENGTH_LONG);
+                                        snackbar = Snackbar.make((getView()!=null?getView():v), "Music Player Is Not Playing Music", Snackbar.LENGTH_LONG);
                                         View snackbarView = snackbar.getView();
                                         snackbarView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorNegative));
                                     }
@@ -656,7 +656,7 @@ public class ViewPagerFragment extends Fragment{
                                     String[] path = new String[songs.size()];
                                     for (int i = 0; i < songs.size(); i++)
                                         path[i] = songs.get(i);
-                                    LoadStaticFields.addToFavorites((View) (getView()!=null?getView():v), path, getContext()).show();
+                                    LoadStaticFields.addToFavorites((getView()!=null?getView():v), path, getContext()).show();
                                     songs.clear();
                                     songsTitles.clear();
                                 }
@@ -747,7 +747,7 @@ public class ViewPagerFragment extends Fragment{
                                         int[] indexOfSongs=new int[songs.size()];
                                         for(int i=0;i<songs.size();i++){
                                             indexOfSongs[i]=LoadStaticFields.songs.indexOf(songs.get(i));}
-                                        LoadStaticFields.deleteSong(getContext(),(View) (getView()!=null?getView(): v),"allSongs",-1,indexOfSongs).show();
+                                        LoadStaticFields.deleteSong(getContext(),(getView()!=null?getView(): v),"allSongs",-1,indexOfSongs).show();
                                         songs.clear();
                                         songsTitles.clear();
                                         if (LoadStaticFields.actionMode != null) {
@@ -792,7 +792,7 @@ public class ViewPagerFragment extends Fragment{
                                 intent.putExtra("args", args);
                                 getContext().startService(intent);
                                 // rootView is the fallback anchor when the fragment has no view.
-                                Snackbar snackbar = Snackbar.make((View) (getView()!=null?getView():rootView), songs.size() + " Songs started playing", Snackbar.LENGTH_LONG);
+                                Snackbar snackbar = Snackbar.make((getView()!=null?getView():rootView), songs.size() + " Songs started playing", Snackbar.LENGTH_LONG);
                                 snackbar.show();
                                 songs.clear();
                                 songsTitles.clear();
@@ -803,7 +803,7 @@ public class ViewPagerFragment extends Fragment{
                                 String[] path = new String[songs.size()];
                                 for (int i = 0; i < songs.size(); i++)
                                     path[i] = songs.get(i);
-                                LoadStaticFields.addToPlayList(getContext(), (View) (getView()!=null?getView(): rootView), path).show();
+                                LoadStaticFields.addToPlayList(getContext(), (getView()!=null?getView(): rootView), path).show();
                                 songs.clear();
                                 songsTitles.clear();
                                 break;
@@ -821,7 +821,7 @@ public class ViewPagerFragment extends Fragment{
                                 String[] path = new String[songs.size()];
                                 for (int i = 0; i < songs.size(); i++)
                                     path[i] = songs.get(i);
-                                LoadStaticFields.addToFavorites((View) (getView()!=null?getView(): rootView), path, getContext()).show();
+                                LoadStaticFields.addToFavorites((getView()!=null?getView(): rootView), path, getContext()).show();
                                 songs.clear();
                                 songsTitles.clear();
                                 break;
@@ -843,7 +843,7 @@ public class ViewPagerFragment extends Fragment{
                                         int[] indexOfSongs=new int[songs.size()];
                                         for(int i=0;i<songs.size();i++){
                                             indexOfSongs[i]=LoadStaticFields.songs.indexOf(songs.get(i));}
-                                        LoadStaticFields.deleteSong(getContext(),(View) (getView()!=null?getView(): rootView),"allSongs",-1,indexOfSongs).show();
+                                        LoadStaticFields.deleteSong(getContext(),(getView()!=null?getView(): rootView),"allSongs",-1,indexOfSongs).show();
                                         songs.clear();
                                         songsTitles.clear();
                                     }

@@ -308,8 +308,7 @@ public class GroupTagEditor extends AppCompatActivity{
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK.
-        if (resultCode==-1) {
+        if (resultCode==Activity.RESULT_OK) {
             switch (requestCode) {
                 case 34:
                     // A placeholder is shown while the image is decoded off the UI thread.

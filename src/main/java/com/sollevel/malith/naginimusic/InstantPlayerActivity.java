@@ -215,7 +215,7 @@ public class InstantPlayerActivity extends AppCompatActivity implements Completi
                             albumArtBitmap = null;
                             // This layout stays until onCompleted replaces it with the player
                             // controls.
-                            setContentView(2131427476);
+                            setContentView(R.layout.loading_screen);
 
                             Intent startServiceIntent = new Intent(this, InstantPlayerService.class);
                             // Clearing path leaves the uri as the only track source set here.
@@ -244,7 +244,7 @@ public class InstantPlayerActivity extends AppCompatActivity implements Completi
                         albumArtBitmap = null;
                         // This layout stays until onCompleted replaces it with the player
                         // controls.
-                        setContentView(2131427476);
+                        setContentView(R.layout.loading_screen);
                         Intent startServiceIntent = new Intent(this, InstantPlayerService.class);
                         InstantPlayerService.path = path;
                         this.startService(startServiceIntent);

@@ -124,9 +124,9 @@ public class VoiceCommandReceiverActivity extends AppCompatActivity
     {
         Log.e("result code", "" + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Any other result, or no data, counts as cancelled and only
-        // tears down the load view.
-        if (resultCode != -1 || data == null)
+        // Any result other than RESULT_OK, or no data, counts as cancelled and only tears down
+        // the load view.
+        if (resultCode != RESULT_OK || data == null)
         {
             LoadStaticFields.getToast(getApplicationContext(),1,"Cancelled",false).show();
             finalHandle.obtainMessage().sendToTarget();

@@ -180,7 +180,7 @@ public class CustomEqActivity extends AppCompatActivity {
         } else {
             Log.e("presetValues", "null");
             SharedPreferences eQPreferences = getSharedPreferences(getPackageName() + "eqLastPresetPosition", MODE_PRIVATE);
-            if (MusicPlayerService.playerStatus == 1 && paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))) {
+            if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING && paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))) {
                 eQPreferences.getString("position", "Custom");
             }
             // The global last-chosen preset defaults to "Custom". A failing selection is logged
@@ -423,7 +423,7 @@ public class CustomEqActivity extends AppCompatActivity {
                 int progress = (defaultThreshold1 - 1) * 10;
                 thresholdSeekBar.setProgress(progress);
                 thresholdTV.setText(defaultThreshold1 + " s");
-                if((MusicPlayerService.playerStatus ==1) && paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))){
+                if((MusicPlayerService.playerStatus ==MusicPlayerService.PLAYING) && paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))){
                     LoadStaticFields.musicPlayerService.changeCrossFadingThreshold(defaultThreshold);
                 }
             }
@@ -443,7 +443,7 @@ public class CustomEqActivity extends AppCompatActivity {
                     threshold = progress / 10 + 1;
                     crossFadeThresholdSetToDefault= false;
                     thresholdTV.setText(threshold + " s");
-                    if((MusicPlayerService.playerStatus ==1) && paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))){
+                    if((MusicPlayerService.playerStatus ==MusicPlayerService.PLAYING) && paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))){
                         LoadStaticFields.musicPlayerService.changeCrossFadingThreshold(threshold);
                     }
                 }
@@ -485,7 +485,7 @@ public class CustomEqActivity extends AppCompatActivity {
                 throttle = defaultThrottle;
                 crossFadeThrottleSetToDefault = true;
                 crossFadeThrottlingSeekBar.setProgress(1000 - throttle);
-                if((MusicPlayerService.playerStatus ==1) && paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))){
+                if((MusicPlayerService.playerStatus ==MusicPlayerService.PLAYING) && paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))){
                     LoadStaticFields.musicPlayerService.setThrottle(throttle);
                 }
             }
@@ -497,7 +497,7 @@ public class CustomEqActivity extends AppCompatActivity {
                 if(fromUser){
                     throttle = 1000 - i;
                     crossFadeThrottleSetToDefault = false;
-                    if ((MusicPlayerService.playerStatus == 1) && paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))) {
+                    if ((MusicPlayerService.playerStatus == MusicPlayerService.PLAYING) && paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))) {
                         LoadStaticFields.musicPlayerService.setThrottle(throttle);
                     }
                 }
@@ -539,7 +539,7 @@ public class CustomEqActivity extends AppCompatActivity {
                 inThrottle = defaultInThrottle;
                 crossFadeInThrottleSetToDefault = true;
                 crossFadeInThrottlingSeekBar.setProgress(1000- inThrottle);
-                if((MusicPlayerService.playerStatus ==1) && paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))){
+                if((MusicPlayerService.playerStatus ==MusicPlayerService.PLAYING) && paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))){
                     LoadStaticFields.musicPlayerService.setInThrottle(inThrottle);
                 }
             }
@@ -551,7 +551,7 @@ public class CustomEqActivity extends AppCompatActivity {
                 if(fromUser){
                     inThrottle = 1000 - i;
                     crossFadeInThrottleSetToDefault = false;
-                    if ((MusicPlayerService.playerStatus == 1) && paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))) {
+                    if ((MusicPlayerService.playerStatus == MusicPlayerService.PLAYING) && paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))) {
                         LoadStaticFields.musicPlayerService.setInThrottle(inThrottle);
                     }
                 }
@@ -658,7 +658,7 @@ public class CustomEqActivity extends AppCompatActivity {
      * is the global output mix.
      */
     public void setCustomEq() {
-        if(MusicPlayerService.playerStatus ==1 &&paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))){
+        if(MusicPlayerService.playerStatus ==MusicPlayerService.PLAYING &&paths.contains(MusicPlayerService.playList.get(MusicPlayerService.playingPosition))){
             if(MusicPlayerService.customEqualizer==null){
                 this.createdNew = true;
                 MusicPlayerService.equalizer.setEnabled(false);
@@ -841,7 +841,7 @@ public class CustomEqActivity extends AppCompatActivity {
 
         // While playing, the service is asked to set its equalizer and params again for the
         // current session, replacing the preview made here.
-        if(MusicPlayerService.playerStatus ==1){
+        if(MusicPlayerService.playerStatus ==MusicPlayerService.PLAYING){
             LoadStaticFields.musicPlayerService.setEqualizer(MusicPlayerService.mediaPlayer.getAudioSessionId());
             LoadStaticFields.musicPlayerService.setParams();
 

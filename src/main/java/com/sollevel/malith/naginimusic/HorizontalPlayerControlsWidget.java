@@ -43,7 +43,7 @@ public class HorizontalPlayerControlsWidget extends AppWidgetProvider {
         // A playerStatus of 1 shows play_on. Any other nonzero value falls back to the instant
         // player. mediaPlayer is read only after service has been checked for null.
         if (MusicPlayerService.playerStatus != 0) {
-            if (MusicPlayerService.playerStatus == 1) {
+            if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING) {
                 remoteViews.setImageViewResource(R.id.play_button, R.drawable.play_on);
             } else {
                 if (InstantPlayerService.service == null) {

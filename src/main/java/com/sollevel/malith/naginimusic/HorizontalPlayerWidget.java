@@ -104,7 +104,7 @@ public class HorizontalPlayerWidget extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.title, MusicPlayerService.playListTitles.get(MusicPlayerService.playingPosition));
 
             remoteViews.setImageViewResource(R.id.previous_button, R.drawable.previous_on);
-            if (MusicPlayerService.playerStatus == 1) {
+            if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING) {
                 remoteViews.setImageViewResource(R.id.play_button, R.drawable.play_on);
             } else {
                 remoteViews.setImageViewResource(R.id.play_button, R.drawable.play_off);

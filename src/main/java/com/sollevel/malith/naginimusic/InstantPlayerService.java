@@ -120,7 +120,7 @@ public class InstantPlayerService extends Service implements MediaPlayer.OnPrepa
      * two do not play at once.
      */
     void changePath() {
-        if (MusicPlayerService.playerStatus == 1 && LoadStaticFields.musicPlayerService != null) {
+        if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING && LoadStaticFields.musicPlayerService != null) {
             LoadStaticFields.musicPlayerService.pausePlayer();
         }
         try {

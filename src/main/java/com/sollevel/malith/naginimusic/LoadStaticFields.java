@@ -1319,7 +1319,7 @@ public class LoadStaticFields {
             if (status != null) synchronized (status) { status.remove(path); }
         notifyAdapters();
         MyExpandableListAdapter.notifyAllExpandableListAdaptersAboutCustomEqChange();
-        if (MusicPlayerService.playerStatus == 1 && musicPlayerService != null && path.equals(currentPath())) {
+        if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING && musicPlayerService != null && path.equals(currentPath())) {
             try {
                 if (MusicPlayerService.customEqualizer != null) MusicPlayerService.customEqualizer.release();
                 musicPlayerService.setEqualizer(MusicPlayerService.mediaPlayer.getAudioSessionId());

@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerH
         } else if (id == R.id.mainDrawerPrevious) {
             sendCommand("formerSong");
         } else if (id == R.id.mainDrawerPlayPause) {
-            sendCommand(MusicPlayerService.playerStatus == 1 ? "pause" : "resume");
+            sendCommand(MusicPlayerService.playerStatus == MusicPlayerService.PLAYING ? "pause" : "resume");
         } else if (id == R.id.mainDrawerNext) {
             sendCommand("nextSong");
         } else if (id == R.id.mainDrawerLoop) {
@@ -544,7 +544,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerH
             ((TextView) header.findViewById(R.id.mainDrawerArtist)).setText(LoadStaticFields.getArtist(path));
             setAlbumArt(LoadStaticFields.getAlbumArt(path));
         }
-        ((ImageView) header.findViewById(R.id.mainDrawerPlayPause)).setImageResource(MusicPlayerService.playerStatus == 1 ? R.drawable.pause_icon : R.drawable.play_icon);
+        ((ImageView) header.findViewById(R.id.mainDrawerPlayPause)).setImageResource(MusicPlayerService.playerStatus == MusicPlayerService.PLAYING ? R.drawable.pause_icon : R.drawable.play_icon);
         int position = (int) MusicPlayerService.getNowPlayingPosition();
         int length = MusicPlayerService.nowPlayingTotalLength;
         ((TextView) header.findViewById(R.id.mainDrawerTime)).setText(MusicPlayerService.getTimeAsString(position) + " / "
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerH
             ((ImageView) header.findViewById(R.id.mainDrawerFavorite)).setImageResource(LoadStaticFields.favoriteImage);
         syncLooper();
         // While playing, the time in the open drawer follows the song.
-        if (MusicPlayerService.playerStatus == 1 && drawerLayout.isDrawerOpen(GravityCompat.START))
+        if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING && drawerLayout.isDrawerOpen(GravityCompat.START))
             uiHandler.postDelayed(headerApplier, 1000);
     }
 

@@ -101,11 +101,11 @@ class MediaKeyHandler {
             case 1:
                 // Status 1 pauses. Status 2 resumes the main player only while no instant player
                 // exists, so a press never starts it alongside the instant player.
-                if (MusicPlayerService.playerStatus == 1) {
+                if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING) {
                     LoadStaticFields.musicPlayerService.pausePlayer();
-                } else if (MusicPlayerService.playerStatus == 2) {
+                } else if (MusicPlayerService.playerStatus == MusicPlayerService.PAUSED) {
                     if (InstantPlayerService.service == null) {
-                        MusicPlayerService.playerStatus = 1;
+                        MusicPlayerService.playerStatus = MusicPlayerService.PLAYING;
                         LoadStaticFields.musicPlayerService.startPlaying();
                     }
                 }
@@ -290,7 +290,7 @@ class MediaKeyHandler {
             case 6:
                 // A playing main player (status 1) is restarted first, otherwise a playing instant
                 // player. If neither is playing, a toast says so.
-                if (MusicPlayerService.playerStatus == 1) {
+                if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING) {
                     LoadStaticFields.musicPlayerService.playerSeekTo(0);
                 } else if (InstantPlayerService.service != null && InstantPlayerService.mediaPlayer != null
                         && InstantPlayerService.mediaPlayer.isPlaying()) {

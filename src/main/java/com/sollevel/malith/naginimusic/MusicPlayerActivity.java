@@ -237,7 +237,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                             if (holder.getAdapterPosition()==MusicPlayerService.playList.size()-1 ){
                                 if (holder.getAdapterPosition()==MusicPlayerService.playingPosition){
                                     MusicPlayerService.playingPosition=0;
-                                    if (MusicPlayerService.playerStatus== 1)
+                                    if (MusicPlayerService.playerStatus== MusicPlayerService.PLAYING)
                                         LoadStaticFields.musicPlayerService.playPosition(MusicPlayerService.playingPosition);
                                     MusicPlayerService.playList.remove(holder.getAdapterPosition());
                                     MusicPlayerService.playListTitles.remove(holder.getAdapterPosition());
@@ -256,7 +256,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                                 if (MusicPlayerService.playingPosition==holder.getAdapterPosition()){
                                     MusicPlayerService.playList.remove(holder.getAdapterPosition());
                                     MusicPlayerService.playListTitles.remove(holder.getAdapterPosition());
-                                    if (MusicPlayerService.playerStatus== 1)
+                                    if (MusicPlayerService.playerStatus== MusicPlayerService.PLAYING)
                                         LoadStaticFields.musicPlayerService.playPosition(holder.getAdapterPosition());
                                 }
                                 else{
@@ -518,7 +518,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                 else
                 {
                     MusicPlayerService.shouldUseBookmarks=true;
-                    if (MusicPlayerService.playerStatus== 1)
+                    if (MusicPlayerService.playerStatus== MusicPlayerService.PLAYING)
                         MusicPlayerService.mediaPlayer.activateTimerIntelligent();
                     SharedPreferences.Editor editor = getSharedPreferences(getPackageName() + "mainSettings", MODE_PRIVATE).edit();
                     editor.putBoolean("shouldUseBookmarks", true);
@@ -535,13 +535,13 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
             @Override
             public void onClick(View view) {
                 if (LoadStaticFields.musicPlayerService != null) {
-                    if (MusicPlayerService.playerStatus == 1) {
+                    if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING) {
                         LoadStaticFields.musicPlayerService.pausePlayer();
                     } else {
                         // The status is set to playing before startPlaying is called, and the
                         // click handler checks this status to decide whether the next tap pauses
                         // or plays.
-                        MusicPlayerService.playerStatus = 1;
+                        MusicPlayerService.playerStatus = MusicPlayerService.PLAYING;
                         LoadStaticFields.musicPlayerService.startPlaying();
                     }
                 }
@@ -554,7 +554,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
         Log.e("stat",""+MusicPlayerService.playerStatus+" "+showRemainingTime);
         // While playing, a timer refreshes the seek bar once a second through seekBarHandler. Otherwise
         // the bar and labels are drawn once from the stored position.
-        if (MusicPlayerService.playerStatus == 1) {
+        if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING) {
             playPauseHandle.setImageResource(R.drawable.pause_icon);
             seekBarHandler = new SeekBarHandler(seekBar, nowPlayingTime, this);
             t = new Timer();
@@ -593,7 +593,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                     // 240000 ms track gives 60000 ms.
                     long actualTime = ((long) i * MusicPlayerService.nowPlayingTotalLength) / 1000;
                     nowPlayingTime.setText(MusicPlayerService.getTimeAsString((int) actualTime));
-                    if (MusicPlayerService.playerStatus == 1) {
+                    if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING) {
                         MusicPlayerService.mediaPlayer.seekTo((int) actualTime);
                         try {
                             MusicPlayerService.mediaPlayer.seekBarChanged(actualTime);
@@ -648,7 +648,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                         LoadStaticFields.mainActivity.showRemainingTime=showRemainingTime;
                         // While playing, MainActivity refreshes on its own, so its drawer is
                         // redrawn here only when paused or stopped.
-                        if (MusicPlayerService.playerStatus !=1)
+                        if (MusicPlayerService.playerStatus !=MusicPlayerService.PLAYING)
                             LoadStaticFields.mainActivity.setNavigationDrawer();
                     } catch (Throwable e) {
                     }
@@ -695,7 +695,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                 totalTime.setText(showRemainingTime?("-"+MusicPlayerService.getTimeAsString((int) (MusicPlayerService.nowPlayingTotalLength - position))) : MusicPlayerService.getTimeAsString(MusicPlayerService.nowPlayingTotalLength));
                 // The drawer in MainActivity is refreshed by hand only when not playing, matching
                 // the seek bar listener.
-                if (MusicPlayerService.playerStatus!=1)
+                if (MusicPlayerService.playerStatus!=MusicPlayerService.PLAYING)
                     try {
                         if (LoadStaticFields.mainActivity!=null)
                             LoadStaticFields.mainActivity.setNavigationDrawer();
@@ -718,7 +718,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                 seekBar.setProgress((int) present);
                 nowPlayingTime.setText(MusicPlayerService.getTimeAsString((int)position));
                 totalTime.setText(showRemainingTime?("-"+MusicPlayerService.getTimeAsString((int) (MusicPlayerService.nowPlayingTotalLength - position))) : MusicPlayerService.getTimeAsString(MusicPlayerService.nowPlayingTotalLength));
-                if (MusicPlayerService.playerStatus!=1)
+                if (MusicPlayerService.playerStatus!=MusicPlayerService.PLAYING)
                     try {
                         if (LoadStaticFields.mainActivity!=null)
                             LoadStaticFields.mainActivity.setNavigationDrawer();
@@ -744,7 +744,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                 seekBar.setProgress((int) present);
                 nowPlayingTime.setText(MusicPlayerService.getTimeAsString((int)position));
                 totalTime.setText(showRemainingTime?("-"+MusicPlayerService.getTimeAsString((int) (MusicPlayerService.nowPlayingTotalLength - position))) : MusicPlayerService.getTimeAsString(MusicPlayerService.nowPlayingTotalLength));
-                if (MusicPlayerService.playerStatus!=1)
+                if (MusicPlayerService.playerStatus!=MusicPlayerService.PLAYING)
                     try {
                         if (LoadStaticFields.mainActivity!=null)
                             LoadStaticFields.mainActivity.setNavigationDrawer();
@@ -768,7 +768,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements MusicPlaye
                 seekBar.setProgress((int) present);
                 nowPlayingTime.setText(MusicPlayerService.getTimeAsString((int)position));
                 totalTime.setText(showRemainingTime?("-"+MusicPlayerService.getTimeAsString((int) (MusicPlayerService.nowPlayingTotalLength - position))) : MusicPlayerService.getTimeAsString(MusicPlayerService.nowPlayingTotalLength));
-                if (MusicPlayerService.playerStatus!=1)
+                if (MusicPlayerService.playerStatus!=MusicPlayerService.PLAYING)
                     try {
                         if (LoadStaticFields.mainActivity!=null)
                             LoadStaticFields.mainActivity.setNavigationDrawer();

@@ -329,7 +329,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                     case "resume":
                         Log.e("play", "Came to resume player");
                         // 1 is PLAYING; onPrepared starts the player only in that state.
-                        playerStatus = 1;
+                        playerStatus = PLAYING;
                         MainActivity.fromPlayOrPause = true;
                         startPlaying();
                         break;
@@ -392,8 +392,8 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         }
     }
 
-    private static final int PLAYING = 1;
-    private static final int PAUSED = 2;
+    static final int PLAYING = 1;
+    static final int PAUSED = 2;
     /**
      * Rebuilds and prepares the player for playingPosition, only when playNow is true. It does not
      * start playback itself; onPrepared does, if the status is PLAYING.
@@ -2014,7 +2014,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                 // For the outgoing cross-fade player, status and UI already belong to the new
                 // track and are left alone.
                 if(!(service.get().shouldCrossFade && mediaPlayer.isSecondPlayerActivated())) {
-                    playerStatus = 1;
+                    playerStatus = PLAYING;
                     if (service.get().navigationDrawerHeaderApplier != null)
                         service.get().navigationDrawerHeaderApplier.setNavigationDrawer();
                     if(service.get().musicPlayerApplier!=null)
@@ -3168,7 +3168,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
      * Icon and label for the play/pause action; status 1 is PLAYING.
      */
     private Object[] getArgumentsForBuilderAction(){
-        int drawable = playerStatus == 1 ? R.drawable.ic_pause_white_48dp : R.drawable.ic_play_arrow_white_48dp;
+        int drawable = playerStatus == PLAYING ? R.drawable.ic_pause_white_48dp : R.drawable.ic_play_arrow_white_48dp;
         String text = playerStatus == PLAYING ? "Pause" : "Play";
         Object[] array = new Object[2];
         array[0] = drawable;
@@ -3243,7 +3243,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             }
         }
         // 2 is PAUSED.
-        if (playerStatus == 2) {
+        if (playerStatus == PAUSED) {
             return seekPosition;
         }
         return 0;

@@ -12,9 +12,9 @@ public class MyAudioStreamPluggedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction()) && intent.getIntExtra("state", 0) == 1) {
-            if (MusicPlayerService.pausedByAudioOutputReceiver && MusicPlayerService.playerStatus == 2) {
+            if (MusicPlayerService.pausedByAudioOutputReceiver && MusicPlayerService.playerStatus == MusicPlayerService.PAUSED) {
                 MusicPlayerService.pausedByAudioOutputReceiver = false;
-                MusicPlayerService.playerStatus = 1;
+                MusicPlayerService.playerStatus = MusicPlayerService.PLAYING;
                 LoadStaticFields.musicPlayerService.startPlaying();
             }
         }

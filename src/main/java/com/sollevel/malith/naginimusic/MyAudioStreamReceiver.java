@@ -16,7 +16,7 @@ public class MyAudioStreamReceiver extends BroadcastReceiver {
         switch (intent.getAction()) {
             case AudioManager.ACTION_AUDIO_BECOMING_NOISY:
                 if (context.getSharedPreferences(context.getPackageName() + "mainSettings", Context.MODE_PRIVATE).getBoolean("pauseWhenNoisy", true)) {
-                    if (MusicPlayerService.playerStatus == 1) {
+                    if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING) {
                         LoadStaticFields.musicPlayerService.pausePlayer();
                         // Marks the pause as caused by this receiver. It is set only when the main
                         // player was actually playing.

@@ -313,7 +313,7 @@ class MyListAdapterForPlayListView extends ArrayAdapter<String> {
 										}
 										// If this song is playing from My Favorites, the favorite
 										// icon is reset through its handler before removal.
-										if(MusicPlayerService.playerStatus==1&&playListName.equals("My Favorites")&&MusicPlayerService.playList.get(MusicPlayerService.playingPosition).equals(itemPaths.get(position))){
+										if(MusicPlayerService.playerStatus==MusicPlayerService.PLAYING&&playListName.equals("My Favorites")&&MusicPlayerService.playList.get(MusicPlayerService.playingPosition).equals(itemPaths.get(position))){
 											LoadStaticFields.favoriteImage=R.drawable.ic_favorite_no;
 											LoadStaticFields.handlerForFavorites.obtainMessage(1).sendToTarget();
 										}

@@ -99,13 +99,13 @@ public class MyRVAdapter extends RecyclerView.Adapter<MyRVAdapter.MyHolder> {
                 // Clears the saved seek offset before switching tracks.
                 MusicPlayerService.seekPosition = 0;
                 // player status: 1 = playing, 2 = paused
-                if (MusicPlayerService.playerStatus == 1)
+                if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING)
                     LoadStaticFields.musicPlayerService.playPosition(holder.getAdapterPosition());
-                else if (MusicPlayerService.playerStatus == 2) {
+                else if (MusicPlayerService.playerStatus == MusicPlayerService.PAUSED) {
                     // From paused, the status is set to playing before the new position starts.
                     // For any status other than 1 or 2, the player activity is closed if it is
                     // open.
-                    MusicPlayerService.playerStatus = 1;
+                    MusicPlayerService.playerStatus = MusicPlayerService.PLAYING;
                     LoadStaticFields.musicPlayerService.playPosition(holder.getAdapterPosition());
                 } else if (LoadStaticFields.musicPlayerActivity != null)
                     LoadStaticFields.musicPlayerActivity.finish();
@@ -352,9 +352,9 @@ public class MyRVAdapter extends RecyclerView.Adapter<MyRVAdapter.MyHolder> {
                 public void onClick(View v) {
                     // When playing, the live player position is saved; when paused, the saved seek
                     // position is used. Any other status saves nothing.
-                    if (MusicPlayerService.playerStatus == 1)
+                    if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING)
                         LoadStaticFields.setBookMarkFromPlayer(context, path, MusicPlayerService.mediaPlayer.getCurrentPosition());
-                    else if (MusicPlayerService.playerStatus == 2)
+                    else if (MusicPlayerService.playerStatus == MusicPlayerService.PAUSED)
                         LoadStaticFields.setBookMarkFromPlayer(context, path, MusicPlayerService.seekPosition);
 
                 }

@@ -43,7 +43,7 @@ public class SleepSelectionActivity extends AppCompatActivity {
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Nothing is shown unless the player status is exactly 1.
-        if (MusicPlayerService.playerStatus != 1) {
+        if (MusicPlayerService.playerStatus != MusicPlayerService.PLAYING) {
             finish();
             return;
         }

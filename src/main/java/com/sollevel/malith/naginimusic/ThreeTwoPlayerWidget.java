@@ -98,7 +98,7 @@ public class ThreeTwoPlayerWidget extends AppWidgetProvider {
             remoteViews.setImageViewResource(R.id.setting, R.drawable.settings_dark);
             // Status 1 shows the dark play icon, and any other non-zero status shows the light
             // one.
-            if (MusicPlayerService.playerStatus == 1) {
+            if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING) {
                 remoteViews.setImageViewResource(R.id.play, R.drawable.play_dark);
             } else {
                 remoteViews.setImageViewResource(R.id.play, R.drawable.play_light);

@@ -50,7 +50,7 @@ public class VerticalPlayerControlsWidget extends AppWidgetProvider
                 remoteViews.setImageViewResource(R.id.playerBtnW,R.drawable.play_small_56);
             }
         }
-        else if(MusicPlayerService.playerStatus==1)
+        else if(MusicPlayerService.playerStatus==MusicPlayerService.PLAYING)
         {
             remoteViews.setImageViewResource(R.id.playerBtnW,R.drawable.pause_small_56);
         }

@@ -270,7 +270,7 @@ public class WidgetActivity extends AppCompatActivity {
                                 b2.putBoolean("isCommand", true);
                                 // A status of 1 sends "pause". Any other non-zero status sends
                                 // "resume".
-                                if (MusicPlayerService.playerStatus == 1) {
+                                if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING) {
                                     //pause music
                                     b2.putString("command", "pause");
                                 } else {
@@ -362,7 +362,7 @@ public class WidgetActivity extends AppCompatActivity {
                         case 1:
                             //pause and resume, or play the last play list
                             if (MusicPlayerService.playerStatus != 0) {
-                                if (MusicPlayerService.playerStatus == 1) {
+                                if (MusicPlayerService.playerStatus == MusicPlayerService.PLAYING) {
                                     Intent i = new Intent(activity.get().getApplicationContext(), MusicPlayerService.class);
                                     Bundle b2 = new Bundle();
                                     b2.putBoolean("isCommand", true);

@@ -171,10 +171,10 @@ public class TagAndOnlineJobsTest {
         waitFor(() -> query("select count(*) from albumArts where album in ('Dawn','Night')").equals("2")
                 && query("select count(*) from artistArts where artist in ('Alpha Band','Bravo Trio')").equals("2"));
         tile(ALBUMS, "Dawn");
-        waitFor(() -> LoadStaticFields.artMap.get("Dawn") != null);
-        TestApp.idle();
-        ImageView image = tile(ALBUMS, "Dawn").findViewById(R.id.grid_row_image);
-        assertEquals(LoadStaticFields.artMap.get("Dawn"), ((BitmapDrawable) image.getDrawable()).getBitmap());
+        // The grid redraws when its loader's timer fires, a moment after the art is stored, and each load decodes its own
+        // copy of the stored art, so the tile is awaited and compared by content.
+        waitFor(() -> LoadStaticFields.artMap.get("Dawn") != null && LoadStaticFields.artMap.get("Dawn")
+                .sameAs(((BitmapDrawable) ((ImageView) tile(ALBUMS, "Dawn").findViewById(R.id.grid_row_image)).getDrawable()).getBitmap()));
         assertTrue(LoadStaticFields.noArtAlbums.isEmpty() && LoadStaticFields.noArtArtists.isEmpty());
     }
 

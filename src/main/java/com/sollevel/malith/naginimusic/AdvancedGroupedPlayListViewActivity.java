@@ -121,41 +121,37 @@ public class AdvancedGroupedPlayListViewActivity extends AppCompatActivity {
             // the device locale.
             Calendar calendar=Calendar.getInstance();
             calendar.setTimeInMillis(enteredTimes.get(i));
-            int dayOfWeek=calendar.get(Calendar.DAY_OF_WEEK);
-            int weekOfMonth=calendar.get(Calendar.WEEK_OF_MONTH);
+            int dayOfYear=calendar.get(Calendar.DAY_OF_YEAR);
+            int weekOfYear=calendar.get(Calendar.WEEK_OF_YEAR);
+            int weekYear=calendar.getWeekYear();
             int month=calendar.get(Calendar.MONTH);
             int year=calendar.get(Calendar.YEAR);
             calendar.setTimeInMillis(nowTimeInMillis);
-            int dayOfWeekNow=calendar.get(Calendar.DAY_OF_WEEK);
-            int weekOfMonthNow=calendar.get(Calendar.WEEK_OF_MONTH);
+            int dayOfYearNow=calendar.get(Calendar.DAY_OF_YEAR);
+            int weekOfYearNow=calendar.get(Calendar.WEEK_OF_YEAR);
+            int weekYearNow=calendar.getWeekYear();
             int monthNow=calendar.get(Calendar.MONTH);
             int yearNow=calendar.get(Calendar.YEAR);
-            // The rules are checked in order. A different year or month goes to Earlier, and the
-            // same month but a different WEEK_OF_MONTH goes to This Month. Within the same week,
-            // the same DAY_OF_WEEK goes to Today, the day before goes to Yesterday, and anything
-            // else goes to This Week.
-            if(year!=yearNow){
-                earlierList.add(songPaths.get(i));
-                earlierTitles.add(songTitles.get(i));
-            }else if(month!=monthNow){
-                earlierList.add(songPaths.get(i));
-                earlierTitles.add(songTitles.get(i));
+            calendar.add(Calendar.DAY_OF_YEAR,-1);
+            boolean playedYesterday=calendar.get(Calendar.YEAR)==year&&calendar.get(Calendar.DAY_OF_YEAR)==dayOfYear;
+            // The rules are checked in order: the same day goes to Today, the day before to
+            // Yesterday, the same week (even across a month or year boundary) to This Week, the
+            // same month to This Month, and anything else to Earlier.
+            if(year==yearNow&&dayOfYear==dayOfYearNow){
+                todayList.add(songPaths.get(i));
+                todayTitles.add(songTitles.get(i));
+            }else if(playedYesterday){
+                yesterdayList.add(songPaths.get(i));
+                yesterdayTitles.add(songTitles.get(i));
+            }else if(weekYear==weekYearNow&&weekOfYear==weekOfYearNow){
+                thisWeekList.add(songPaths.get(i));
+                thisWeekTitles.add(songTitles.get(i));
+            }else if(year==yearNow&&month==monthNow){
+                thisMonthList.add(songPaths.get(i));
+                thisMonthTitles.add(songTitles.get(i));
             }else{
-                if(weekOfMonth!=weekOfMonthNow){
-                    thisMonthList.add(songPaths.get(i));
-                    thisMonthTitles.add(songTitles.get(i));
-                }else{
-                    if(dayOfWeek==dayOfWeekNow){
-                        todayList.add(songPaths.get(i));
-                        todayTitles.add(songTitles.get(i));
-                    }else if(dayOfWeek+1==dayOfWeekNow){
-                        yesterdayList.add(songPaths.get(i));
-                        yesterdayTitles.add(songTitles.get(i));
-                    }else{
-                        thisWeekList.add(songPaths.get(i));
-                        thisWeekTitles.add(songTitles.get(i));
-                    }
-                }
+                earlierList.add(songPaths.get(i));
+                earlierTitles.add(songTitles.get(i));
             }
             calendar.clear();
         }

@@ -53,9 +53,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -373,19 +375,23 @@ public class PlaylistJobsTest {
         MainActivity main = TestApp.start();
         SQLiteDatabase db = MyDataBaseHelper.getDBHelper(main, "playLists").getWritableDatabase();
         long now = System.currentTimeMillis();
-        for (int i = 0; i < 2; i++) {
+        long[] ago = {0, 400, 1};
+        for (int i = 0; i < 3; i++) {
             ContentValues row = new ContentValues();
             row.put("songPath", LoadStaticFields.songs.get(i));
-            row.put("time", now - i * 400L * 24 * 3600 * 1000);
+            row.put("time", now - ago[i] * 24 * 3600 * 1000);
             db.insert(LoadStaticFields.getTableName("Recently Played"), null, row);
         }
+        // A week that starts today, so yesterday lies in the week before.
+        String[] days = {"sun", "mon", "tue", "wed", "thu", "fri", "sat"};
+        Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-" + days[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]));
         TestApp.drawer(main, "Recently Played");
         AdvancedGroupedPlayListViewActivity grouped = follow(AdvancedGroupedPlayListViewActivity.class);
         until(shows(grouped, R.id.advanceGroupedPlayListView));
         ExpandableListAdapter groups = ((ExpandableListView) grouped.findViewById(R.id.advanceGroupedPlayListView)).getExpandableListAdapter();
         assertEquals(5, groups.getGroupCount());
-        assertEquals(1, groups.getChildrenCount(0));
-        assertEquals(1, groups.getChildrenCount(4));
+        assertEquals(Arrays.asList(1, 1, 0, 0, 1), Arrays.asList(groups.getChildrenCount(0), groups.getChildrenCount(1),
+                groups.getChildrenCount(2), groups.getChildrenCount(3), groups.getChildrenCount(4)));
     }
 
     @Test

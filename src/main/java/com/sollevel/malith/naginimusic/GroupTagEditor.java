@@ -932,13 +932,14 @@ public class GroupTagEditor extends AppCompatActivity{
                                             if (pathDf != null) {
                                                 // secondary storage files are edited through a local copy
                                                 File destFile=new File(file.getAbsolutePath() + "/" + harmFile.getName());
-                                                if (!destFile.exists()) {
+                                                // A scratch file of that name left from an earlier
+                                                // pass is stale, so it is deleted and made anew.
+                                                if (!destFile.exists() || destFile.delete()) {
                                                     fileCreated = destFile.createNewFile();
                                                 }
                                                 // The content is copied in only when this pass
-                                                // created the scratch file. An existing file of that
-                                                // name is not overwritten, and the later copy-back
-                                                // is skipped.
+                                                // created the scratch file; otherwise the later
+                                                // copy-back is skipped.
                                                 if (fileCreated) {
                                                     try (FileInputStream sourceStream = (FileInputStream)appContext
                                                             .getContentResolver().openInputStream(pathDf.getUri());

@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -484,14 +485,15 @@ public class SongTagEditorActivity extends AppCompatActivity {
                     // The copy keeps the original file name so its extension stays the same;
                     // jaudiotagger chooses the reader and writer by extension.
                     file = new File(selectedFile.getAbsolutePath() + "/" + new File(path).getName());
-                    if (!file.exists()) {
+                    // A copy of that name left from an earlier save is stale, so it is deleted and
+                    // made anew.
+                    if (!file.exists() || file.delete()) {
                         // harm is true only when this run created the copy. It then marks the copy
                         // to be written back to df and deleted afterwards.
                         harm = file.createNewFile();
                     }
-                    // If createNewFile made no new file, for example because one of that name
-                    // already existed, the edit stops here.
-                    if (!harm) return;
+                    // If createNewFile made no new file, the save fails here.
+                    if (!harm) throw new IOException("No temporary copy");
                     try {
                         Uri dfUri = df.getUri();
                         ContentResolver resolver = appContext.getContentResolver();
@@ -508,7 +510,7 @@ public class SongTagEditorActivity extends AppCompatActivity {
                             file.delete();
                         } catch (Throwable ignored) {
                         }
-                        return;
+                        throw t;
                     }
                 }
                     newTitle = activity.get().newTitle;
@@ -1075,6 +1077,11 @@ public class SongTagEditorActivity extends AppCompatActivity {
                     }
 
             } catch (Throwable t) {
+                // The failed save is reported, then the editor closes as after a save.
+                try {
+                    activity.get().handler.obtainMessage(1).sendToTarget();
+                } catch (Throwable ignored) {
+                }
             }
             // Removes the temporary copy after a failure, and only when this run created it.
             if (harm) {
@@ -1268,8 +1275,9 @@ public class SongTagEditorActivity extends AppCompatActivity {
 
     /**
      * With notifyGrid false it refreshes the song lists, restarts the preloaders cancelled during
-     * the save, and finishes. With true it refreshes only the album grid and album list. Each
-     * refresh is guarded on its own so one missing adapter does not block the others.
+     * the save, and finishes; a message with what 1 first reports a failed save. With true it
+     * refreshes only the album grid and album list. Each refresh is guarded on its own so one
+     * missing adapter does not block the others.
      */
     static class EditNotifyingHandler extends Handler {
         private WeakReference<SongTagEditorActivity> activity;
@@ -1284,6 +1292,9 @@ public class SongTagEditorActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             try {
                 if (!notifyGrid) {
+                    if (msg.what == 1) {
+                        LoadStaticFields.getToast(activity.get().getApplicationContext(), 2, "Error Occurred", true).show();
+                    }
                     try {
                         LoadStaticFields.mainActivity.onDataSetChanged(activity.get().view, null,
                                 activity.get().groupPosition, activity.get().childPosition, true);

@@ -56,9 +56,9 @@ public class IconAddingActivity extends AppCompatActivity {
     private static Bitmap artBitmap;
     private static byte[] artBytes;
     /**
-     * Set by ResultThread and cleared by ResultHandler. While it is true, onCreate neither shows
-     * the choices nor opens the picker again, so a recreated instance does not start a second
-     * pick.
+     * Set by ResultThread and cleared by ResultHandler, or by ResultThread when no instance takes
+     * its result. While it is true, onCreate neither shows the choices nor opens the picker again,
+     * so a recreated instance does not start a second pick but waits for the running one.
      */
     private static boolean inProgress;
 
@@ -74,6 +74,12 @@ public class IconAddingActivity extends AppCompatActivity {
         if (view == null || groupName == null) {
             finish();
             return;
+        }
+        // A pick that an earlier instance started is still being decoded; its result comes here.
+        if (inProgress) {
+            handlerForResult = new ResultHandler(this, false);
+            errorHandlerForResult = new ResultHandler(this, true);
+            ResultThread.activity = new WeakReference<>(this);
         }
         if (view.equals("artists")) {
             if(!inProgress) {
@@ -332,10 +338,11 @@ public class IconAddingActivity extends AppCompatActivity {
      */
     static class ResultThread extends Thread {
 
-        private WeakReference<IconAddingActivity> activity;
+        /** The instance that gets the result: the one that started the pick or the one that replaced it. */
+        private static WeakReference<IconAddingActivity> activity;
 
         public ResultThread(IconAddingActivity activity, Uri uri) {
-            this.activity = new WeakReference<>(activity);
+            ResultThread.activity = new WeakReference<>(activity);
             this.uri = uri;
         }
 
@@ -354,13 +361,14 @@ public class IconAddingActivity extends AppCompatActivity {
                     artBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                     artBytes = os.toByteArray();
                     // If the activity has been collected, get() returns null. The outer catch then
-                    // ends the thread quietly, without reporting a result.
+                    // ends the pick quietly, without reporting a result.
                     activity.get().handlerForResult.obtainMessage().sendToTarget();
                 } catch (Throwable e) {
                     Log.e("Error", "" + e);
                     activity.get().errorHandlerForResult.obtainMessage().sendToTarget();
                 }
             } catch (Throwable e) {
+                inProgress = false;
             }
         }
     }

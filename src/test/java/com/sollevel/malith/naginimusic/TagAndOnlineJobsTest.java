@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -163,6 +164,29 @@ public class TagAndOnlineJobsTest {
         shadowOf(genre).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         await(genre, R.id.save).performClick();
         assertEquals("1", query("select count(*) from genreArts where genre=?", "Jazz"));
+
+        // The screen is recreated (the device turned) while the picked image is still being read: the new one shows it.
+        // A pipe holds the read until then.
+        File slow = new File(app.getFilesDir(), "slow.png");
+        new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor();
+        menu(tile(GENRES, "Jazz").findViewById(R.id.grid_row_more), "Set Genre Image");
+        ActivityController<IconAddingActivity> turned = Robolectric.buildActivity(IconAddingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(turned.get()).receiveResult(shadowOf(turned.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(slow)));
+        turned.recreate();
+        // The image is read twice (size, then pixels), and the second read may stop early.
+        Thread feeder = new Thread(() -> {
+            for (int i = 0; i < 2; i++) {
+                try {
+                    Files.write(slow.toPath(), Files.readAllBytes(png.toPath()));
+                } catch (Exception brokenPipe) {
+                }
+            }
+        });
+        feeder.setDaemon(true);
+        feeder.start();
+        await(turned.get(), R.id.save);
     }
 
     @Test

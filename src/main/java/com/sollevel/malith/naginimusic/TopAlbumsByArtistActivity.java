@@ -351,8 +351,17 @@ public class TopAlbumsByArtistActivity extends AppCompatActivity {
                 albumArt = LoadStaticFields.getResizedBitmap(albumArt, activity.get().getApplicationContext());
                 // The bitmap is stored under the album name, so the next getView for this row hits
                 // the cache instead of downloading again.
-                activity.get().artMap.put(activity.get().albumNames.get(position), albumArt);
-                img.get().setImageBitmap(albumArt);
+                final String albumName = activity.get().albumNames.get(position);
+                activity.get().artMap.put(albumName, albumArt);
+                // The view is set on the UI thread, and only while its row still shows this album.
+                final ImageView view = img.get();
+                final Bitmap art = albumArt;
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (albumName.equals(view.getTag())) view.setImageBitmap(art);
+                    }
+                });
             } catch (Throwable e) {
                 Log.e("", "" + e);
             }
@@ -407,6 +416,7 @@ public class TopAlbumsByArtistActivity extends AppCompatActivity {
                 viewHolder = (ViewHolder) row.getTag();
             }
             ImageView img = viewHolder.img;
+            img.setTag(albumNames.get(position));
             TextView titleText = viewHolder.titleText;
             titleText.setText(albumNames.get(position));
             titleText.setTextColor(Themes.SONG_LIST_ROW_TITLE_COLOR);

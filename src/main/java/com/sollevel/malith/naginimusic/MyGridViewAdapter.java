@@ -415,7 +415,7 @@ public class MyGridViewAdapter extends ArrayAdapter<String> {
                                 LoadStaticFields.removeCoverInNewThread(view,context,headingName);
 
                                 Snackbar snackbar = Snackbar.make(v, " Cover Will be removed ",Snackbar.LENGTH_LONG);
-                                snackbar.getView().setBackgroundColor(ContextCompat.getColor(context,2131034140));
+                                snackbar.getView().setBackgroundColor(ContextCompat.getColor(context,R.color.snackBarBackgoundColor));
                                 snackbar.show();
                                 break;
                             case R.id.grid_add_to_favorite:

@@ -467,7 +467,7 @@ public class MyListAdapter extends ArrayAdapter<String> {
 
                                 return true;
 
-                            case 2131230789:
+                            case R.id.addToPlayListInDatabaseMenu:
 
                                 LoadStaticFields.addToPlayListInDatabase(new String[]{song.get(0)}, getContext());
 

@@ -954,7 +954,7 @@ public class SongListFragment extends Fragment {
             } else {
 
                 //image not available
-                img.setImageResource(2131165330);
+                img.setImageResource(R.drawable.default_album_art);
                 // A null-bitmap layer keeps the same two-layer structure as the art case, so cells
                 // with and without art get the same tint.
                 BitmapDrawable imgDrawable = new BitmapDrawable(getContext().getResources(), (Bitmap) null);

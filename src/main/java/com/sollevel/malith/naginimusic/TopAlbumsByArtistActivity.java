@@ -89,7 +89,7 @@ public class TopAlbumsByArtistActivity extends AppCompatActivity {
         }
         setContentView(R.layout.artist_layout);
         findViewById(R.id.mainLayout).setBackground(Themes.DIALOG_BACKGROUND_DRAWABLE);
-        findViewById(2131231428).setBackground(Themes.SONG_GRID_FRAGMENT_TITLE_BACKGROUND);
+        findViewById(R.id.artistLayoutTitleBar).setBackground(Themes.SONG_GRID_FRAGMENT_TITLE_BACKGROUND);
         TextView titleText = (TextView) findViewById(R.id.artistName);
         String header = "Top Albums by " + artist;
         titleText.setText(header);

@@ -131,7 +131,7 @@ public class TopTracksByArtistActivity extends AppCompatActivity
         setContentView(R.layout.list_view_with_title);
         findViewById(R.id.cover).setBackground(Themes.DIALOG_BACKGROUND_DRAWABLE);
         findViewById(R.id.listViewWithTitleTitleBar).setBackground(Themes.SONG_GRID_FRAGMENT_TITLE_BACKGROUND);
-        TextView trackName=(TextView)findViewById(2131230817);
+        TextView trackName=(TextView)findViewById(R.id.listViewWithTitleTitleText);
         trackName.setText("Top 10 by "+artist);
         trackName.setTextColor(Themes.APP_BAR_TITLE_TEXT_COLOR);
         ListView lv=(ListView) findViewById(R.id.selectedNameTitlesList_);

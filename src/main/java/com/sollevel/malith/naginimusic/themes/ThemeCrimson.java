@@ -80,7 +80,7 @@ public class ThemeCrimson {
                 }
         );
         Themes.SYNC_OFF_ARROWS_COLOR_FILTER = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-        Themes.NAV_DRAWER_RESUME_BACKGROUND_COLOR = ContextCompat.getColor(context, 2131034180);
+        Themes.NAV_DRAWER_RESUME_BACKGROUND_COLOR = ContextCompat.getColor(context, R.color.primaryDarkCrimsonColor);
         Themes.NAV_DRAWER_PLAYER_BACKGROUND_COLOR = ContextCompat.getColor(context, R.color.primaryLighterCrimsonColor);
 
         // Loading fragment Style
@@ -93,7 +93,7 @@ public class ThemeCrimson {
         // Expandable List View
         Themes.EXPANDABLE_LIST_TITLE_COLOR = ContextCompat.getColor(context, R.color.secondaryTextColorLight);
         Themes.EXPANDABLE_LIST_ICON_COLOR_FILTER = new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.tertiaryTextColorLight), PorterDuff.Mode.SRC_ATOP);
-        Themes.EXPANDABLE_LIST_BACKGROUND_COLOR = ContextCompat.getColor(context, 2131034175);
+        Themes.EXPANDABLE_LIST_BACKGROUND_COLOR = ContextCompat.getColor(context, R.color.primaryDarkerCrimsonColor);
 
         // List view Style
         Themes.LIST_POPUP_STYLE = R.style.RedPopUpMenuTheme;

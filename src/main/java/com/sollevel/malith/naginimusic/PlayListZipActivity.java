@@ -42,7 +42,8 @@ public class PlayListZipActivity extends AppCompatActivity {
     private boolean isActive = false;
     private String playListName;
     private TextView tv;
-    private SaveZip saveZip;
+    /** Static so that a dialog recreated while the worker runs can take it over. */
+    private static SaveZip saveZip;
     DocumentFile location;
 
     @Override
@@ -73,9 +74,9 @@ public class PlayListZipActivity extends AppCompatActivity {
         updateHandler = new ZipHandler(this, 2);
 
         // This local shadows the field. A saved "isActive" of true means a worker was running, so
-        // the folder picker is not reopened and only the progress layout is shown. That layout has
-        // no worker of its own, so saveZip stays null here and cancel relies on the catch in
-        // cancelThread.
+        // the folder picker is not reopened and only the progress layout is shown. That layout
+        // takes over the running worker: its progress, its end and its cancel come here, and the
+        // progress notification that the old dialog left is cleared.
         boolean isActive = true;
         if (savedInstanceState != null) {
             isActive = !savedInstanceState.getBoolean("isActive");
@@ -90,6 +91,11 @@ public class PlayListZipActivity extends AppCompatActivity {
                 startActivityForResult(dirActivity, 57);
             }
         } else {
+            if (saveZip != null) {
+                saveZip.activity = new WeakReference<>(this);
+                this.isActive = true;
+                clearNotification();
+            }
             setContentView(R.layout.progress_dialog_layout);
             findViewById(R.id.dialogView).setBackground(Themes.DIALOG_BACKGROUND_DRAWABLE);
             tv = findViewById(R.id.message);
@@ -113,7 +119,7 @@ public class PlayListZipActivity extends AppCompatActivity {
 
     private void cancelThread() {
         try {
-            // saveZip is null when the dialog was rebuilt from saved state, and the resulting
+            // saveZip is null when the dialog was rebuilt in a new process, and the resulting
             // exception is caught here.
             saveZip.cancel();
         } catch (Throwable e) {

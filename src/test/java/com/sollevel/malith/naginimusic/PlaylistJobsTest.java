@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -419,7 +420,32 @@ public class PlaylistJobsTest {
                 "Road Trip/second_wind.mp3"), entries);
         String m3u = new String(file.getInputStream(file.getEntry("Road Trip/RoadTrip.m3u")).readAllBytes(), "UTF-8");
         assertTrue(m3u, m3u.contains("\nblue_hour.mp3"));
-        assertEquals(Collections.singletonList("Road_Trip.zip"), Arrays.asList(new File(Environment.getExternalStorageDirectory(), "Zips").list()));
+        File zips = new File(Environment.getExternalStorageDirectory(), "Zips");
+        assertEquals(Collections.singletonList("Road_Trip.zip"), Arrays.asList(zips.list()));
+
+        // The dialog is recreated (the device turned) while a song is being zipped; its Cancel stops the worker.
+        // A pipe holds the song's read until then.
+        File held = new File(TestMusic.root(), "held.mp3");
+        new ProcessBuilder("mkfifo", held.getPath()).start().waitFor();
+        newPlayList(main, "Slow", held.getPath());
+        ActivityController<PlayListZipActivity> turned = Robolectric.buildActivity(PlayListZipActivity.class,
+                new Intent().putExtra("playlistName", "Slow").putExtra("shouldShowAd", false)).setup();
+        shadowOf(turned.get()).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(info.authority, "Zips")));
+        until(() -> new File(zips, "Slow.zip").exists());
+        turned.recreate();
+        turned.get().findViewById(R.id.cancel_progress).performClick();
+        Thread feeder = new Thread(() -> {
+            try {
+                Files.write(held.toPath(), new byte[1]);
+            } catch (IOException brokenPipe) {
+            }
+        });
+        feeder.setDaemon(true);
+        feeder.start();
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PlayListZipActivity.SaveZip));
+        assertEquals("Cancelled", toast());
+        assertEquals(Collections.singletonList("Road_Trip.zip"), Arrays.asList(zips.list()));
     }
 
     /**
